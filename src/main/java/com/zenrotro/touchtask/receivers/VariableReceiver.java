@@ -1,0 +1,38 @@
+package com.zenrotro.touchtask.receivers;
+
+import android.content.Intent;
+
+import lib.android.plugin.tasker.VariableNames;
+
+import com.zenrotro.touchtask.core.CustomVariable;
+
+import java.util.ArrayList;
+
+public abstract class VariableReceiver extends WakeLockReceiver {
+    public VariableReceiver(boolean isBackgroundCapable) {
+        super(isBackgroundCapable);
+    }
+
+    /**
+     * Parses a space-separated list of "value@name" tokens: "btn_ok@okvar" gives the pair
+     * ("%okvar", "btn_ok"). A missing extra gives null.
+     */
+    protected ArrayList<CustomVariable> parseVariables(Intent intent, String extra) {
+        final String varsString = intent.getStringExtra(extra);
+        if (varsString == null) {
+            return null;
+        }
+        final String[] vars = varsString.split(" ");
+        ArrayList<CustomVariable> variables = new ArrayList<>();
+        for (String var : vars) {
+
+            String[] sVar = var.split("@");
+            // Tokens without exactly one "@", or whose "%"-prefixed name is rejected, are dropped,
+            // so an empty string gives an empty list.
+            if (sVar.length == 2 && VariableNames.isValidName("%" + sVar[1])) {
+                variables.add(new CustomVariable("%" + sVar[1], sVar[0]));
+            }
+        }
+        return variables;
+    }
+}

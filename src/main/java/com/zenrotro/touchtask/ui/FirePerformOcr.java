@@ -1,0 +1,395 @@
+package com.zenrotro.touchtask.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import app.commands.OcrAction;
+
+import lib.plugin.base.permissions.ColorPickedListener;
+import lib.plugin.base.permissions.PermissionRequester;
+
+import com.apipas.easyflow.android.FlowContext;
+import com.apipas.easyflow.android.e;
+import com.apipas.easyflow.android.g;
+import com.zenrotro.flipper.Root;
+import com.zenrotro.flipper.RootHelper;
+import com.zenrotro.touchtask.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirePerformOcr extends AbstractLocaleActivity implements View.OnClickListener, ColorPickedListener
+{
+    private RootHelper rootGrantHelper;
+    private com.apipas.easyflow.android.c flowController;
+    private g abortStep = e.d("ABORT");
+    private g askPermissionStep = e.d("ASK_PERMISSION");
+    private g askPrimaryStorageStep = e.d("ASK_PRIMARY_STORAGE");
+    private g askSdStorageStep = e.d("ASK_SD_STORAGE");
+    private g showFilePickerStep = e.d("SHOW_FILE_PICKER");
+    private com.apipas.easyflow.android.d permissionGrantedStep = e.b();
+    private com.apipas.easyflow.android.d permissionDeniedStep = e.b();
+    private com.apipas.easyflow.android.d primaryStorageStep = e.b();
+    private com.apipas.easyflow.android.d sdStorageStep = e.b();
+    private com.apipas.easyflow.android.d filePickerStep = e.b();
+    private PermissionRequester permissionRequester = new PermissionRequester(this);
+
+    private Spinner typeSpinner;
+    private EditText filePathField;
+    private Spinner rotationSpinner;
+
+    public FirePerformOcr(){
+        super(OcrAction.class);
+    }
+
+    @Override
+    public PermissionRequester getPermissionRequester() {
+        return permissionRequester;
+    }
+
+    @Override
+    protected String getBlurb() {
+        return getString(R.string.blurb_ocr,
+                ((LabelValue)rotationSpinner.getSelectedItem()).getLabel(),
+                filePathField.getText().toString()
+                );
+    }
+
+    @Override
+    protected Bundle getResultBundle() {
+        return OcrAction.createOcrBundle(this,
+                filePathField.getText().toString(),
+                ((LabelValue)rotationSpinner.getSelectedItem()).getValue(),
+                ((LabelValue)typeSpinner.getSelectedItem()).getValue()
+                );
+    }
+
+
+    @Override
+    protected List<String> getIntentVariables() {
+        int barcodeOnlySelection = ((LabelValue)typeSpinner.getSelectedItem()).getValue();
+        ArrayList<String> result = new ArrayList<String>();
+        if (barcodeOnlySelection == 0) {
+            result.add("%tttexts()\n" + getString(R.string.tttexts_title) + "\n");
+        } else {
+            result.add("%ttbarcodes()\n" + getString(R.string.tttexts_title) + "\n");
+        }
+        return result;
+    }
+
+    @Override
+    protected List<String> getBundleVariables() {
+        ArrayList<String> result = new ArrayList<String>();
+        result.add("com.zenrotro.touchtask.extra.FILE_PATH");
+        return result;
+    }
+
+    @Override
+    protected int getVersionCode() {
+        return 30000;
+    }
+
+    /**
+     * Returns true when the flow may continue at once: access is already held or the grant screen
+     * cannot be launched. On false, the flow resumes in onActivityResult for request code 1.
+     */
+    private boolean requestRootGrant() {
+        Root root = rootGrantHelper.getRoot("defroot");
+        if (root != null) {
+            if (root.hasAccess(this) == true) {
+                return true;
+            }
+        }
+        try {
+            // Request code 1 must match the primary-storage branch in onActivityResult.
+            startActivityForResult(rootGrantHelper.getPrimaryAccessIntent(this), 1);
+        } catch (Exception e) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean requestSdCardGrant() {
+        // Below API 29 no SD card grant is requested and the flow continues directly.
+        if (Build.VERSION.SDK_INT < 29) {
+            return true;
+        }
+        Root root = rootGrantHelper.getRoot("defsdcard");
+        if (root != null) {
+            if (root.hasAccess(this) == true) {
+                return true;
+            }
+        }
+        // A null intent means there is nothing to ask for, so the flow continues as if granted.
+        Intent intent = rootGrantHelper.getSdCardAccessIntent(this);
+        if (intent == null) {
+            return true;
+        }
+        try {
+            // Request code 2 must match the SD card branch in onActivityResult.
+            startActivityForResult(intent, 2);
+        } catch (Exception e) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The flag is set only when the user cancels the grant screen, so a refusal is remembered and
+     * the grant screen is never shown again.
+     */
+    private void handlePrimaryStorage(g step, FlowContext context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean primaryNoGrant = prefs.getBoolean("primary_no_grant", false);
+        if (primaryNoGrant) {
+            primaryStorageStep.h(context);
+            return;
+        }
+        // On false, nothing happens here and the flow waits for the activity result.
+        if (requestRootGrant()) {
+            primaryStorageStep.h(context);
+        }
+    }
+
+    private void handleSdStorage(g step, FlowContext context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean sdcardNoGrant = prefs.getBoolean("sdcard_no_grant", false);
+        if (sdcardNoGrant) {
+            sdStorageStep.h(context);
+            return;
+        }
+        if (requestSdCardGrant()) {
+            sdStorageStep.h(context);
+        }
+    }
+
+    /**
+     * Request code 4 is shared with the browse button, so both pickers end in the same
+     * onActivityResult branch.
+     */
+    private void openFilePicker(g step, FlowContext context) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        startActivityForResult(intent, 4);
+    }
+
+    private void setupFlow() {
+        // 设计流程, 主线为存储权限授予流程, 如果成功则继续主线, 如果用户拒授则进入abort线
+        // 0 ask:permission, 请求授权
+        // 0.1 permission granted: 进入 ask:primary_storage
+        // 0.2 permission denied: 进入 abort
+        // ask:primary_storage 请求主存储访问, 用户拒绝后标记为拒绝授权, 之后进入 ask:sdcard_storage
+        // ask:sdcard_storage 请求sdcard访问, 用户拒绝后标记为拒绝授权, 之后进入 show:file_picker
+        // show:file_picker ==> 显示文件选择流程
+        flowController = e.c(askPermissionStep, "main")
+                .e(
+                        permissionGrantedStep.g(askPrimaryStorageStep)
+                                .c(
+                                        primaryStorageStep
+                                                .g(askSdStorageStep)
+                                                .c(
+                                                        sdStorageStep
+                                                                .c(showFilePickerStep)
+                                                )
+                                ),
+                        permissionDeniedStep
+                                .c(abortStep)
+                )
+                .a();
+        // Handlers are attached after the flow is built because they are defined on the step
+        // objects that build it.
+        askPermissionStep.i((step, context) -> {
+            handlePermissionRequest(step, context);
+        });
+        askPrimaryStorageStep.i((step, context) -> {
+            handlePrimaryStorage(step, context);
+        });
+        askSdStorageStep.i((step, context) -> {
+            handleSdStorage(step, context);
+        });
+        showFilePickerStep.i((step, context) -> {
+            openFilePicker(step, context);
+        });
+    }
+
+    /**
+     * Request code 3 identifies this storage permission request. A true return means the
+     * permission is already held. Otherwise the flow continues in onRequestPermissionsResult.
+     */
+    private void handlePermissionRequest(g step, FlowContext context) {
+        if (permissionRequester.requestIfNeeded(PermissionRequester.buildRequest(new String[] {
+                Manifest.permission.READ_EXTERNAL_STORAGE
+        }), 3) == true) {
+            permissionGrantedStep.h(context);
+        }
+    }
+
+    /**
+     * Each branch continues the flow whatever the result code, so a cancelled picker or grant
+     * screen never leaves the flow stuck. data is read only on RESULT_OK, since it may be null on
+     * cancel.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 4) {
+            if (resultCode == RESULT_OK) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    filePathField.setText(uri.toString());
+                }
+            }
+            filePickerStep.h(flowController.h());
+        } else if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                rootGrantHelper.saveRoot(this, "defroot", data);
+            }
+            // Only RESULT_CANCELED is remembered. Any other non-OK code leaves the flag unset, so
+            // the grant screen is shown again next time.
+            if (resultCode == RESULT_CANCELED) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                prefs.edit().putBoolean("primary_no_grant", true).apply();
+            }
+            primaryStorageStep.h(flowController.h());
+        }else if (requestCode == 2) {
+            if (resultCode == RESULT_OK) {
+                rootGrantHelper.saveRoot(this, "defsdcard", data);
+            }
+            if (resultCode == RESULT_CANCELED) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                prefs.edit().putBoolean("sdcard_no_grant", true).apply();
+            }
+            sdStorageStep.h(flowController.h());
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public boolean isConfigurationValid() {
+        // An empty path is rejected with a toast. Any other text, including a variable reference,
+        // is accepted.
+        if (filePathField.getText().toString().isEmpty()) {
+            Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The browse button restricts the picker to images. The flow's picker accepts any type.
+        // Any other clicked view (the variable button) opens the variables dialog for its id.
+        if (v.getId() == R.id.imageButtonBrowse) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("image/*");
+            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+            startActivityForResult(intent, 4);
+        } else {
+            showVariablesDialog(v.getId());
+        }
+    }
+
+    /**
+     * requestCode is not checked: every permission result is taken as the storage request. An
+     * empty grantResults array counts as granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = true;
+        for (int i = 0, size = grantResults.length; i < size; i += 1) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
+                break;
+            }
+        }
+        if (granted == true) {
+            permissionGrantedStep.h(flowController.h());
+        } else {
+            permissionDeniedStep.h(flowController.h());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stores the flow state so setupPlugin can restore it from storedBundle after the activity
+        // is recreated.
+        flowController.k(outState);
+    }
+
+    @Override
+    protected void setupPlugin(final Bundle storedBundle, Bundle variablesBundle) {
+        setContentView(R.layout.fire_ocr);
+
+        typeSpinner = (Spinner) findViewById(R.id.spinnerType);
+        filePathField = (EditText) findViewById(R.id.filePath);
+        ImageButton browseButton = findViewById(R.id.imageButtonBrowse);
+        browseButton.setOnClickListener(this);
+        rotationSpinner = findViewById(R.id.spinnerRotation);
+        ImageButton browseVarButton = (ImageButton) findViewById(R.id.imageButtonBrowseVar);
+        linkButtonToEditText(browseVarButton, filePathField);
+        browseVarButton.setOnClickListener(this);
+
+        // Rotation values 0-3 are what goes into the result bundle. findPosition maps a stored
+        // value back to its list position.
+        ArrayList<LabelValue> spinnerItems = new ArrayList<LabelValue>();
+        spinnerItems.add(new LabelValue(getString(R.string.no_rotation) , 0));
+        spinnerItems.add(new LabelValue(getString(R.string.rotation_90) , 1));
+        spinnerItems.add(new LabelValue(getString(R.string.rotation_180) , 2));
+        spinnerItems.add(new LabelValue(getString(R.string.rotation_270) , 3));
+
+        // Creating adapter for spinner
+        ArrayAdapter<LabelValue> dataAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, spinnerItems);
+
+        // Drop down layout style
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+
+        // attaching data adapter to spinner
+        rotationSpinner.setAdapter(dataAdapter);
+
+        spinnerItems = new ArrayList<LabelValue>();
+        // Type value 0 selects text. Any other value selects barcodes, which also decides the
+        // variable name offered in getIntentVariables.
+        spinnerItems.add(new LabelValue(getString(R.string.text) , 0));
+        spinnerItems.add(new LabelValue(getString(R.string.barcode) , 1));
+
+        // Creating adapter for spinner
+        ArrayAdapter<LabelValue> typeAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, spinnerItems);
+
+        // Drop down layout style
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+
+        // attaching data adapter to spinner
+        typeSpinner.setAdapter(typeAdapter);
+
+        rootGrantHelper = new RootHelper(this);
+        // Must run before the restore below, because flowController is only assigned inside
+        // setupFlow.
+        setupFlow();
+
+        // Saved variables are applied only on a fresh start. After recreation, only the flow state
+        // is restored from storedBundle.
+        if ((storedBundle == null) && (isBundleValid(variablesBundle) == true)) {
+            rotationSpinner.setSelection(LabelValue.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ROTATION")));
+            filePathField.setText(variablesBundle.getString("com.zenrotro.touchtask.extra.FILE_PATH"));
+            typeSpinner.setSelection(LabelValue.findPosition(typeAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
+        } else if (storedBundle != null) {
+           flowController.j(storedBundle);
+        }
+    }
+}

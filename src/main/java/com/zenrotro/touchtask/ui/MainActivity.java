@@ -1,0 +1,399 @@
+package com.zenrotro.touchtask.ui;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.base.core.permissions.ColorPickedListener;
+import app.base.core.permissions.PermissionHelper;
+
+import com.apipas.easyflow.android.FlowContext;
+import com.apipas.easyflow.android.e;
+import com.apipas.easyflow.android.g;
+import com.apipas.easyflow.android.i;
+import com.zenrotro.flipper.Root;
+import com.zenrotro.flipper.d;
+import com.zenrotro.touchtask.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Each step handler below calls h on its own step when there is nothing to ask; otherwise the
+ * dialog callbacks, onActivityResult or onRequestPermissionsResult make that call.
+ */
+public class MainActivity extends Activity implements ColorPickedListener,
+		Preference.OnPreferenceClickListener {
+	private final g askPermissionsFlag = e.d("ASK_PERMISSIONS");
+	private final g askPrimaryStorageFlag = e
+			.d("ASK_PRIMARY_STORAGE");
+	private final g askSdStorageFlag = e
+			.d("ASK_SD_STORAGE");
+	private final g askDozeFlag = e.d("ASK_DOZE");
+	private final g showOverlayMsgFlag = e.d("SHOW_OVERLAY_MSG");
+	private final g askOverlayPermFlag = e.d("ASK_OVERLAY_PERM");
+	private final g showAccessibilityMsgFlag = e
+			.d("SHOW_ACCESSIBILITY_MSG");
+
+	private final com.apipas.easyflow.android.d permissionsStep = e.b();
+	private final com.apipas.easyflow.android.d batteryStep = e.b();
+	private final com.apipas.easyflow.android.d primaryStorageStep = e.b();
+	private final com.apipas.easyflow.android.d sdCardStep = e.b();
+	private final com.apipas.easyflow.android.d overlayStep = e.b();
+	private final com.apipas.easyflow.android.d overlayDialogStep = e.b();
+	private final com.apipas.easyflow.android.d overlayFallbackStep = e.b();
+
+	private com.apipas.easyflow.android.c flow;
+	private PermissionHelper delegate = new PermissionHelper(this);
+	private AlertDialog alertDialog;
+	private d rootManager;
+
+	/**
+	 * Returns false only when the battery optimization screen was started; onActivityResult with
+	 * request code 2 then continues via batteryStep. True covers releases before M, no
+	 * PowerManager, already exempt, or a failed launch.
+	 */
+	@SuppressLint("BatteryLife")
+	private boolean requestIgnoreBatteryOptimization() {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			Intent intent = new Intent();
+			String packageName = getPackageName();
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			if(pm == null) return true;
+			if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+				intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+				intent.setData(Uri.parse("package:" + packageName));
+				try {
+					startActivityForResult(intent, 2);
+					return false;
+				} catch (Exception e) {
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns true without a dialog when the user has opted out, so the caller continues at once.
+	 * False means the dialog buttons decide the next step.
+	 */
+	private boolean showOverlayPermissionDialog() {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+		if(!pref.getBoolean("dont_show_again_overlay_perm", false)) {
+			LayoutInflater inflater = LayoutInflater.from(new a.a.o.d(this, R.style.MyCustomDialog));
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			@SuppressLint("InflateParams") View checkBoxView = inflater.inflate(R.layout.dont_show_again, null);
+			final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
+			final TextView message = (TextView) checkBoxView.findViewById(R.id.message);
+			message.setText(R.string.overlay_permission);
+			builder.setTitle(R.string.info)
+					.setView(checkBoxView)
+					.setCancelable(false)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> MainActivity.this.onOverlayPositive(checkBox, dialog, which))
+					.setNegativeButton(android.R.string.no, (dialog, which) -> MainActivity.this.onOverlayNegative(checkBox, dialog, which));
+			// Dismiss any dialog still showing before replacing the field, or onDestroy could no
+			// longer reach it to dismiss it.
+			if(alertDialog != null && alertDialog.isShowing()) {
+				alertDialog.dismiss();
+			}
+			alertDialog = builder.create();
+			alertDialog.show();
+		} else return true;
+		return false;
+	}
+
+	/**
+	 * Below Q, or on a low-RAM device, this counts as granted without checking canDrawOverlays.
+	 */
+	public static boolean hasOverlayPermission(Context context) {
+		ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context) ||
+				(manager != null && manager.isLowRamDevice());
+	}
+
+	private void showAccessibilityDialog() {
+		if(!isAccessibilityServiceEnabled(MainActivity.this)) {
+			// Never stack a second dialog over one that is already showing.
+			if(alertDialog != null && alertDialog.isShowing()) return;
+			alertDialog = new AlertDialog.Builder(MainActivity.this)
+					.setTitle(R.string.error_access_title)
+					.setIcon(R.drawable.ic_accessibility)
+					.setMessage(R.string.error_access)
+					.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+					.setPositiveButton(R.string.options, this::openAccessibilitySettings)
+					.create();
+			alertDialog.show();
+		}
+	}
+
+	/**
+	 * Returns false only when the access request was started; request code 4 in onActivityResult
+	 * then continues the flow.
+	 */
+	private boolean requestPrimaryStorageAccess() {
+		Root root = rootManager.d("defroot");
+		if(root != null && root.r(this)) return true;
+		try {
+			startActivityForResult(rootManager.e(this), 4);
+			return false;
+		} catch (Exception e){ }
+		return true;
+	}
+
+	private boolean requestSdCardAccess() {
+		// Below Q no SD card request is made. A null intent from rootManager.f also skips the
+		// request.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
+		Root root = rootManager.d("defsdcard");
+		if(root != null && root.r(this)) return true;
+		Intent intent = rootManager.f(this);
+		if(intent == null) return true;
+		try {
+			startActivityForResult(intent, 5);
+			return false;
+		} catch (Exception e){ }
+		return true;
+	}
+
+	// permissions -> primary storage -> sd card -> doze -> overlay -> accessibility
+	private void buildFlow() {
+		e builder = e.c(askPermissionsFlag, "main");
+		i toPrimaryStorage = permissionsStep.g(askPrimaryStorageFlag);
+		i toSdStorage = primaryStorageStep.g(askSdStorageFlag);
+		i toDoze = sdCardStep.g(askDozeFlag);
+		i toOverlayMsg = batteryStep.g(showOverlayMsgFlag);
+		i toOverlayPerm = overlayDialogStep.g(askOverlayPermFlag);
+		// Both the overlay permission branch (through overlayFallbackStep) and the no-overlay
+		// branch (through overlayStep) end at the accessibility message.
+		toOverlayPerm.c(overlayFallbackStep.c(showAccessibilityMsgFlag));
+		toOverlayMsg.c(new i[]{toOverlayPerm, overlayStep.c(showAccessibilityMsgFlag)});
+		toDoze.c(new i[]{toOverlayMsg});
+		toSdStorage.c(new i[]{toDoze});
+		toPrimaryStorage.c(new i[]{toSdStorage});
+		builder.e(new i[]{toPrimaryStorage});
+		flow = builder.a();
+		// Handlers attach after the flow is built. Each flag's handler decides whether to call h
+		// on its step immediately or wait for a result.
+		askPermissionsFlag.i(this::onRecordAudioStep);
+		askDozeFlag.i(this::onBatteryStep);
+		showOverlayMsgFlag.i(this::onOverlayStep);
+		askOverlayPermFlag.i(this::onOverlayRequestStep);
+		showAccessibilityMsgFlag.i(this::onAccessibilityStep);
+		askPrimaryStorageFlag.i(this::onPrimaryStorageStep);
+		askSdStorageFlag.i(this::onSdCardStep);
+	}
+
+	public static boolean isAccessibilityServiceEnabled(Context context) {
+		AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		if(accessibilityManager == null) return false;
+
+		// Only FEEDBACK_GENERIC services are checked, and the service counts as ours only when its
+		// settings activity is this class.
+		List<AccessibilityServiceInfo> runningServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC);
+		for (AccessibilityServiceInfo service : runningServices) {
+			String name = service.getSettingsActivityName();
+			if(name != null && name.equals(MainActivity.class.getName())) return true;
+		}
+		return false;
+	}
+
+	private void openAccessibilitySettings(DialogInterface dialog, int which){
+		try {
+			Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		} catch (Exception e){
+			Toast.makeText(this, R.string.accessibility_not_found, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public PermissionHelper getDelegate() {
+		return delegate;
+	}
+
+	/**
+	 * Request code 1 here; onRequestPermissionsResult ignores the code and the grant results, so
+	 * denial still moves the flow on.
+	 */
+	private void onRecordAudioStep(g step, FlowContext context) {
+		HashMap<String, Integer> reasons = new HashMap<>();
+		reasons.put(Manifest.permission.RECORD_AUDIO, R.string.reason_record_audio);
+		reasons.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.reason_write_external);
+		if(delegate.checkAndRequest(reasons, 1))
+			permissionsStep.h(flow.h());
+	}
+
+	private void onBatteryStep(g step, FlowContext context) {
+		if(requestIgnoreBatteryOptimization()) batteryStep.h(context);
+	}
+
+	private void onOverlayStep(g step, FlowContext context) {
+		if(hasOverlayPermission(this)) overlayStep.h(context);
+		else {
+			if(showOverlayPermissionDialog()) overlayStep.h(context);
+		}
+	}
+
+	/**
+	 * If the overlay settings screen cannot be opened, go straight to overlayFallbackStep;
+	 * otherwise request code 3 does it.
+	 */
+	private void onOverlayRequestStep(g step, FlowContext context) {
+		try {
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+			startActivityForResult(intent, 3);
+		} catch (Exception e){
+			overlayFallbackStep.h(context);
+		}
+	}
+
+	private void onAccessibilityStep(g step, FlowContext context) {
+		showAccessibilityDialog();
+	}
+
+	private void onPrimaryStorageStep(g step, FlowContext context) {
+		// Without WRITE_EXTERNAL_STORAGE, or after an earlier cancel stored primary_no_grant, the
+		// request is skipped.
+		if(a.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false))
+				primaryStorageStep.h(context);
+			else if (requestPrimaryStorageAccess()) primaryStorageStep.h(context);
+		} else primaryStorageStep.h(context);
+	}
+
+	private void onSdCardStep(g step, FlowContext context) {
+		if(a.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false))
+				sdCardStep.h(context);
+			else if (requestSdCardAccess()) sdCardStep.h(context);
+		} else sdCardStep.h(context);
+	}
+
+	/**
+	 * OK leads through overlayDialogStep to the overlay permission request. The checkbox is saved
+	 * in either case.
+	 */
+	private void onOverlayPositive(CheckBox checkBox, DialogInterface dialog, int which) {
+		if(checkBox.isChecked())
+			PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().
+					putBoolean("dont_show_again_overlay_perm", true).apply();
+		overlayDialogStep.h(flow.h());
+	}
+
+	/**
+	 * No skips the permission request and continues through overlayStep.
+	 */
+	private void onOverlayNegative(CheckBox checkBox, DialogInterface dialog, int which) {
+		if(checkBox.isChecked())
+			PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().
+					putBoolean("dont_show_again_overlay_perm", true).apply();
+		overlayStep.h(flow.h());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,	Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request codes 2 to 5 must match the startActivityForResult calls above. For 2 and 3 the
+		// result code is ignored.
+		if (requestCode == 2) {
+			batteryStep.h(flow.h());
+		} else if (requestCode == 3) {
+			overlayFallbackStep.h(flow.h());
+		} else if(requestCode == 4) {
+			if (resultCode == Activity.RESULT_OK) rootManager.a(this, "defroot", data);
+			// Only an explicit cancel is remembered, so later launches stop asking. Other non-OK
+			// codes leave the flag unset.
+			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+					.edit().putBoolean("primary_no_grant", true).apply();
+			primaryStorageStep.h(flow.h());
+		} else if(requestCode == 5) {
+			if (resultCode == Activity.RESULT_OK) rootManager.a(this, "defsdcard", data);
+			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+					.edit().putBoolean("sdcard_no_grant", true).apply();
+			sdCardStep.h(flow.h());
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
+		rootManager = new d(this);
+		buildFlow();
+		// Restored state goes into flow.j before flow.o runs, the counterpart of flow.k in
+		// onSaveInstanceState.
+		if(savedInstanceState != null)
+			flow.j(savedInstanceState);
+		flow.o();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+		}
+	}
+
+	@TargetApi(24)
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		switch(preference.getKey()) {
+			// Uses the same request codes 4 and 5 as the flow, so these results also reach
+			// onActivityResult.
+			case "grant_primary":
+				Root primary = rootManager.d("defroot");
+				if(primary != null && primary.r(this))
+					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
+				else startActivityForResult(rootManager.e(this), 4);
+				return true;
+			case "grant_sdcard":
+				Root sdcard = rootManager.d("defsdcard");
+				if(sdcard != null && sdcard.r(this))
+					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
+				else {
+					Intent intent = rootManager.f(this);
+					if(intent == null) Toast.makeText(this, R.string.sdcard_not_found, Toast.LENGTH_SHORT).show();
+					else startActivityForResult(intent, 5);
+				}
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int reqCode, String[] perms, int[] grantResults) {
+		permissionsStep.h(flow.h());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		flow.k(outState);
+	}
+}
