@@ -1,0 +1,16 @@
+package com.zenrotro.touchtask;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+	@Test public void appName() {
+		Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		assertEquals("TouchTask", c.getString(R.string.app_name));
+	}
+}
