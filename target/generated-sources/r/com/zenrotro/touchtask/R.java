@@ -8,12 +8,30 @@
 package com.zenrotro.touchtask;
 
 public final class R {
+    public static final class array {
+        public static final int global_variables=0x7f050000;
+    }
     public static final class attr {
     }
     public static final class drawable {
         public static final int ic_launcher=0x7f020000;
     }
+    public static final class id {
+        public static final int twofortyfouram_locale_menu_dontsave=0x7f070001;
+        public static final int twofortyfouram_locale_menu_help=0x7f070000;
+        public static final int twofortyfouram_locale_menu_save=0x7f070002;
+    }
+    public static final class integer {
+        public static final int twofortyfouram_locale_maximum_blurb_length=0x7f040000;
+    }
+    public static final class menu {
+        public static final int twofortyfouram_locale_help_save_dontsave=0x7f060000;
+    }
     public static final class string {
         public static final int app_name=0x7f030000;
+        public static final int relevant_variables=0x7f030004;
+        public static final int twofortyfouram_locale_menu_dontsave=0x7f030003;
+        public static final int twofortyfouram_locale_menu_help=0x7f030001;
+        public static final int twofortyfouram_locale_menu_save=0x7f030002;
     }
 }

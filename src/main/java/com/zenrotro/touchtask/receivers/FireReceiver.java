@@ -11,9 +11,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.commands.ActionType;
-import common.plugin.bundle.commands.LocaleIntents;
+import lib.android.plugin.locale.PluginHelper;
 
-import common.plugin.bundle.variables.VariableNames;
+import b.a.b.b.c;
 
 import com.zenrotro.touchtask.core.CropImageInfo;
 import com.zenrotro.touchtask.core.CustomVariable;
@@ -253,7 +253,7 @@ public class FireReceiver extends VariableReceiver {
                             feedbackIntent.getBooleanExtra("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
 
             intent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                    VariableNames.Timeouts.fromExtras(feedbackIntent.getExtras()));
+                    c.Timeouts.fromExtras(feedbackIntent.getExtras()));
         }
 
         intent.setExtrasClassLoader(getClass().getClassLoader());
@@ -291,12 +291,12 @@ public class FireReceiver extends VariableReceiver {
         if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
             return;
 
-        LocaleIntents.validateIntent(intent);
+        PluginHelper.checkIntent(intent);
 
         Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        LocaleIntents.validateBundle(bundle);
+        PluginHelper.checkBundle(bundle);
 
-        if (!BundleVerifier.isBundleValid(bundle))
+        if (!localeHelper.validate(bundle))
             return;
 
         int operation = bundle.getInt("com.zenrotro.meteotask.extra.OPERATION", -1);
@@ -326,7 +326,7 @@ public class FireReceiver extends VariableReceiver {
 
             WakeLockReceiver.startServiceWithWakeLock(context,
                     HelperService.createFaceDetectionIntent(context, bundle,
-                            VariableNames.Timeouts.fromExtras(bundle), intent));
+                            c.Timeouts.fromExtras(bundle), intent));
 
         }
         else if (actionType == ActionType.MANAGE_OVERLAY) {
@@ -404,7 +404,7 @@ public class FireReceiver extends VariableReceiver {
                                 intent.getBooleanExtra("com.zenrotro.touchtask.extra.REGEX", false)));
 
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                        VariableNames.Timeouts.fromExtras(intent.getExtras()));
+                        c.Timeouts.fromExtras(intent.getExtras()));
             }
 
             if (inputVariables != null && inputVariables.size() > 0)
@@ -551,7 +551,7 @@ public class FireReceiver extends VariableReceiver {
                         TextFilters.fromText(filterText,
                                 intent.getBooleanExtra("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                        VariableNames.Timeouts.fromExtras(intent.getExtras()));
+                        c.Timeouts.fromExtras(intent.getExtras()));
             }
 
             newIntent.putExtra("com.zenrotro.touchtask.extra.FEEDBACK", intent);

@@ -2,7 +2,7 @@ package com.zenrotro.touchtask.receivers;
 
 import android.content.Intent;
 
-import lib.android.plugin.tasker.VariableNames;
+import b.a.b.b.c;
 
 import com.zenrotro.touchtask.core.CustomVariable;
 
@@ -29,7 +29,7 @@ public abstract class VariableReceiver extends WakeLockReceiver {
             String[] sVar = var.split("@");
             // Tokens without exactly one "@", or whose "%"-prefixed name is rejected, are dropped,
             // so an empty string gives an empty list.
-            if (sVar.length == 2 && VariableNames.isValidName("%" + sVar[1])) {
+            if (sVar.length == 2 && c.isValidName("%" + sVar[1])) {
                 variables.add(new CustomVariable("%" + sVar[1], sVar[0]));
             }
         }

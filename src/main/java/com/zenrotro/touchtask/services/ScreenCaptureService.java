@@ -41,7 +41,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 
 import app.kdtree.KdTree;
-import lib.shared.plugin.action.result.PluginResult;
+import b.a.b.b.c;
 import lib.shared.plugin.permission.PermissionHelper;
 
 import com.zenrotro.flipper.DocumentHelper;
@@ -147,7 +147,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			if (!prepareRecorderOutput()) {
 				// Across this class, result code 2 reports failure and -1 reports success.
 				if (feedbackIntent != null)
-					PluginResult.send(this, feedbackIntent, 2, null);
+					c.c_2.g(this, feedbackIntent, 2, null);
 				return;
 			}
 
@@ -158,7 +158,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				data.putString("%errmsg", e.getMessage());
 
 				if (feedbackIntent != null)
-					PluginResult.send(this, feedbackIntent, 2, data);
+					c.c_2.g(this, feedbackIntent, 2, data);
 
 				stopSelf();
 				return;
@@ -175,7 +175,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				data.putString("%errmsg", e.getMessage());
 
 				if (feedbackIntent != null)
-					PluginResult.send(this, feedbackIntent, 2, data);
+					c.c_2.g(this, feedbackIntent, 2, data);
 
 				stopSelf();
 			}
@@ -301,7 +301,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			e.printStackTrace();
 
 			if (feedbackIntent != null)
-				PluginResult.send(this, feedbackIntent, 2, null);
+				c.c_2.g(this, feedbackIntent, 2, null);
 
 			stopSelf();
 			file.e();
@@ -455,7 +455,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 						image2 = Bitmap.createBitmap(bitmap, cropInfo.getX(), cropInfo.getY(), cropInfo.getWidth(), cropInfo.getHeight());
 					} catch (IllegalArgumentException e) {
 						data.putString("%errmsg", getString(R.string.crop_parameters_error));
-						PluginResult.send(this, feedbackIntent, 2, data);
+						c.c_2.g(this, feedbackIntent, 2, data);
 						return;
 					}
 
@@ -606,7 +606,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							Bundle errorData = new Bundle();
 							errorData.putString("%errmsg", getString(R.string.file_not_accessible));
 							if (feedbackIntent != null)
-								PluginResult.send(this, feedbackIntent, 2, errorData);
+								c.c_2.g(this, feedbackIntent, 2, errorData);
 							return;
 						} else {
 							Bitmap compareBitmap = null;
@@ -626,7 +626,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 						}
 					}
 
-					PluginResult.send(this, feedbackIntent, -1, data);
+					c.c_2.g(this, feedbackIntent, -1, data);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (StorageException e) {
@@ -638,7 +638,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			}
 		} catch (Exception ignored) {
 			if (feedbackIntent != null)
-				PluginResult.send(this, feedbackIntent, 2, null);
+				c.c_2.g(this, feedbackIntent, 2, null);
 		} finally {
 
 			if (image != null) {
@@ -668,7 +668,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			if (feedbackIntent != null) {
 				Bundle data = new Bundle();
 				if (outputUri != null) data.putString("%ttpath", outputUri.toString());
-				PluginResult.send(this, feedbackIntent, -1, data);
+				c.c_2.g(this, feedbackIntent, -1, data);
 			}
 			stopProjection();
 		}
@@ -686,7 +686,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			// Storage permission is checked before any command, including stop.
 			if (!PermissionHelper.checkOrNotify(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
 				if (feedbackIntent != null)
-					PluginResult.send(this, feedbackIntent, 2, null);
+					c.c_2.g(this, feedbackIntent, 2, null);
 
 				stopSelf();
 				return START_NOT_STICKY;
@@ -732,7 +732,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					// stop video capture
 					if (recording) {
 						if (feedbackIntent != null)
-							PluginResult.send(this, feedbackIntent, -1, null);
+							c.c_2.g(this, feedbackIntent, -1, null);
 
 						stopProjection();
 

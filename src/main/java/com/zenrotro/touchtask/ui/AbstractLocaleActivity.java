@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 
 import app.commands.b_2;
 import b.a.b.b.c;
+import lib.android.plugin.locale.PluginHelper;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.ui.relvevantVariables.RelevantVariable;
@@ -249,12 +250,12 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
             setTitle(b.c.a.a_2.a(getApplicationContext(),getIntent(),getString(R.string.app_name)));
 		}
 
-        b.a.b.a.a_2.a(getIntent());
+        PluginHelper.checkIntent(getIntent());
 
         // Null when the extra is absent, for example on a new configuration; setupPlugin must
         // accept that.
         final Bundle typedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        b.a.b.a.a_2.b(typedBundle);
+        PluginHelper.checkBundle(typedBundle);
 
         // init variable list
 		if(c.k(getIntent().getExtras())) {

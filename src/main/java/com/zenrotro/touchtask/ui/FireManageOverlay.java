@@ -295,7 +295,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   {
     // Spinner values follow the array built in setupPlugin: 0 is create, 1 is delete, and anything
     // else is delete all.
-    LabelValue item = (LabelValue) this.actionSpinner.getSelectedItem();
+    ActionItem item = (ActionItem) this.actionSpinner.getSelectedItem();
     int id = item.getValue();
     if (id == 0)
       return getString(R.string.blurb_fire_overlay_create, this.nameField.getText().toString());
@@ -309,7 +309,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   @Override
   protected Bundle getResultBundle()
   {
-    LabelValue item = (LabelValue) this.actionSpinner.getSelectedItem();
+    ActionItem item = (ActionItem) this.actionSpinner.getSelectedItem();
     int id = item.getValue();
     if (id == 0)
     {
@@ -331,7 +331,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   protected List<String> getBundleVariables()
   {
     List<String> variables = new ArrayList<>();
-    LabelValue item = (LabelValue) this.actionSpinner.getSelectedItem();
+    ActionItem item = (ActionItem) this.actionSpinner.getSelectedItem();
     int id = item.getValue();
     if (id == 0)
     {
@@ -442,7 +442,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    LabelValue item = (LabelValue) this.actionSpinner.getSelectedItem();
+    ActionItem item = (ActionItem) this.actionSpinner.getSelectedItem();
     int value = item.getValue();
     if (value == 0)
     {
@@ -554,13 +554,13 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
 
     // The values 0, 1 and 2 are the ones getBlurb, getResultBundle, getBundleVariables,
     // onItemSelected and isConfigurationValid test.
-    LabelValue[] array = new LabelValue[]{
-        new LabelValue(getString(R.string.overaly_create), 0),
-        new LabelValue(getString(R.string.overaly_delete), 1),
-        new LabelValue(getString(R.string.overaly_delete_all), 2)
+    ActionItem[] array = new ActionItem[]{
+        new ActionItem(getString(R.string.overaly_create), 0),
+        new ActionItem(getString(R.string.overaly_delete), 1),
+        new ActionItem(getString(R.string.overaly_delete_all), 2)
     };
 
-    ArrayAdapter<LabelValue> actionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, array);
+    ArrayAdapter<ActionItem> actionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, array);
     actionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
     this.actionSpinner.setAdapter(actionAdapter);
     this.actionSpinner.setOnItemSelectedListener(this);
@@ -585,7 +585,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
 
         int type = extras.getInt("com.zenrotro.touchtask.extra.TYPE");
         // The stored TYPE is mapped back to a spinner position rather than used as an index.
-        this.actionSpinner.setSelection(LabelValue.findPosition(actionAdapter, type));
+        this.actionSpinner.setSelection(ActionItem.findPosition(actionAdapter, type));
         if (this.keyguardSwitch != null)
           this.keyguardSwitch.setChecked(extras.getBoolean("com.zenrotro.touchtask.extra.KEUGUARD"));
 
@@ -600,7 +600,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   @Override
   public boolean isConfigurationValid()
   {
-    LabelValue item = (LabelValue) this.actionSpinner.getSelectedItem();
+    ActionItem item = (ActionItem) this.actionSpinner.getSelectedItem();
     int value = item.getValue();
     if (value == 0)
     {

@@ -46,7 +46,7 @@ import java.util.List;
 public class FirePerformActions extends AbstractLocaleActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     private ArrayList<AccessibilityTarget> targets = null;
     private TargetAdapter targetAdapter;
-    private ArrayAdapter<LabelValue> selectionMethodAdapter;
+    private ArrayAdapter<ActionItem> selectionMethodAdapter;
     private Spinner actionSpinner;
     private Spinner selectionMethodSpinner;
     private EditText writeInput;
@@ -104,7 +104,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
             // Set before the spinner moves so that onItemSelected sees an unchanged mode and does
             // not clear the selection text set just below.
             currentSelection = target.getType();
-            selectionMethodSpinner.setSelection(LabelValue.findPosition(selectionMethodAdapter, target.getType()));
+            selectionMethodSpinner.setSelection(ActionItem.findPosition(selectionMethodAdapter, target.getType()));
             selectionInput.setText(target.getValue());
         }
     }
@@ -189,14 +189,14 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         String descr;
 
         // selection method 3: focus
-        if (((LabelValue)selectionMethodSpinner.getSelectedItem()).getValue() == 3) {
+        if (((ActionItem)selectionMethodSpinner.getSelectedItem()).getValue() == 3) {
             descr = getString(R.string.blurb_perform_action_focus,
-                    ((LabelValue) actionSpinner.getSelectedItem()).getLabel(),
-                    ((LabelValue)selectionMethodSpinner.getSelectedItem()).getLabel());
+                    ((ActionItem) actionSpinner.getSelectedItem()).getLabel(),
+                    ((ActionItem)selectionMethodSpinner.getSelectedItem()).getLabel());
         } else {
             descr = getString(R.string.blurb_perform_action,
-                    ((LabelValue) actionSpinner.getSelectedItem()).getLabel(),
-                    ((LabelValue)selectionMethodSpinner.getSelectedItem()).getLabel(),
+                    ((ActionItem) actionSpinner.getSelectedItem()).getLabel(),
+                    ((ActionItem)selectionMethodSpinner.getSelectedItem()).getLabel(),
                     selectionInput.getText().toString());
         }
 
@@ -206,9 +206,9 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
     @Override
     protected Bundle getResultBundle() {
         //build the result bundle
-        LabelValue action = (LabelValue) actionSpinner.getSelectedItem();
+        ActionItem action = (ActionItem) actionSpinner.getSelectedItem();
 
-        LabelValue selMethod = (LabelValue) selectionMethodSpinner.getSelectedItem();
+        ActionItem selMethod = (ActionItem) selectionMethodSpinner.getSelectedItem();
 
         // All text fields are passed as entered, whatever the action, so that variable names can
         // reach the bundle unparsed.
@@ -225,7 +225,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
     @Override
     protected List<String> getBundleVariables() {
-        LabelValue action = (LabelValue) actionSpinner.getSelectedItem();
+        ActionItem action = (ActionItem) actionSpinner.getSelectedItem();
 
         ArrayList<String> vars = new ArrayList<String>();
         // Only fields that are filled in are listed. The write text is listed for set text
@@ -242,7 +242,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
                 vars.add("com.zenrotro.touchtask.extra.TAP_DELAY");
         }
         // Focus mode sends no selection text.
-        if (((LabelValue)selectionMethodSpinner.getSelectedItem()).getValue() != 3) {
+        if (((ActionItem)selectionMethodSpinner.getSelectedItem()).getValue() != 3) {
             vars.add("com.zenrotro.touchtask.extra.SELECTION");
         }
         // With nothing collected, the list from the parent class is returned instead.
@@ -251,7 +251,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
     @Override
     protected int getVersionCode() {
-        int type = ((LabelValue)actionSpinner.getSelectedItem()).getValue();
+        int type = ((ActionItem)actionSpinner.getSelectedItem()).getValue();
         long tapDelay = 0;
         int tapNum = 0;
         if(type == 16) {
@@ -283,7 +283,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
     protected void inflateHelpMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_with_pointer, menu);
 
-        int mode = ((LabelValue)selectionMethodSpinner.getSelectedItem()).getValue();
+        int mode = ((ActionItem)selectionMethodSpinner.getSelectedItem()).getValue();
         // Picking a target from the screen makes no sense when the focused element is used, so the
         // item is disabled only for mode 3.
         switch (mode) {
@@ -327,8 +327,8 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
     @Override
     public boolean isConfigurationValid() {
-        int action = ((LabelValue) actionSpinner.getSelectedItem()).getValue();
-        LabelValue selMethod = (LabelValue) selectionMethodSpinner.getSelectedItem();
+        int action = ((ActionItem) actionSpinner.getSelectedItem()).getValue();
+        ActionItem selMethod = (ActionItem) selectionMethodSpinner.getSelectedItem();
 
         //a selection is required unless the focus is used
         if(selMethod.getValue() != 3 && selectionInput.getText().toString().isEmpty()) {
@@ -384,7 +384,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        int action = ((LabelValue)actionSpinner.getSelectedItem()).getValue();
+        int action = ((ActionItem)actionSpinner.getSelectedItem()).getValue();
         if(action == 2097152) {
             writeLayout.setVisibility(View.VISIBLE);
             multipleTapLayout.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
             multipleTapLayout.setVisibility(View.GONE);
         }
 
-        int mode = ((LabelValue)selectionMethodSpinner.getSelectedItem()).getValue();
+        int mode = ((ActionItem)selectionMethodSpinner.getSelectedItem()).getValue();
 
         // Both spinners report here. The selection text is cleared only when the selection method
         // itself switches to another mode; changing the action keeps it.
@@ -551,35 +551,35 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         linkButtonToEditText(variableButton, waitInput);
         variableButton.setOnClickListener(this);
 
-        ArrayList<LabelValue> actions = new ArrayList<LabelValue>();
-        actions.add(new LabelValue(getString(R.string.gesture_tap), 16));
-        actions.add(new LabelValue(getString(R.string.gesture_long_tap), 32));
-        actions.add(new LabelValue(getString(R.string.scroll_backward), 8192));
-        actions.add(new LabelValue(getString(R.string.scroll_forward), 4096));
-        actions.add(new LabelValue(getString(R.string.action_cut), 65536));
-        actions.add(new LabelValue(getString(R.string.action_copy), 16384));
-        actions.add(new LabelValue(getString(R.string.action_paste), 32768));
-        actions.add(new LabelValue(getString(R.string.by_focus), 1));
+        ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
+        actions.add(new ActionItem(getString(R.string.gesture_tap), 16));
+        actions.add(new ActionItem(getString(R.string.gesture_long_tap), 32));
+        actions.add(new ActionItem(getString(R.string.scroll_backward), 8192));
+        actions.add(new ActionItem(getString(R.string.scroll_forward), 4096));
+        actions.add(new ActionItem(getString(R.string.action_cut), 65536));
+        actions.add(new ActionItem(getString(R.string.action_copy), 16384));
+        actions.add(new ActionItem(getString(R.string.action_paste), 32768));
+        actions.add(new ActionItem(getString(R.string.by_focus), 1));
 
 	    // ACTION_SET_TEXT is available from Android 5 (API 21 - Lollipop) onward
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set text is added after the other actions, so on older releases the list is one
             // entry shorter. Positions are found by value, never by index.
-            actions.add(new LabelValue(getString(R.string.action_set), 2097152));
+            actions.add(new ActionItem(getString(R.string.action_set), 2097152));
         }
 
-        actions.add(new LabelValue(getString(R.string.action_select_text), 131072));
-        ArrayAdapter<LabelValue> actionAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, actions);
+        actions.add(new ActionItem(getString(R.string.action_select_text), 131072));
+        ArrayAdapter<ActionItem> actionAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, actions);
         actionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         actionSpinner.setAdapter(actionAdapter);
 
-        ArrayList<LabelValue> methods = new ArrayList<LabelValue>();
-        methods.add(new LabelValue(getString(R.string.by_point), 2));
-        methods.add(new LabelValue(getString(R.string.by_id), 1));
-        methods.add(new LabelValue(getString(R.string.by_text), 0));
-        methods.add(new LabelValue(getString(R.string.by_focus), 3));
-        methods.add(new LabelValue(getString(R.string.by_list_index), 4));
-        selectionMethodAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, methods);
+        ArrayList<ActionItem> methods = new ArrayList<ActionItem>();
+        methods.add(new ActionItem(getString(R.string.by_point), 2));
+        methods.add(new ActionItem(getString(R.string.by_id), 1));
+        methods.add(new ActionItem(getString(R.string.by_text), 0));
+        methods.add(new ActionItem(getString(R.string.by_focus), 3));
+        methods.add(new ActionItem(getString(R.string.by_list_index), 4));
+        selectionMethodAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, methods);
         selectionMethodAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         selectionMethodSpinner.setAdapter(selectionMethodAdapter);
         // Matches the first entry of the selection method list (by point, value 2), so the
@@ -597,15 +597,15 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 	            regexSwitch.setChecked(plugin.getBoolean("com.zenrotro.touchtask.extra.WAIT_REGEX"));
 			    //wait for texts input
 	            waitInput.setText(plugin.getString("com.zenrotro.touchtask.extra.WAIT_TEXT"));
-                actionSpinner.setSelection(LabelValue.findPosition(actionAdapter, plugin.getInt("com.zenrotro.touchtask.extra.TYPE")));
+                actionSpinner.setSelection(ActionItem.findPosition(actionAdapter, plugin.getInt("com.zenrotro.touchtask.extra.TYPE")));
                 // Stored before the spinner is moved for the same reason as in
                 // applySelectedTarget: the restored SELECTION text must not be cleared by
                 // onItemSelected.
                 currentSelection = plugin.getInt("com.zenrotro.touchtask.extra.SEL_METHOD");
-                selectionMethodSpinner.setSelection(LabelValue.findPosition(selectionMethodAdapter, plugin.getInt("com.zenrotro.touchtask.extra.SEL_METHOD")));
+                selectionMethodSpinner.setSelection(ActionItem.findPosition(selectionMethodAdapter, plugin.getInt("com.zenrotro.touchtask.extra.SEL_METHOD")));
 
                 // In focus mode any stored SELECTION is ignored and its input stays hidden.
-                if(((LabelValue) selectionMethodSpinner.getSelectedItem()).getValue() == 3) {
+                if(((ActionItem) selectionMethodSpinner.getSelectedItem()).getValue() == 3) {
                     selectionInput.setVisibility(View.GONE);
                     selectionPointView.setVisibility(View.GONE);
                 } else {
@@ -614,7 +614,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
                 // The write text is loaded only for the set text action, and its view is made
                 // visible here.
-                if(((LabelValue) actionSpinner.getSelectedItem()).getValue() == 2097152) {
+                if(((ActionItem) actionSpinner.getSelectedItem()).getValue() == 2097152) {
                     writeInput.setText(plugin.getString("com.zenrotro.touchtask.extra.TEXT"));
                     writeInput.setVisibility(View.VISIBLE);
                 }

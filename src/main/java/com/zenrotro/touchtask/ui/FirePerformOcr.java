@@ -62,7 +62,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     @Override
     protected String getBlurb() {
         return getString(R.string.blurb_ocr,
-                ((LabelValue)rotationSpinner.getSelectedItem()).getLabel(),
+                ((ActionItem)rotationSpinner.getSelectedItem()).getLabel(),
                 filePathField.getText().toString()
                 );
     }
@@ -71,15 +71,15 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     protected Bundle getResultBundle() {
         return OcrAction.createOcrBundle(this,
                 filePathField.getText().toString(),
-                ((LabelValue)rotationSpinner.getSelectedItem()).getValue(),
-                ((LabelValue)typeSpinner.getSelectedItem()).getValue()
+                ((ActionItem)rotationSpinner.getSelectedItem()).getValue(),
+                ((ActionItem)typeSpinner.getSelectedItem()).getValue()
                 );
     }
 
 
     @Override
     protected List<String> getIntentVariables() {
-        int barcodeOnlySelection = ((LabelValue)typeSpinner.getSelectedItem()).getValue();
+        int barcodeOnlySelection = ((ActionItem)typeSpinner.getSelectedItem()).getValue();
         ArrayList<String> result = new ArrayList<String>();
         if (barcodeOnlySelection == 0) {
             result.add("%tttexts()\n" + getString(R.string.tttexts_title) + "\n");
@@ -347,14 +347,14 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
 
         // Rotation values 0-3 are what goes into the result bundle. findPosition maps a stored
         // value back to its list position.
-        ArrayList<LabelValue> spinnerItems = new ArrayList<LabelValue>();
-        spinnerItems.add(new LabelValue(getString(R.string.no_rotation) , 0));
-        spinnerItems.add(new LabelValue(getString(R.string.rotation_90) , 1));
-        spinnerItems.add(new LabelValue(getString(R.string.rotation_180) , 2));
-        spinnerItems.add(new LabelValue(getString(R.string.rotation_270) , 3));
+        ArrayList<ActionItem> spinnerItems = new ArrayList<ActionItem>();
+        spinnerItems.add(new ActionItem(getString(R.string.no_rotation) , 0));
+        spinnerItems.add(new ActionItem(getString(R.string.rotation_90) , 1));
+        spinnerItems.add(new ActionItem(getString(R.string.rotation_180) , 2));
+        spinnerItems.add(new ActionItem(getString(R.string.rotation_270) , 3));
 
         // Creating adapter for spinner
-        ArrayAdapter<LabelValue> dataAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, spinnerItems);
+        ArrayAdapter<ActionItem> dataAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, spinnerItems);
 
         // Drop down layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -362,14 +362,14 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         // attaching data adapter to spinner
         rotationSpinner.setAdapter(dataAdapter);
 
-        spinnerItems = new ArrayList<LabelValue>();
+        spinnerItems = new ArrayList<ActionItem>();
         // Type value 0 selects text. Any other value selects barcodes, which also decides the
         // variable name offered in getIntentVariables.
-        spinnerItems.add(new LabelValue(getString(R.string.text) , 0));
-        spinnerItems.add(new LabelValue(getString(R.string.barcode) , 1));
+        spinnerItems.add(new ActionItem(getString(R.string.text) , 0));
+        spinnerItems.add(new ActionItem(getString(R.string.barcode) , 1));
 
         // Creating adapter for spinner
-        ArrayAdapter<LabelValue> typeAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, spinnerItems);
+        ArrayAdapter<ActionItem> typeAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, spinnerItems);
 
         // Drop down layout style
         typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -385,9 +385,9 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         // Saved variables are applied only on a fresh start. After recreation, only the flow state
         // is restored from storedBundle.
         if ((storedBundle == null) && (isBundleValid(variablesBundle) == true)) {
-            rotationSpinner.setSelection(LabelValue.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ROTATION")));
+            rotationSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ROTATION")));
             filePathField.setText(variablesBundle.getString("com.zenrotro.touchtask.extra.FILE_PATH"));
-            typeSpinner.setSelection(LabelValue.findPosition(typeAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
+            typeSpinner.setSelection(ActionItem.findPosition(typeAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
         } else if (storedBundle != null) {
            flowController.j(storedBundle);
         }

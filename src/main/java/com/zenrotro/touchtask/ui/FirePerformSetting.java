@@ -66,15 +66,15 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
     @Override
     protected String getBlurb() {
         return getString(R.string.blurb_setting,
-                ((LabelValue)settingSpinner.getSelectedItem()).getLabel(),
-                ((LabelValue)actionSpinner.getSelectedItem()).getLabel());
+                ((ActionItem)settingSpinner.getSelectedItem()).getLabel(),
+                ((ActionItem)actionSpinner.getSelectedItem()).getLabel());
     }
 
     @Override
     protected Bundle getResultBundle() {
         return ChangeSettingCommand.newSettingBundle(this,
-                ((LabelValue)actionSpinner.getSelectedItem()).getValue(),
-                ((LabelValue)settingSpinner.getSelectedItem()).getValue()
+                ((ActionItem)actionSpinner.getSelectedItem()).getValue(),
+                ((ActionItem)settingSpinner.getSelectedItem()).getValue()
         );
     }
 
@@ -98,7 +98,7 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Both spinners share this listener, so the current selections are read instead of
         // position. The warning appears only for action 0 (enable) with setting 3 (gesture).
-        if (((LabelValue)actionSpinner.getSelectedItem()).getValue() == 0 && ((LabelValue)settingSpinner.getSelectedItem()).getValue() == 3) {
+        if (((ActionItem)actionSpinner.getSelectedItem()).getValue() == 0 && ((ActionItem)settingSpinner.getSelectedItem()).getValue() == 3) {
             showGestureWarning();
         }
     }
@@ -115,15 +115,15 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
 
         // Setting values 0-3 are stored in the result bundle, and 3 is the gesture value checked
         // in onItemSelected.
-        LabelValue[] settings = new LabelValue[] {
-                new LabelValue(getString(R.string.listen_click) , 0),
-                new LabelValue(getString(R.string.listen_change) , 1),
-                new LabelValue(getString(R.string.listen_key) , 2),
-                new LabelValue(getString(R.string.gesture) , 3)
+        ActionItem[] settings = new ActionItem[] {
+                new ActionItem(getString(R.string.listen_click) , 0),
+                new ActionItem(getString(R.string.listen_change) , 1),
+                new ActionItem(getString(R.string.listen_key) , 2),
+                new ActionItem(getString(R.string.gesture) , 3)
         };
 
         // Creating adapter for spinner
-        ArrayAdapter<LabelValue> dataAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, settings);
+        ArrayAdapter<ActionItem> dataAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, settings);
 
         // Drop down layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -134,14 +134,14 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
 
         // Action values 0-2 are stored in the result bundle, and 0 is the enable value checked in
         // onItemSelected.
-        LabelValue[] actions = new LabelValue[] {
-                new LabelValue(getString(R.string.enable) , 0),
-                new LabelValue(getString(R.string.disable) , 1),
-                new LabelValue(getString(R.string.toggle) , 2)
+        ActionItem[] actions = new ActionItem[] {
+                new ActionItem(getString(R.string.enable) , 0),
+                new ActionItem(getString(R.string.disable) , 1),
+                new ActionItem(getString(R.string.toggle) , 2)
         };
 
         // Creating adapter for spinner
-        ArrayAdapter<LabelValue> actionAdapter = new ArrayAdapter<LabelValue>(this, android.R.layout.simple_spinner_item, actions);
+        ArrayAdapter<ActionItem> actionAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, actions);
 
         // Drop down layout style
         actionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -153,8 +153,8 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
         // Saved selections are applied only on a fresh start. Setting them can trigger
         // onItemSelected, which may show the gesture warning.
         if ((storedBundle == null) && (isBundleValid(variablesBundle) == true)) {
-            actionSpinner.setSelection(LabelValue.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ACTION")));
-            settingSpinner.setSelection(LabelValue.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.SETTING")));
+            actionSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ACTION")));
+            settingSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.SETTING")));
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.commands.UiQueryCommand;
 
-import app.plugin.tasker.util.VariableNames;
+import b.a.b.b.c;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
@@ -171,7 +171,7 @@ public class FireUiQuery
 
             String[] parse = var.split("@");
 
-            if (parse.length != 2 || !VariableNames.isValidVariable("%" + parse[1])) {
+            if (parse.length != 2 || !c.isValidName("%" + parse[1])) {
 
                 return Collections.emptyList();
 
@@ -526,7 +526,7 @@ public class FireUiQuery
             for (String s : variablesField.getText().toString().split(" ")) {
 
                 String[] tmp = s.split("@");
-                if (tmp.length != 2 || sets.contains(tmp[0]) || values.contains(tmp[1]) || !VariableNames.isValidVariable("%" + tmp[1])) {
+                if (tmp.length != 2 || sets.contains(tmp[0]) || values.contains(tmp[1]) || !c.isValidName("%" + tmp[1])) {
 
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;

@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * Create a gesture query Task Locale plugin
  */
-public class QueryGesture extends OverlayBaseActivity
+public class QueryGesture extends AbstractLocaleActivity
 {
 	/**
 	 * Set only after setContentView in setupPlugin; every other method assumes it is non-null.
@@ -330,7 +330,7 @@ public class QueryGesture extends OverlayBaseActivity
 			showInfoDialog();
 			if (isBundleValid(bundle))
 			{
-				selectedKeys = bundle.getStringArrayList("com.zenrotro.touchtask.extra.KEYS");
+				selectedKeys = bundle.getStringArrayList("com.zenrotro.touchtask.extra.GESTURES");
 			}
 			loadTask = new GestureLoadTask();
 			loaded = false;

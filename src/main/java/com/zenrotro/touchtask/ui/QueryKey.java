@@ -34,7 +34,7 @@ import java.util.Locale;
 /**
  * Create a key query Task Locale plugin
  */
-public class QueryKey extends OverlayBaseActivity
+public class QueryKey extends AbstractLocaleActivity
 {
 	/**
 	 * Set only after setContentView in setupPlugin; every other method assumes it is non-null.

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Create an overlay query Task Locale plugin
  */
-public class QueryOverlay extends OverlayBaseActivity implements View.OnClickListener
+public class QueryOverlay extends AbstractLocaleActivity implements View.OnClickListener
 {
 	private ListView listView;
 	private EditText editText;
@@ -31,7 +31,7 @@ public class QueryOverlay extends OverlayBaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * An empty name is shown as the "any" label, while the bundle keeps the empty string.
+	 * An empty name is shown as the "any" label and left out of the bundle.
 	 */
 	@Override
 	protected String getBlurb()

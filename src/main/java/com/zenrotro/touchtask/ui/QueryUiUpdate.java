@@ -31,7 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.commands.UiUpdateQueryCommand;
 
-import lib.plugin.shared.util.VariableNames;
+import b.a.b.b.c;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
@@ -169,7 +169,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         String[] tmp = varsString.split(" ");
         for (String t : tmp) {
             String[] split = t.split("@");
-            if (split.length != 2 || !VariableNames.isValid("%" + split[1])) {
+            if (split.length != 2 || !c.isValidName("%" + split[1])) {
                 return Collections.emptyList();
             } else {
                 vars.add("%" + split[1]);
@@ -298,7 +298,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
     @Override
     public boolean isConfigurationValid() {
         // Rejects an entry without exactly one "@", a repeated label or key, or a key that
-        // VariableNames.isValid rejects after a "%" prefix. For example, "A@x B@x" fails on the
+        // c.isValidName rejects after a "%" prefix. For example, "A@x B@x" fails on the
         // duplicate key. An empty field is valid.
         if (!variablesEditText.getText().toString().isEmpty()) {
             Set<String> variables = new HashSet<>();
@@ -307,7 +307,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
             for (String t : tmp) {
                 String[] split = t.split("@");
                 if (split.length != 2 || variables.contains(split[0]) || keys.contains(split[1]) ||
-                        !VariableNames.isValid("%" + split[1])) {
+                        !c.isValidName("%" + split[1])) {
                     Toast.makeText(QueryUiUpdate.this, R.string.invalid_input, Toast.LENGTH_SHORT)
                             .show();
                     return false;

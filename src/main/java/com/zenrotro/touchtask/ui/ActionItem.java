@@ -5,22 +5,22 @@ import android.widget.ArrayAdapter;
 /**
  * A display label paired with an int value, for ArrayAdapter spinners.
  */
-public class LabelValue
+public class ActionItem
 {
     private String label;
     private int value;
 
-    public LabelValue(String label, int value)
+    public ActionItem(String label, int value)
     {
         this.label = label;
         this.value = value;
     }
 
-    public static int findPosition(ArrayAdapter<LabelValue> adapter, int value)
+    public static int findPosition(ArrayAdapter<ActionItem> adapter, int value)
     {
         for (int ix = 0; ix < adapter.getCount(); ix++)
         {
-            LabelValue item = adapter.getItem(ix);
+            ActionItem item = adapter.getItem(ix);
 
             if (item != null && item.getValue() == value)
             {

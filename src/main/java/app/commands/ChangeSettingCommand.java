@@ -1,0 +1,24 @@
+package app.commands;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/** SETTING 0 clicks, 1 changes, 2 keys, 3 gesture mode; ACTION 0 enable, 1 disable, 2 toggle. */
+public class ChangeSettingCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.PERFORM_CHANGE_SETTING;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "ACTION", EXTRA + "SETTING"};
+	}
+
+	public static Bundle newSettingBundle(Context context, int action, int setting) {
+		Bundle bundle = newBundle(ActionType.PERFORM_CHANGE_SETTING);
+		bundle.putInt(EXTRA + "ACTION", action);
+		bundle.putInt(EXTRA + "SETTING", setting);
+		return bundle;
+	}
+}

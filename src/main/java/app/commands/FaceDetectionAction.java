@@ -1,0 +1,21 @@
+package app.commands;
+
+import android.os.Bundle;
+
+public class FaceDetectionAction extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.PERFORM_FACE_DETECTION;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "CAMERA"};
+	}
+
+	public static Bundle createBundle(int cameraFacing) {
+		Bundle bundle = newBundle(ActionType.PERFORM_FACE_DETECTION);
+		bundle.putInt(EXTRA + "CAMERA", cameraFacing);
+		return bundle;
+	}
+}

@@ -1,0 +1,24 @@
+package app.commands;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class GestureQueryCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.QUERY_GESTURE;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "GESTURES"};
+	}
+
+	public static Bundle newGestureQueryBundle(Context context, ArrayList<String> codes) {
+		Bundle bundle = newBundle(ActionType.QUERY_GESTURE);
+		bundle.putStringArrayList(EXTRA + "GESTURES", codes);
+		return bundle;
+	}
+}

@@ -1,0 +1,25 @@
+package app.commands;
+
+import android.os.Bundle;
+
+public class ImageQueryCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.QUERY_IMAGE;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "FILE", EXTRA + "PALETTE"};
+	}
+
+	public static Bundle newImageQueryBundle(String file, String crop, String pixel, String compare, boolean palette) {
+		Bundle bundle = newBundle(ActionType.QUERY_IMAGE);
+		bundle.putString(EXTRA + "FILE", file);
+		putOptional(bundle, EXTRA + "CROP", crop);
+		putOptional(bundle, EXTRA + "PIXEL", pixel);
+		putOptional(bundle, EXTRA + "COMPARE", compare);
+		bundle.putBoolean(EXTRA + "PALETTE", palette);
+		return bundle;
+	}
+}

@@ -1,0 +1,25 @@
+package app.commands;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/** ACTION 0 key up, 1 key down, 3 either. */
+public class KeyQueryCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.QUERY_KEY;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "ACTION", EXTRA + "KEYS"};
+	}
+
+	public static Bundle newKeyQueryBundle(int action, ArrayList<String> keys) {
+		Bundle bundle = newBundle(ActionType.QUERY_KEY);
+		bundle.putInt(EXTRA + "ACTION", action);
+		bundle.putStringArrayList(EXTRA + "KEYS", keys);
+		return bundle;
+	}
+}

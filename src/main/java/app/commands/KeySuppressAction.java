@@ -1,0 +1,26 @@
+package app.commands;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/** ACTION 0 suppresses the listed key codes, 1 stops suppressing (no list). */
+public class KeySuppressAction extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.PERFORM_KEY_SUPPRESS;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "ACTION"};
+	}
+
+	public static Bundle createBundle(Context context, int type, ArrayList<String> keyCodes) {
+		Bundle bundle = newBundle(ActionType.PERFORM_KEY_SUPPRESS);
+		bundle.putInt(EXTRA + "ACTION", type);
+		if (keyCodes != null) bundle.putStringArrayList(EXTRA + "KEYS", keyCodes);
+		return bundle;
+	}
+}

@@ -1,0 +1,25 @@
+package app.commands;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/** An empty name is left out, so the condition matches an overlay of any name. */
+public class OverlayEventsCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.OVERLAY_EVENTS;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "EVENTS"};
+	}
+
+	public static Bundle newOverlayEventsBundle(String name, ArrayList<String> events) {
+		Bundle bundle = newBundle(ActionType.OVERLAY_EVENTS);
+		putOptional(bundle, EXTRA + "NAME", name);
+		bundle.putStringArrayList(EXTRA + "EVENTS", events);
+		return bundle;
+	}
+}

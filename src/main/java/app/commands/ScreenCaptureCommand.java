@@ -1,0 +1,45 @@
+package app.commands;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * TYPE 0 starts a video, 1 stops it, 2 takes a screenshot. A video keeps its resolution under
+ * AUDIO and its audio switch under RESOLUTION, as the edit screen and the receiver read them.
+ */
+public class ScreenCaptureCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.PERFORM_SCREEN_CAPTURE;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "TYPE"};
+	}
+
+	public static Bundle newRecordBundle(Context context, String duration, boolean audio, int resolution) {
+		Bundle bundle = newStatusBundle(context);
+		bundle.putInt(EXTRA + "TYPE", 0);
+		bundle.putString(EXTRA + "DURATION", duration);
+		bundle.putInt(EXTRA + "AUDIO", resolution);
+		bundle.putBoolean(EXTRA + "RESOLUTION", audio);
+		return bundle;
+	}
+
+	public static Bundle newCaptureBundle(Context context, String crop, String pixel, String compare, boolean palette) {
+		Bundle bundle = newStatusBundle(context);
+		bundle.putInt(EXTRA + "TYPE", 2);
+		putOptional(bundle, EXTRA + "CROP", crop);
+		putOptional(bundle, EXTRA + "PIXEL", pixel);
+		putOptional(bundle, EXTRA + "COMPARE", compare);
+		bundle.putBoolean(EXTRA + "PALETTE", palette);
+		return bundle;
+	}
+
+	public static Bundle newStatusBundle(Context context) {
+		Bundle bundle = newBundle(ActionType.PERFORM_SCREEN_CAPTURE);
+		bundle.putInt(EXTRA + "TYPE", 1);
+		return bundle;
+	}
+}

@@ -1,0 +1,22 @@
+package app.commands;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class UnlockScreenCommand extends b_2 {
+	@Override
+	ActionType type() {
+		return ActionType.PERFORM_UNLOCK_SCREEN;
+	}
+
+	@Override
+	String[] keys() {
+		return new String[]{EXTRA + "SHOW_WHEN_LOCKED"};
+	}
+
+	public static Bundle newUnlockBundle(Context context, boolean showWhenLocked) {
+		Bundle bundle = newBundle(ActionType.PERFORM_UNLOCK_SCREEN);
+		bundle.putBoolean(EXTRA + "SHOW_WHEN_LOCKED", showWhenLocked);
+		return bundle;
+	}
+}
