@@ -29,6 +29,24 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f030000;
+        public static final int label_fire_face_detection=0x7f03000e;
+        public static final int label_fire_key_suppress=0x7f030009;
+        public static final int label_fire_manage_overlay=0x7f03000b;
+        public static final int label_fire_perform_actions=0x7f030005;
+        public static final int label_fire_perform_gestures=0x7f030006;
+        public static final int label_fire_perform_global=0x7f030007;
+        public static final int label_fire_perform_ocr=0x7f03000d;
+        public static final int label_fire_perform_setting=0x7f030008;
+        public static final int label_fire_query_image=0x7f03000c;
+        public static final int label_fire_screen_capture=0x7f03000f;
+        public static final int label_fire_ui_query=0x7f03000a;
+        public static final int label_fire_unlock_screen=0x7f030010;
+        public static final int label_query_finger_gesture=0x7f030015;
+        public static final int label_query_gesture=0x7f030014;
+        public static final int label_query_key=0x7f030013;
+        public static final int label_query_overlay=0x7f030016;
+        public static final int label_query_ui_action=0x7f030012;
+        public static final int label_query_ui_update=0x7f030011;
         public static final int relevant_variables=0x7f030004;
         public static final int twofortyfouram_locale_menu_dontsave=0x7f030003;
         public static final int twofortyfouram_locale_menu_help=0x7f030001;
