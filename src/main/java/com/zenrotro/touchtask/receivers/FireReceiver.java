@@ -42,12 +42,12 @@ public class FireReceiver extends VariableReceiver {
     /**
      * Handles settings change
      * @param context context
-     * @param intent intent
+     * @param bundle plugin bundle
      */
-    private void changeSetting(Context context, Intent intent) {
+    private void changeSetting(Context context, Bundle bundle) {
 
-        int type = intent.getIntExtra("com.zenrotro.touchtask.extra.SETTING", -1);
-        int args = intent.getIntExtra("com.zenrotro.touchtask.extra.ACTION", -1);
+        int type = bundle.getInt("com.zenrotro.touchtask.extra.SETTING", -1);
+        int args = bundle.getInt("com.zenrotro.touchtask.extra.ACTION", -1);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -370,7 +370,7 @@ public class FireReceiver extends VariableReceiver {
         }
         else if (actionType == ActionType.PERFORM_CHANGE_SETTING) {
 
-            changeSetting(context, intent);
+            changeSetting(context, bundle);
 
         }
         else if (actionType == ActionType.PERFORM_KEY_SUPPRESS) {
