@@ -284,7 +284,7 @@ public final class QueryReceiver extends VariableReceiver {
                             if (id != null) {
                                 b.putString("%ttname", id);
                             }
-                            // Event codes 0 to 4 map to localized labels; any other code leaves
+                            // Event codes 0 to 5 map to localized labels; any other code leaves
                             // %ttevent unset while the condition still counts as met.
                             switch (gestureCode) {
                                 case 0: {
@@ -300,11 +300,15 @@ public final class QueryReceiver extends VariableReceiver {
                                     break;
                                 }
                                 case 3: {
-                                    b.putString("%ttevent", context.getString(R.string.move_down));
+                                    b.putString("%ttevent", context.getString(R.string.move_up));
                                     break;
                                 }
                                 case 4: {
-                                    b.putString("%ttevent", context.getString(R.string.move_up));
+                                    b.putString("%ttevent", context.getString(R.string.move_down));
+                                    break;
+                                }
+                                case 5: {
+                                    b.putString("%ttevent", context.getString(R.string.fling));
                                     break;
                                 }
                             }

@@ -424,7 +424,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
         break;
       // The remaining clicks come from the variable buttons linked to their fields in setupPlugin.
       default:
-        insertVariable(v.getId());
+        showVariablesDialog(v.getId());
         break;
     }
   }
