@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -26,15 +27,17 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.core.permissions.ColorPickedListener;
-import app.base.core.permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
+
+import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.e;
 import com.apipas.easyflow.android.g;
 import com.apipas.easyflow.android.i;
 import com.zenrotro.flipper.Root;
-import com.zenrotro.flipper.d;
+import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
 
 import java.util.HashMap;
@@ -66,9 +69,9 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	private final com.apipas.easyflow.android.d overlayFallbackStep = e.b();
 
 	private com.apipas.easyflow.android.c flow;
-	private PermissionHelper delegate = new PermissionHelper(this);
+	private PermissionRequester delegate = new PermissionRequester(this);
 	private AlertDialog alertDialog;
-	private d rootManager;
+	private RootHelper rootManager;
 
 	/**
 	 * Returns false only when the battery optimization screen was started; onActivityResult with
@@ -102,7 +105,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	private boolean showOverlayPermissionDialog() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		if(!pref.getBoolean("dont_show_again_overlay_perm", false)) {
-			LayoutInflater inflater = LayoutInflater.from(new a.a.o.d(this, R.style.MyCustomDialog));
+			LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(this, R.style.MyCustomDialog));
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			@SuppressLint("InflateParams") View checkBoxView = inflater.inflate(R.layout.dont_show_again, null);
 			final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
@@ -153,10 +156,10 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	 * then continues the flow.
 	 */
 	private boolean requestPrimaryStorageAccess() {
-		Root root = rootManager.d("defroot");
-		if(root != null && root.r(this)) return true;
+		Root root = rootManager.getRoot("defroot");
+		if(root != null && root.hasAccess(this)) return true;
 		try {
-			startActivityForResult(rootManager.e(this), 4);
+			startActivityForResult(rootManager.getPrimaryStorageIntent(this), 4);
 			return false;
 		} catch (Exception e){ }
 		return true;
@@ -166,9 +169,9 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		// Below Q no SD card request is made. A null intent from rootManager.f also skips the
 		// request.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
-		Root root = rootManager.d("defsdcard");
-		if(root != null && root.r(this)) return true;
-		Intent intent = rootManager.f(this);
+		Root root = rootManager.getRoot("defsdcard");
+		if(root != null && root.hasAccess(this)) return true;
+		Intent intent = rootManager.getSdCardIntent(this);
 		if(intent == null) return true;
 		try {
 			startActivityForResult(intent, 5);
@@ -230,7 +233,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	}
 
 	@Override
-	public PermissionHelper getDelegate() {
+	public PermissionRequester getPermissionRequester() {
 		return delegate;
 	}
 
@@ -277,7 +280,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	private void onPrimaryStorageStep(g step, FlowContext context) {
 		// Without WRITE_EXTERNAL_STORAGE, or after an earlier cancel stored primary_no_grant, the
 		// request is skipped.
-		if(a.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false))
 				primaryStorageStep.h(context);
 			else if (requestPrimaryStorageAccess()) primaryStorageStep.h(context);
@@ -285,7 +288,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	}
 
 	private void onSdCardStep(g step, FlowContext context) {
-		if(a.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false))
 				sdCardStep.h(context);
 			else if (requestSdCardAccess()) sdCardStep.h(context);
@@ -304,12 +307,14 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	}
 
 	/**
-	 * No skips the permission request and continues through overlayStep.
+	 * No skips the permission request and continues through overlayStep. The dialog goes first,
+	 * or the accessibility message would find it still showing and not appear.
 	 */
 	private void onOverlayNegative(CheckBox checkBox, DialogInterface dialog, int which) {
 		if(checkBox.isChecked())
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().
 					putBoolean("dont_show_again_overlay_perm", true).apply();
+		dialog.dismiss();
 		overlayStep.h(flow.h());
 	}
 
@@ -323,14 +328,14 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		} else if (requestCode == 3) {
 			overlayFallbackStep.h(flow.h());
 		} else if(requestCode == 4) {
-			if (resultCode == Activity.RESULT_OK) rootManager.a(this, "defroot", data);
+			if (resultCode == Activity.RESULT_OK) rootManager.saveRoot(this, "defroot", data);
 			// Only an explicit cancel is remembered, so later launches stop asking. Other non-OK
 			// codes leave the flag unset.
 			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 					.edit().putBoolean("primary_no_grant", true).apply();
 			primaryStorageStep.h(flow.h());
 		} else if(requestCode == 5) {
-			if (resultCode == Activity.RESULT_OK) rootManager.a(this, "defsdcard", data);
+			if (resultCode == Activity.RESULT_OK) rootManager.saveRoot(this, "defsdcard", data);
 			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 					.edit().putBoolean("sdcard_no_grant", true).apply();
 			sdCardStep.h(flow.h());
@@ -342,7 +347,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
-		rootManager = new d(this);
+		rootManager = new RootHelper(this);
 		buildFlow();
 		// Restored state goes into flow.j before flow.o runs, the counterpart of flow.k in
 		// onSaveInstanceState.
@@ -366,17 +371,17 @@ public class MainActivity extends Activity implements ColorPickedListener,
 			// Uses the same request codes 4 and 5 as the flow, so these results also reach
 			// onActivityResult.
 			case "grant_primary":
-				Root primary = rootManager.d("defroot");
-				if(primary != null && primary.r(this))
+				Root primary = rootManager.getRoot("defroot");
+				if(primary != null && primary.hasAccess(this))
 					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
-				else startActivityForResult(rootManager.e(this), 4);
+				else startActivityForResult(rootManager.getPrimaryStorageIntent(this), 4);
 				return true;
 			case "grant_sdcard":
-				Root sdcard = rootManager.d("defsdcard");
-				if(sdcard != null && sdcard.r(this))
+				Root sdcard = rootManager.getRoot("defsdcard");
+				if(sdcard != null && sdcard.hasAccess(this))
 					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
 				else {
-					Intent intent = rootManager.f(this);
+					Intent intent = rootManager.getSdCardIntent(this);
 					if(intent == null) Toast.makeText(this, R.string.sdcard_not_found, Toast.LENGTH_SHORT).show();
 					else startActivityForResult(intent, 5);
 				}
