@@ -11,63 +11,9 @@ public final class R {
     public static final class attr {
     }
     public static final class drawable {
-        public static final int ic_accessibility=0x7f020000;
-        public static final int ic_launcher=0x7f020001;
-    }
-    public static final class id {
-        public static final int checkBox=0x7f070002;
-        public static final int message=0x7f070001;
-        public static final int settings=0x7f070000;
-    }
-    public static final class layout {
-        public static final int activity_main=0x7f030000;
-        public static final int dont_show_again=0x7f030001;
+        public static final int ic_launcher=0x7f020000;
     }
     public static final class string {
-        public static final int accessibility_not_found=0x7f050009;
-        public static final int already_granted=0x7f05000a;
-        public static final int app_name=0x7f050000;
-        public static final int dont_show_again_label=0x7f050002;
-        public static final int error_access=0x7f050007;
-        public static final int error_access_title=0x7f050006;
-        /**  Main screen (MainActivity) 
-         */
-        public static final int info=0x7f050001;
-        public static final int lic_msg=0x7f050022;
-        public static final int license=0x7f050021;
-        public static final int no_app_found=0x7f050020;
-        public static final int options=0x7f050008;
-        public static final int overlay_permission=0x7f050005;
-        public static final int pref_contact=0x7f050018;
-        public static final int pref_contact_summary=0x7f050019;
-        public static final int pref_grant_primary=0x7f050012;
-        public static final int pref_grant_primary_summary=0x7f050013;
-        public static final int pref_grant_sdcard=0x7f050014;
-        public static final int pref_grant_sdcard_summary=0x7f050015;
-        public static final int pref_listen_change=0x7f05000e;
-        public static final int pref_listen_change_summary=0x7f05000f;
-        /**  Settings (SettingsFragment, xml/settings.xml) 
-         */
-        public static final int pref_listen_click=0x7f05000c;
-        public static final int pref_listen_click_summary=0x7f05000d;
-        public static final int pref_listen_key=0x7f050010;
-        public static final int pref_listen_key_summary=0x7f050011;
-        public static final int pref_other_apps=0x7f05001b;
-        public static final int pref_other_apps_summary=0x7f05001c;
-        public static final int pref_privacy=0x7f05001f;
-        public static final int pref_share_summary=0x7f050017;
-        public static final int pref_tasker=0x7f05001d;
-        public static final int pref_tasker_summary=0x7f05001e;
-        public static final int reason_record_audio=0x7f050003;
-        public static final int reason_write_external=0x7f050004;
-        public static final int sdcard_not_found=0x7f05000b;
-        public static final int send_with=0x7f05001a;
-        public static final int share_pref_title=0x7f050016;
-    }
-    public static final class style {
-        public static final int MyCustomDialog=0x7f060000;
-    }
-    public static final class xml {
-        public static final int settings=0x7f040000;
+        public static final int app_name=0x7f030000;
     }
 }
