@@ -1,6 +1,6 @@
 package com.zenrotro.touchtask.services;
 
-import a.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -25,6 +25,7 @@ import android.util.SparseArray;
 
 import com.zenrotro.flipper.ImageSources;
 import com.zenrotro.flipper.RootHelper;
+import lib.shared.plugin.permission.PermissionHelper;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.CropImageInfo;
 import com.zenrotro.touchtask.receivers.FireReceiver;
@@ -270,17 +271,17 @@ public class HelperService extends IntentService {
             return;
         }
 
-        if (!b.a.b.c.c.d(this,
+        if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
             b.a.b.b.c.c_2.g(this, feedback, 2, null);
             return;
         }
 
         final Bundle ret = new Bundle();
-        final a_2 source = ImageSources.create(this, path, flipperHelper.prepareUri(this, Uri.parse(path)));
+        final DocumentFile source = ImageSources.resolve(this, path, flipperHelper.resolveRoot(this, Uri.parse(path)));
         // An empty path, an unresolvable source, or a source whose a() is false is reported with
         // the invalid-path message.
-        if (TextUtils.isEmpty(path) || source == null || !source.a()) {
+        if (TextUtils.isEmpty(path) || source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
             b.a.b.b.c.c_2.g(this, feedback, 2, ret);
             return;
@@ -314,7 +315,7 @@ public class HelperService extends IntentService {
         while (options.inSampleSize < 128 && !done) {
             // The stream is reopened on every attempt because a failed decode has already consumed
             // part of it.
-            try (InputStream inputStream = getContentResolver().openInputStream(source.l())) {
+            try (InputStream inputStream = getContentResolver().openInputStream(source.getUri())) {
                 try {
                     // A sample size of 1 decodes at full size, so the options are not passed.
                     if (options.inSampleSize < 2) {
@@ -379,15 +380,15 @@ public class HelperService extends IntentService {
             return;
         }
 
-        if (!b.a.b.c.c.d(this,
+        if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
             b.a.b.b.c.c_2.g(this, feedback, 2, null);
             return;
         }
 
         final Bundle ret = new Bundle();
-        final a_2 source = ImageSources.create(this, path, flipperHelper.prepareUri(this, Uri.parse(path)));
-        if (TextUtils.isEmpty(path) || source == null || !source.a()) {
+        final DocumentFile source = ImageSources.resolve(this, path, flipperHelper.resolveRoot(this, Uri.parse(path)));
+        if (TextUtils.isEmpty(path) || source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
             b.a.b.b.c.c_2.g(this, feedback, 2, ret);
             return;
@@ -418,7 +419,7 @@ public class HelperService extends IntentService {
         // Same retry scheme as in recognizeText: the sample size doubles up to 64, and the stream
         // is reopened each time.
         while (options.inSampleSize < 128 && !done) {
-            try (InputStream inputStream = getContentResolver().openInputStream(source.l())) {
+            try (InputStream inputStream = getContentResolver().openInputStream(source.getUri())) {
                 try {
                     if (options.inSampleSize < 2) {
                         bitmap = BitmapFactory.decodeStream(inputStream);
@@ -468,7 +469,7 @@ public class HelperService extends IntentService {
      */
     @SuppressLint("MissingPermission")
     private void detectFaces(final Bundle args, final long timeout, final Intent feedback) {
-        if (!b.a.b.c.c.d(this,
+        if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.CAMERA}, R.string.tap_here)) {
             b.a.b.b.c.c_2.g(this, feedback, 2, null);
             return;
@@ -565,10 +566,10 @@ public class HelperService extends IntentService {
         final String compare = args.getString("com.zenrotro.touchtask.extra.COMPARE");
         final Bundle ret = new Bundle();
 
-        final a_2 source = ImageSources.create(this, path, flipperHelper.prepareUri(this, Uri.parse(path)));
+        final DocumentFile source = ImageSources.resolve(this, path, flipperHelper.resolveRoot(this, Uri.parse(path)));
         // The source is checked before the request itself, so an unreachable file is reported with
         // a message even when nothing was asked for.
-        if (source == null || !source.a()) {
+        if (source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_not_accessible));
             b.a.b.b.c.c_2.g(this, feedback, 2, ret);
             return;
@@ -579,7 +580,7 @@ public class HelperService extends IntentService {
             b.a.b.b.c.c_2.g(this, feedback, 2, null);
             return;
         }
-        if (!b.a.b.c.c.d(this,
+        if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
             b.a.b.b.c.c_2.g(this, feedback, 2, null);
             return;
@@ -588,7 +589,7 @@ public class HelperService extends IntentService {
         Bitmap bitmap = null;
         InputStream stream = null;
         try {
-            stream = getContentResolver().openInputStream(source.l());
+            stream = getContentResolver().openInputStream(source.getUri());
             // Only a palette-only request may be downsampled. Crop rectangles and pixel
             // coordinates refer to full-size pixels, and sameAs needs equal dimensions, so a
             // halved bitmap would shift the crop, move the pixel and make every comparison false.
@@ -807,11 +808,11 @@ public class HelperService extends IntentService {
         }
 
         if (compare != null) {
-            final a_2 source2 =
-                ImageSources.create(this, compare, flipperHelper.prepareUri(this, Uri.parse(compare)));
+            final DocumentFile source2 =
+                ImageSources.resolve(this, compare, flipperHelper.resolveRoot(this, Uri.parse(compare)));
             // A missing comparison file discards everything gathered so far, including %ttpath,
             // and reports only the error.
-            if (source2 == null || !source2.a()) {
+            if (source2 == null || !source2.canRead()) {
                 final Bundle err = new Bundle();
                 err.putString("%errmsg", getString(R.string.file_not_accessible));
                 b.a.b.b.c.c_2.g(this, feedback, 2, err);
@@ -820,7 +821,7 @@ public class HelperService extends IntentService {
 
             final InputStream stream2;
             try {
-                stream2 = getContentResolver().openInputStream(source2.l());
+                stream2 = getContentResolver().openInputStream(source2.getUri());
             } catch (Exception e) {
                 b.a.b.b.c.c_2.g(this, feedback, 2, null);
                 return;

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import app.util.PermissionHelper;
+import lib.shared.plugin.permission.PermissionHelper;
 
 import com.zenrotro.flipper.ImageSources;
 import com.zenrotro.flipper.RootHelper;
@@ -30,7 +30,7 @@ import com.zenrotro.touchtask.ui.overlay.OverlayView;
 import java.util.HashMap;
 import java.util.Map;
 
-import storage.document.file.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Keeps one OverlayView per task name and shows or hides them as the screen and keyguard change.
@@ -72,8 +72,8 @@ public class OverlayManager extends ContextWrapper
         if(!TextUtils.isEmpty(image))
         {
             Uri uri = Uri.parse(image);
-            useRoot = flipperHelper.getRoot(this, uri);
-            StorageDocument file = ImageSources.resolve(this, image, useRoot);
+            useRoot = flipperHelper.resolveRoot(this, uri);
+            DocumentFile file = ImageSources.resolve(this, image, useRoot);
 
             // Tasks below version 40, and any content or android.resource URI, treat the string as
             // an image. For newer tasks any other string is shown as text.
@@ -81,7 +81,7 @@ public class OverlayManager extends ContextWrapper
             {
                 // Without read-storage permission the request is dropped and no overlay is
                 // created.
-                if(!PermissionHelper.requestPermission(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                if(!PermissionHelper.checkOrNotify(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         R.string.read_storage_notification))
                     return;
 
@@ -225,8 +225,8 @@ public class OverlayManager extends ContextWrapper
         if(!TextUtils.isEmpty(image))
         {
             Uri uri = Uri.parse(image);
-            boolean useRoot = flipperHelper.getRoot(this, uri);
-            StorageDocument file = ImageSources.resolve(this, image, useRoot);
+            boolean useRoot = flipperHelper.resolveRoot(this, uri);
+            DocumentFile file = ImageSources.resolve(this, image, useRoot);
 
             // This is the negation of the image test in showOverlay, so this branch renders text.
             if(taskVersion >= 40 && !"android.resource".equals(uri.getScheme()) && !"content".equals(uri.getScheme()))
@@ -248,7 +248,7 @@ public class OverlayManager extends ContextWrapper
             }
             else
             {
-                if(!PermissionHelper.requestPermission(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                if(!PermissionHelper.checkOrNotify(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         R.string.read_storage_notification))
                     return;
                 if("content".equals(uri.getScheme()))

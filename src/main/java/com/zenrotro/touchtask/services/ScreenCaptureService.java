@@ -1,6 +1,6 @@
 package com.zenrotro.touchtask.services;
 
-import a.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -196,7 +196,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		if (defroot == null)
 			return false;
 
-		a_2 dir = defroot.toDocumentFile(this);
+		DocumentFile dir = defroot.toDocumentFile(this);
 
 		if (dir == null)
 			return false;
@@ -255,7 +255,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 	 * and rates. The audio encoder is set only when an audio source was set. Audio runs at 96
 	 * kbps, mono, 48 kHz.
 	 */
-	public void configureRecorder(a_2 file) {
+	public void configureRecorder(DocumentFile file) {
 
 		try {
 			boolean hasAudioFeature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
@@ -282,11 +282,11 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			recorder.setOnInfoListener(this);
 
 			ParcelFileDescriptor pfd = getContentResolver()
-					.openFileDescriptor(file.l(), "w");
+					.openFileDescriptor(file.getUri(), "w");
 
 			// Returns without setting outputUri, so later results carry no path.
 			if (pfd == null) {
-				file.e();
+				file.delete();
 				return;
 			}
 
@@ -304,12 +304,12 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				PluginResult.send(this, feedbackIntent, 2, null);
 
 			stopSelf();
-			file.e();
+			file.delete();
 			return;
 		}
 
 		// Reached only on success. onInfo reports this as the recording path.
-		outputUri = file.l();
+		outputUri = file.getUri();
 	}
 
 	/**
@@ -472,16 +472,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				if (defroot == null)
 					return;
 
-				a_2 dir = defroot.toDocumentFile(this);
+				DocumentFile dir = defroot.toDocumentFile(this);
 
 				if (dir == null)
 					return;
 
 				try {
-					a_2 file = DocumentHelper.createFile(DocumentHelper.ensureDirectory(dir, "TouchTask"), fileName, "image/jpeg");
+					DocumentFile file = DocumentHelper.createFile(DocumentHelper.ensureDirectory(dir, "TouchTask"), fileName, "image/jpeg");
 
 					fos = getContentResolver()
-							.openOutputStream(file.l());
+							.openOutputStream(file.getUri());
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -494,7 +494,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					if (pixelPoint != null || paletteEnabled)
 						kdTree = NamedColor.buildColorTree();
 
-					data.putString("%ttpath", file.l().toString());
+					data.putString("%ttpath", file.getUri().toString());
 
 					if (pixelPoint != null) {
 
@@ -597,12 +597,12 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					}
 
 					if (comparePath != null) {
-						a_2 comparison = ImageSources.resolve(this, comparePath,
+						DocumentFile comparison = ImageSources.resolve(this, comparePath,
 								storage.resolveRoot(this, Uri.parse(comparePath)));
 
 						// A missing or unreadable comparison file fails the whole result, even
 						// though the screenshot is already saved.
-						if (comparison == null || !comparison.a()) {
+						if (comparison == null || !comparison.canRead()) {
 							Bundle errorData = new Bundle();
 							errorData.putString("%errmsg", getString(R.string.file_not_accessible));
 							if (feedbackIntent != null)
@@ -610,7 +610,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							return;
 						} else {
 							Bitmap compareBitmap = null;
-							try (InputStream in = getContentResolver().openInputStream(comparison.l())) {
+							try (InputStream in = getContentResolver().openInputStream(comparison.getUri())) {
 								compareBitmap = BitmapFactory.decodeStream(in);
 								// sameAs needs equal size, config and pixels. A decode or read
 								// failure leaves %ttcmpresult unset.

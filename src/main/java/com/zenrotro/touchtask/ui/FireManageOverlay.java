@@ -24,14 +24,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.commands.OverlayAction;
-import common.plugin.support.permission.PermissionHelper;
-import common.plugin.support.permission.PermissionHelperProvider;
+import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.e;
 import com.apipas.easyflow.android.g;
 import com.zenrotro.flipper.Root;
-import com.zenrotro.flipper.StorageAccessManager;
+import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.services.OverlayManager;
 
@@ -44,7 +44,7 @@ import java.util.Map;
  * Every request code must stay distinct, because onActivityResult picks its branch by code alone.
  * RC_STORAGE_P goes only to the permission helper.
  */
-public class FireManageOverlay extends AbstractLocaleActivity implements View.OnClickListener, PermissionHelperProvider, AdapterView.OnItemSelectedListener, ColorPickerDialogFragment.ColorPickedListener
+public class FireManageOverlay extends AbstractLocaleActivity implements View.OnClickListener, ColorPickedListener, AdapterView.OnItemSelectedListener, ColorPickerDialogFragment.ColorPickedListener
 {
   private static final int RC_IMAGE_SYSTEM = 1;
   private static final int RC_IMAGE_APP = 2;
@@ -73,8 +73,8 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   private Switch keyguardSwitch;
   private EditText textColorField;
   private EditText backColorField;
-  private PermissionHelper helper;
-  private StorageAccessManager rootHelper;
+  private PermissionRequester helper;
+  private RootHelper rootHelper;
 
   public FireManageOverlay()
   {
@@ -90,18 +90,18 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     this.sdStep = e.b();
     this.pickerStep = e.b();
 
-    this.helper = new PermissionHelper(this);
+    this.helper = new PermissionRequester(this);
   }
 
   /**
-   * When checkPermissions returns false, grantedStep or deniedStep is called later from
+   * When checkAndRequest returns false, grantedStep or deniedStep is called later from
    * onRequestPermissionsResult instead of here.
    */
   private void checkReadPermission(g state, FlowContext context)
   {
     Map<String, Integer> perms = new HashMap<>();
     perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_external_storage);
-    boolean granted = this.helper.checkPermissions(perms, RC_STORAGE_P);
+    boolean granted = this.helper.checkAndRequest(perms, RC_STORAGE_P);
     if (granted)
       this.grantedStep.h(context);
   }
@@ -112,7 +112,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
    */
   private boolean ensureRootAccess()
   {
-    Root root = this.rootHelper.findRoot("defroot");
+    Root root = this.rootHelper.getRoot("defroot");
     if (root != null)
     {
       if (root.hasAccess(this))
@@ -121,7 +121,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
 
     try
     {
-      Intent intent = this.rootHelper.createRootIntent(this);
+      Intent intent = this.rootHelper.getPrimaryStorageIntent(this);
       startActivityForResult(intent, RC_ROOT);
     }
     catch (Exception ignored)
@@ -141,14 +141,14 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
       return true;
 
-    Root root = this.rootHelper.findRoot("defsdcard");
+    Root root = this.rootHelper.getRoot("defsdcard");
     if (root != null)
     {
       if (root.hasAccess(this))
         return true;
     }
 
-    Intent intent = this.rootHelper.createSdCardIntent(this);
+    Intent intent = this.rootHelper.getSdCardIntent(this);
     if (intent == null)
       return true;
 
@@ -274,7 +274,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   }
 
   @Override
-  public PermissionHelper getPermissionHelper()
+  public PermissionRequester getPermissionRequester()
   {
     return this.helper;
   }
@@ -566,7 +566,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     this.actionSpinner.setOnItemSelectedListener(this);
 
     // This must exist before setupFlow, because the storage handlers use it.
-    this.rootHelper = new StorageAccessManager(this);
+    this.rootHelper = new RootHelper(this);
 
     setupFlow();
 

@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import app.commands.OcrAction;
 
-import lib.plugin.base.permissions.ColorPickedListener;
-import lib.plugin.base.permissions.PermissionRequester;
+import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.e;
@@ -114,7 +114,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         }
         try {
             // Request code 1 must match the primary-storage branch in onActivityResult.
-            startActivityForResult(rootGrantHelper.getPrimaryAccessIntent(this), 1);
+            startActivityForResult(rootGrantHelper.getPrimaryStorageIntent(this), 1);
         } catch (Exception e) {
             return true;
         }
@@ -133,7 +133,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
             }
         }
         // A null intent means there is nothing to ask for, so the flow continues as if granted.
-        Intent intent = rootGrantHelper.getSdCardAccessIntent(this);
+        Intent intent = rootGrantHelper.getSdCardIntent(this);
         if (intent == null) {
             return true;
         }
@@ -231,7 +231,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
      * permission is already held. Otherwise the flow continues in onRequestPermissionsResult.
      */
     private void handlePermissionRequest(g step, FlowContext context) {
-        if (permissionRequester.requestIfNeeded(PermissionRequester.buildRequest(new String[] {
+        if (permissionRequester.ensurePermissions(PermissionRequester.requiredPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         }), 3) == true) {
             permissionGrantedStep.h(context);

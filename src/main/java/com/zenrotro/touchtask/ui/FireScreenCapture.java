@@ -90,11 +90,11 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     {
         Root root = grantHelper.getRoot("defroot");
 
-        if( (root == null) || (root.isGranted(this) == false) )
+        if( (root == null) || (root.hasAccess(this) == false) )
         {
             try
             {
-                Intent intent = grantHelper.createRootIntent(this);
+                Intent intent = grantHelper.getPrimaryStorageIntent(this);
                 startActivityForResult(intent, 1);
 
                 return false;
@@ -116,9 +116,9 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
 
         Root root = grantHelper.getRoot("defsdcard");
 
-        if( (root == null) || (root.isGranted(this) == false) )
+        if( (root == null) || (root.hasAccess(this) == false) )
         {
-            Intent intent = grantHelper.createSdCardIntent(this);
+            Intent intent = grantHelper.getSdCardIntent(this);
 
             if(intent == null)
                 return true;
@@ -406,7 +406,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         {
             if(resultCode == Activity.RESULT_OK)
             {
-                grantHelper.saveGrant(this, "defroot", resultData);
+                grantHelper.saveRoot(this, "defroot", resultData);
             }
 
             // After a cancel, handlePrimaryStorage skips the root prompt on every later pass.
@@ -425,7 +425,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         {
             if(resultCode == Activity.RESULT_OK)
             {
-                grantHelper.saveGrant(this, "defsdcard", resultData);
+                grantHelper.saveRoot(this, "defsdcard", resultData);
             }
 
             // Same rule as the primary grant, keyed by "sdcard_no_grant".
