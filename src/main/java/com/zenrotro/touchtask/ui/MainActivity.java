@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	}
 
 	private boolean requestSdCardAccess() {
-		// Below Q no SD card request is made. A null intent from rootManager.f also skips the
+		// Below Q no SD card request is made. A null intent from getSdCardIntent also skips the
 		// request.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
 		Root root = rootManager.getRoot("defsdcard");
