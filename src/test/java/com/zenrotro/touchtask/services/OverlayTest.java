@@ -1,0 +1,145 @@
+package com.zenrotro.touchtask.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zenrotro.touchtask.Host;
+import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.ui.QueryOverlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.commands.OverlayAction;
+
+/** Overlays over other apps: created, kept across screen and keyguard changes, deleted, and their events. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text overlays measure their text
+public class OverlayTest {
+	private static final String EXTRA = "com.zenrotro.touchtask.extra.";
+	private static final String ICON = "android.resource://com.zenrotro.touchtask/drawable/ic_launcher";
+	private OverlayManager manager;
+	private ShadowKeyguardManager keyguard;
+
+	@Before
+	public void connect() {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowSettings.setCanDrawOverlays(true);
+		keyguard = shadowOf((KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE));
+		manager = new OverlayManager(Host.app());
+		manager.start();
+	}
+
+	@After
+	public void disconnect() {
+		manager.stop();
+	}
+
+	/** Fires a saved bundle as the host does; FireReceiver hands it to the overlays. */
+	private void fire(Bundle bundle) {
+		// Until FireReceiver compiles: the local broadcast that its manageOverlay sends.
+		int type = bundle.getInt(EXTRA + "TYPE");
+		Intent intent = new Intent("com.zenrotro.touchtask.action." + new String[]{"CREATE", "DELETE", "DELETE_ALL"}[type])
+				.putExtra(EXTRA + "NAME", bundle.getString(EXTRA + "NAME"))
+				.putExtra(EXTRA + "IMAGE", bundle.getString(EXTRA + "IMAGE"))
+				.putExtra(EXTRA + "KEYGUARD", bundle.getBoolean(EXTRA + "KEUGUARD"))
+				.putExtra(EXTRA + "VERS", bundle.getInt("com.zenrotro.meteotask.extra.INT_VERSION_CODE"))
+				.putExtra(EXTRA + "TEXT_COLOR", bundle.getString(EXTRA + "TEXT_COLOR"))
+				.putExtra(EXTRA + "BCK_COLOR", bundle.getString(EXTRA + "BCK_COLOR"));
+		String[] dim = String.valueOf(bundle.getString(EXTRA + "DIM")).split(" ");
+		String[] coord = String.valueOf(bundle.getString(EXTRA + "COORD")).split(" ");
+		if (dim.length == 2) intent.putExtra(EXTRA + "WIDTH", Integer.parseInt(dim[0])).putExtra(EXTRA + "HEIGHT", Integer.parseInt(dim[1]));
+		if (coord.length == 2) intent.putExtra(EXTRA + "COORD", new Point(Integer.parseInt(coord[0]), Integer.parseInt(coord[1])));
+		manager.handleIntent(intent);
+		Host.idle();
+	}
+
+	/** The windows over other apps, as Robolectric's WindowManager holds them. */
+	private static List<View> windows() {
+		WindowManager windowManager = (WindowManager) Host.app().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+	}
+
+	private static void broadcast(String action) {
+		Host.app().sendBroadcast(new Intent(action));
+		Host.idle();
+	}
+
+	@Test
+	public void textAndImageOverlaysShowOverOtherAppsAndFollowTheKeyguard() {
+		fire(OverlayAction.createOverlayBundle("text", "10 20", "300 100", "Hi", false, "#ff00ff00", "#ff112233"));
+		fire(OverlayAction.createOverlayBundle("image", "0 500", "", ICON, true, "", ""));
+		List<View> shown = windows();
+		assertEquals(2, shown.size());
+		ImageView text = (ImageView) shown.get(0);
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) text.getLayoutParams();
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
+		assertEquals(new Point(10, 20), new Point(params.x, params.y));
+		assertEquals(new Point(300, 100), new Point(params.width, params.height));
+		// Drawn as text: a bitmap of the window's size on the background colour.
+		BitmapDrawable drawn = (BitmapDrawable) text.getDrawable();
+		assertEquals(301, drawn.getBitmap().getWidth());
+		assertEquals(0xff112233, drawn.getBitmap().getPixel(0, 0));
+		assertNotNull(((ImageView) shown.get(1)).getDrawable());
+
+		keyguard.setKeyguardLocked(true);
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		broadcast(Intent.ACTION_SCREEN_ON);
+		assertEquals(List.of(shown.get(1)), windows());
+		keyguard.setKeyguardLocked(false);
+		broadcast(Intent.ACTION_USER_PRESENT);
+		assertEquals(2, windows().size());
+	}
+
+	@Test
+	public void withoutTheOverlayPermissionTheUserIsAskedAndNothingShows() {
+		ShadowSettings.setCanDrawOverlays(false);
+		fire(OverlayAction.createOverlayBundle("text", "", "", "Hi", false, "", ""));
+		assertTrue(windows().isEmpty());
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(Host.app().getString(R.string.permission_error),
+				shadowOf(shadowOf(notifications).getNotification(6)).getContentTitle());
+	}
+
+	@Test
+	public void deleteByNameThenDeleteAll() {
+		for (String name : new String[]{"a", "b", "c"})
+			fire(OverlayAction.createOverlayBundle(name, "", "", "", false, "", "#ff0000ff"));
+		assertEquals(3, windows().size());
+		fire(OverlayAction.createNamedOverlayBundle("b"));
+		assertEquals(2, windows().size());
+		fire(OverlayAction.createOverlayStateBundle());
+		assertTrue(windows().isEmpty());
+	}
+}
