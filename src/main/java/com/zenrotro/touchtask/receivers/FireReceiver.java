@@ -326,7 +326,7 @@ public class FireReceiver extends VariableReceiver {
 
             WakeLockReceiver.startServiceWithWakeLock(context,
                     HelperService.createFaceDetectionIntent(context, bundle,
-                            c.Timeouts.fromExtras(bundle), intent));
+                            c.Timeouts.fromExtras(intent.getExtras()), intent));
 
         }
         else if (actionType == ActionType.MANAGE_OVERLAY) {

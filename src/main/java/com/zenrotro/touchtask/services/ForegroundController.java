@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import androidx.core.app.h;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.NotificationChannels;
@@ -68,37 +68,37 @@ public class ForegroundController extends ContextWrapper {
             // From API 26 the channel must exist before a notification on it is posted.
             NotificationChannels.createChannel(this, channelSpec);
 
-            h.d builder = new h.d(this, channelSpec.getId());
-            builder.q(info.getIcon());
-            builder.k(info.getTitle(this));
-            builder.j(info.getText(this));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelSpec.getId());
+            builder.setSmallIcon(info.getIcon());
+            builder.setContentTitle(info.getTitle(this));
+            builder.setContentText(info.getText(this));
 
-            h.b_2 style = new h.b_2();
-            style.g(info.getText(this));
-            builder.r(style);
-            builder.p(-2);
-            builder.f("service");
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(info.getText(this));
+            builder.setStyle(style);
+            builder.setPriority(-2);
+            builder.setCategory("service");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                builder.h(getResources().getColor(R.color.colorAccent, null));
+                builder.setColor(getResources().getColor(R.color.colorAccent, null));
             }
             else {
-                builder.h(getResources().getColor(R.color.colorAccent));
+                builder.setColor(getResources().getColor(R.color.colorAccent));
             }
             // Any exception while preparing the PendingIntent is ignored, and the notification is
             // still shown without it.
             try {
                 Intent intent = new Intent(this, MainActivity.class);
-                m stackBuilder = m.r(this);
-                stackBuilder.q(MainActivity.class);
-                stackBuilder.n(intent);
-                PendingIntent pintent = stackBuilder.s(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.i(pintent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(intent);
+                PendingIntent pintent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(pintent);
             }
             catch (Exception ignored) {}
 
             Service service = serviceRef.get();
             if (service != null) {
-                service.startForeground(info.getId(), builder.b());
+                service.startForeground(info.getId(), builder.build());
                 // Set only after startForeground, so stop never calls stopForeground for a service
                 // that was not put in the foreground here.
                 foregroundStarted = true;

@@ -23,6 +23,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.palette.graphics.Palette;
+
 import com.zenrotro.flipper.ImageSources;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -693,7 +695,7 @@ public class HelperService extends IntentService {
         }
 
         // The colour tree is built only when a pixel name or palette names are needed.
-        final b.a.a.d<NamedColor> tree = pixel != null || colors ? NamedColor.buildColorTree() : null;
+        final app.kdtree.d<NamedColor> tree = pixel != null || colors ? NamedColor.buildColorTree() : null;
 
         if (pixel != null) {
             try {
@@ -725,14 +727,14 @@ public class HelperService extends IntentService {
                     tertiary = wallpaperColors.getTertiaryColor();
                 }
 
-                final a.j.a.b_2 palette = a.j.a.b_2.b(bitmap).a();
+                final Palette palette = Palette.from(bitmap).generate();
                 // 0 is returned when the palette has no such swatch, which is written as "0".
-                final int vibrant = palette.n(0);
-                final int lightVibrant = palette.j(0);
-                final int darkVibrant = palette.h(0);
-                final int muted = palette.l(0);
-                final int lightMuted = palette.i(0);
-                final int darkMuted = palette.g(0);
+                final int vibrant = palette.getVibrantColor(0);
+                final int lightVibrant = palette.getLightVibrantColor(0);
+                final int darkVibrant = palette.getDarkVibrantColor(0);
+                final int muted = palette.getMutedColor(0);
+                final int lightMuted = palette.getLightMutedColor(0);
+                final int darkMuted = palette.getDarkMutedColor(0);
 
                 String name = NamedColor.findNearestName(tree, vibrant);
                 if (name != null) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the kd-tree library's key error (the library is not served by any registry):
+ * thrown when a key's size does not match the tree's dimensions.
+ */
+package app.kdtree;
+
+public class e extends Exception {
+	public e(String message) {
+		super(message);
+	}
+}
