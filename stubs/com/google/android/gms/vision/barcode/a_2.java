@@ -49,8 +49,8 @@ public class a_2 extends b.b.a.a.g.b_2<Barcode> {
 		public a_3(Context context) {
 		}
 
-		public a_2 a() {
-			return new a_2();
+		public com.google.android.gms.vision.barcode.a_2 a() {
+			return new com.google.android.gms.vision.barcode.a_2();
 		}
 	}
 }
