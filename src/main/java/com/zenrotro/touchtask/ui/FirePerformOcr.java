@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import app.commands.OcrAction;
 
-import lib.plugin.base.permissions.ColorPickedListener;
-import lib.plugin.base.permissions.PermissionRequester;
+import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.e;
@@ -114,7 +114,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         }
         try {
             // Request code 1 must match the primary-storage branch in onActivityResult.
-            startActivityForResult(rootGrantHelper.getPrimaryAccessIntent(this), 1);
+            startActivityForResult(rootGrantHelper.getPrimaryStorageIntent(this), 1);
         } catch (Exception e) {
             return true;
         }
@@ -133,7 +133,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
             }
         }
         // A null intent means there is nothing to ask for, so the flow continues as if granted.
-        Intent intent = rootGrantHelper.getSdCardAccessIntent(this);
+        Intent intent = rootGrantHelper.getSdCardIntent(this);
         if (intent == null) {
             return true;
         }
@@ -176,8 +176,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     }
 
     /**
-     * Request code 4 is shared with the browse button, so both pickers end in the same
-     * onActivityResult branch.
+     * Request code 4 brings the picked file to onActivityResult.
      */
     private void openFilePicker(g step, FlowContext context) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -231,7 +230,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
      * permission is already held. Otherwise the flow continues in onRequestPermissionsResult.
      */
     private void handlePermissionRequest(g step, FlowContext context) {
-        if (permissionRequester.requestIfNeeded(PermissionRequester.buildRequest(new String[] {
+        if (permissionRequester.ensurePermissions(PermissionRequester.requiredPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         }), 3) == true) {
             permissionGrantedStep.h(context);
@@ -291,14 +290,10 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // The browse button restricts the picker to images. The flow's picker accepts any type.
-        // Any other clicked view (the variable button) opens the variables dialog for its id.
+        // The browse button starts the storage flow, which ends in the file picker. Any other
+        // clicked view (the variable button) opens the variables dialog for its id.
         if (v.getId() == R.id.imageButtonBrowse) {
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(intent, 4);
+            flowController.o();
         } else {
             showVariablesDialog(v.getId());
         }

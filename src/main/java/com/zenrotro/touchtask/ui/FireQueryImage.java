@@ -27,8 +27,8 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import app.commands.ImageQueryCommand;
-import lib.plugin.common.permission.ColorPickedListener;
-import lib.plugin.common.permission.PermissionRequester;
+import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.c;
@@ -538,7 +538,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             // requestPermissions returns true when nothing needs asking. Otherwise the answer
             // arrives in onRequestPermissionsResult with request code 5, which raises
             // permissionGranted or permissionDenied.
-            if (permissionRequester.requestPermissions(permissionReasons, 5)) {
+            if (permissionRequester.checkAndRequest(permissionReasons, 5)) {
                 permissionGranted.h(context);
             }
         });
@@ -592,7 +592,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
         // Look for an existing persitent grant
         Root root = storageHelper.getRoot("defroot");
 
-        if (root != null && root.isAccessible(this)) {
+        if (root != null && root.hasAccess(this)) {
             return true;
         }
 
@@ -624,7 +624,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
         // Look for an existing persitent grant
         Root root = storageHelper.getRoot("defsdcard");
 
-        if (root != null && root.isAccessible(this)) {
+        if (root != null && root.hasAccess(this)) {
             return true;
         }
 
