@@ -535,7 +535,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
         askPermissionStep.i((step, context) -> {
             Map<String, Integer> permissionReasons = new HashMap<>();
             permissionReasons.put(Manifest.permission.READ_EXTERNAL_STORAGE,R.string.reason_read_external_storage);
-            // requestPermissions returns true when nothing needs asking. Otherwise the answer
+            // checkAndRequest returns true when nothing needs asking. Otherwise the answer
             // arrives in onRequestPermissionsResult with request code 5, which raises
             // permissionGranted or permissionDenied.
             if (permissionRequester.checkAndRequest(permissionReasons, 5)) {
