@@ -233,8 +233,10 @@ public class HelperServiceTest {
         assertEquals(2, code(fire(back, 60000)));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // The host's 300 ms hint bounds the wait, not the 30 s default.
         long start = System.nanoTime();
         assertEquals(2, code(fire(back, 300)));
-        assertTrue(System.nanoTime() - start >= 300_000_000L);
+        long waited = System.nanoTime() - start;
+        assertTrue(waited >= 300_000_000L && waited < 10_000_000_000L);
     }
 }
