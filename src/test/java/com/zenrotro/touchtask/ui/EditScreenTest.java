@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.commands.ChangeSettingCommand;
 import app.commands.GlobalAction;
 import app.commands.OverlayEventsCommand;
 
@@ -83,8 +85,11 @@ public class EditScreenTest {
 	}
 
 	@Test
-	public void dontSaveReturnsNoResult() {
-		FirePerformGlobal screen = Host.edit(FirePerformGlobal.class, EDIT_SETTING, null, 0).get();
+	public void settingScreenShowsSavedConfigurationAndDontSaveReturnsNothing() {
+		Bundle saved = ChangeSettingCommand.newSettingBundle(null, 1, 2);
+		FirePerformSetting screen = Host.edit(FirePerformSetting.class, EDIT_SETTING, saved, 0).get();
+		assertEquals(2, ((ActionItem) ((Spinner) screen.findViewById(R.id.spinnerSetting)).getSelectedItem()).getValue());
+		assertEquals(1, ((ActionItem) ((Spinner) screen.findViewById(R.id.spinnerAction)).getSelectedItem()).getValue());
 		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_dontsave);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
