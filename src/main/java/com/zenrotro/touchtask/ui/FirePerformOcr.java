@@ -176,8 +176,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     }
 
     /**
-     * Request code 4 is shared with the browse button, so both pickers end in the same
-     * onActivityResult branch.
+     * Request code 4 brings the picked file to onActivityResult.
      */
     private void openFilePicker(g step, FlowContext context) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -291,14 +290,10 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // The browse button restricts the picker to images. The flow's picker accepts any type.
-        // Any other clicked view (the variable button) opens the variables dialog for its id.
+        // The browse button starts the storage flow, which ends in the file picker. Any other
+        // clicked view (the variable button) opens the variables dialog for its id.
         if (v.getId() == R.id.imageButtonBrowse) {
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(intent, 4);
+            flowController.o();
         } else {
             showVariablesDialog(v.getId());
         }
