@@ -142,4 +142,55 @@ public class OverlayTest {
 		fire(OverlayAction.createOverlayStateBundle());
 		assertTrue(windows().isEmpty());
 	}
+
+	private static void touch(View view, int action, long downTime, long delay, int x, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + delay, action, x, y, 0));
+	}
+
+	private static void wait(int ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The pass-through data of the REQUEST_QUERY broadcasts the overlays sent for QueryOverlay. */
+	private static List<Bundle> requests() {
+		List<Bundle> data = new ArrayList<>();
+		for (Intent sent : shadowOf(Host.app()).getBroadcastIntents())
+			if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(sent.getAction())
+					&& QueryOverlay.class.getName().equals(sent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY")))
+				data.add(sent.getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA"));
+		return data;
+	}
+
+	@Test
+	public void tapDoubleTapLongTapMoveAndFlingAreReported() {
+		fire(OverlayAction.createOverlayBundle("ov", "", "", "", false, "", "#ff0000ff"));
+		View overlay = windows().get(0);
+		long t = SystemClock.uptimeMillis();
+		touch(overlay, MotionEvent.ACTION_DOWN, t, 0, 50, 60);   // tap
+		touch(overlay, MotionEvent.ACTION_UP, t, 50, 50, 60);
+		wait(500);
+		t = SystemClock.uptimeMillis();
+		touch(overlay, MotionEvent.ACTION_DOWN, t, 0, 50, 60);   // double tap
+		touch(overlay, MotionEvent.ACTION_UP, t, 50, 50, 60);
+		touch(overlay, MotionEvent.ACTION_DOWN, t + 100, 0, 50, 60);
+		touch(overlay, MotionEvent.ACTION_UP, t + 100, 50, 50, 60);
+		wait(500);
+		t = SystemClock.uptimeMillis();
+		touch(overlay, MotionEvent.ACTION_DOWN, t, 0, 50, 60);   // long tap
+		wait(1000);
+		touch(overlay, MotionEvent.ACTION_UP, t, 1000, 50, 60);
+		t = SystemClock.uptimeMillis();
+		touch(overlay, MotionEvent.ACTION_DOWN, t, 0, 50, 60);   // move and fling
+		touch(overlay, MotionEvent.ACTION_MOVE, t, 10, 150, 70);
+		touch(overlay, MotionEvent.ACTION_MOVE, t, 20, 350, 80);
+		touch(overlay, MotionEvent.ACTION_UP, t, 30, 400, 80);
+		wait(500);
+
+		StringBuilder codes = new StringBuilder();
+		for (Bundle event : requests()) {
+			assertEquals("ov", event.getString("com.bald.touchtask.extra.ID"));
+			codes.append(event.getInt("com.bald.touchtask.extra.GESTURE_CODE"));
+		}
+		assertEquals("40" + "414" + "42" + "4335", codes.toString());
+	}
 }
