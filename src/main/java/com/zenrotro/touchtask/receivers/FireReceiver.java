@@ -245,12 +245,12 @@ public class FireReceiver extends VariableReceiver {
             return;
         }
 
-        String filterText = feedbackIntent.getStringExtra("com.zenrotro.touchtask.extra.WAIT_TEXT");
+        String filterText = bundle.getString("com.zenrotro.touchtask.extra.WAIT_TEXT");
         if (!TextUtils.isEmpty(filterText)) {
 
             intent.putExtra("com.zenrotro.touchtask.extra.QUERY_FILTER",
                     TextFilters.fromText(filterText,
-                            feedbackIntent.getBooleanExtra("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
+                            bundle.getBoolean("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
 
             intent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
                     c.Timeouts.fromExtras(feedbackIntent.getExtras()));
@@ -545,11 +545,11 @@ public class FireReceiver extends VariableReceiver {
             Intent newIntent = new Intent("com.zenrotro.touchtask.action.PERFORM_GESTURE");
             newIntent.putExtra("com.zenrotro.touchtask.extra.GESTURE", ActionExecutorFactory.create(2, gesture));
 
-            String filterText = intent.getStringExtra("com.zenrotro.touchtask.extra.WAIT_TEXT");
+            String filterText = bundle.getString("com.zenrotro.touchtask.extra.WAIT_TEXT");
             if (!TextUtils.isEmpty(filterText)) {
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_FILTER",
                         TextFilters.fromText(filterText,
-                                intent.getBooleanExtra("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
+                                bundle.getBoolean("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
                         c.Timeouts.fromExtras(intent.getExtras()));
             }

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.SparseArray;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.commands.CommandRegistry;
 
 /**
@@ -44,7 +46,7 @@ public abstract class WakeLockReceiver extends BroadcastReceiver {
     }
 
     public static void sendLocalBroadcast(Context context, Intent intent) {
-        a.i.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static ComponentName startServiceWithWakeLock(Context context, Intent intent) {

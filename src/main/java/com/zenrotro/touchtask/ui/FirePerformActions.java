@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.commands.UiAction;
 
@@ -142,28 +143,28 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelSpec.getId());
-        builder.q(R.drawable.ic_notification);
-        builder.k(getString(R.string.select_point));
-        builder.j(getString(R.string.select_point_not_text));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(getString(R.string.select_point));
+        builder.setContentText(getString(R.string.select_point_not_text));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(getString(R.string.select_point_not_text));
+        bigTextStyle.bigText(getString(R.string.select_point_not_text));
         builder.setStyle(bigTextStyle);
-        builder.i(pendingIntent);
-        builder.l(canceIntent);
-        builder.p(NotificationCompat.PRIORITY_MAX);
+        builder.setContentIntent(pendingIntent);
+        builder.setDeleteIntent(canceIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         //set the accent color
         if (Build.VERSION.SDK_INT >= 23) {
-            builder.h(getResources().getColor(R.color.colorAccent, null));
+            builder.setColor(getResources().getColor(R.color.colorAccent, null));
         } else {
-            builder.h(getResources().getColor(R.color.colorAccent));
+            builder.setColor(getResources().getColor(R.color.colorAccent));
         }
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(notificationManager != null) {
             // A fixed notification id, so starting recording again replaces the earlier
             // notification instead of adding another.
-            notificationManager.notify(5, builder.b());
+            notificationManager.notify(5, builder.build());
         }
 
         //request the home action
@@ -321,7 +322,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         try {
             // Undoes the registration made in setupPlugin. Any exception here is ignored so it
             // cannot break teardown.
-            a.i.a.a_2.b(this).e(targetReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(targetReceiver);
         } catch (Exception e) {}
     }
 
@@ -516,7 +517,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         IntentFilter filter = new IntentFilter("com.zenrotro.touchtask.action.ACCESSIBILITY_TARGET");
         // Registered here and unregistered in onDestroy, so target lists still arrive while the
         // activity is in the background.
-        a.i.a.a_2.b(this).c(targetReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(targetReceiver, filter);
 
         //get items for retrieval and transfer
         writeLayout = (LinearLayout)findViewById(R.id.writeLayout);

@@ -1,11 +1,11 @@
 package com.zenrotro.touchtask.core.executors;
 
-import a.d.l.a0.c;
-
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.zenrotro.touchtask.core.ListPoint;
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
@@ -49,12 +49,12 @@ public class ListExecutor extends ActionExecutor {
             AccessibilityNodeInfo nodeInfo = nodeQueue.remove();
             if (nodeInfo == null) continue;
 
-            c ci = new c(nodeInfo);
+            AccessibilityNodeInfoCompat ci = new AccessibilityNodeInfoCompat(nodeInfo);
             // When a node has no such info, the search descends into its children.
-            c.c_2 cii = ci.p();
+            AccessibilityNodeInfoCompat.CollectionItemInfoCompat cii = ci.getCollectionItemInfo();
             if (cii != null) {
                 //check if the view has required row and column
-                if (cii.b() == column && cii.a() == row) {
+                if (cii.getColumnIndex() == column && cii.getRowIndex() == row) {
                     boolean ok = false;
                     // parentViewId must not be null. Empty means any parent is accepted. Otherwise
                     // a node without a parent never matches.

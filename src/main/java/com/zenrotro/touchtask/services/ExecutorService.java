@@ -1,0 +1,257 @@
+package com.zenrotro.touchtask.services;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import b.a.b.b.c;
+
+import com.zenrotro.touchtask.core.AccessibilityTarget;
+import com.zenrotro.touchtask.core.executors.ActionExecutor;
+import com.zenrotro.touchtask.core.filters.TextFilter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Queue;
+import java.util.WeakHashMap;
+
+/**
+ * The accessibility service. While connected it runs the work that the receivers and the edit
+ * screens send it over LocalBroadcastManager, one action name each (see onReceive), and reports
+ * the results of the settings to the host through their fire intent (FEEDBACK).
+ */
+public class ExecutorService extends AccessibilityService {
+
+    private static final String ACTION = "com.zenrotro.touchtask.action.";
+    private static final String EXTRA = "com.zenrotro.touchtask.extra.";
+    /** Wait for text when the host gave no timeout, as HelperService does. */
+    private static final int DEFAULT_TIMEOUT = 30000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Fire intents of the executors still running, with their wait-for-text filter or null. Weak,
+     * so that one whose executor reported its own failure goes away.
+     */
+    private final Map<Intent, TextFilter> jobs = new WeakHashMap<>();
+    /** Fire intents whose action is done and whose text has not shown yet. */
+    private final Map<Intent, TextFilter> waiting = new HashMap<>();
+    /** Not null while recording the user's gestures. */
+    private RecordingFilter recordingFilter;
+    private final ArrayList<AccessibilityTarget> targets = new ArrayList<>();
+    private SystemDialogWatcher dialogWatcher;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction().substring(ACTION.length())) {
+                case "ACTION":
+                case "PERFORM_GESTURE":
+                    execute(intent);
+                    break;
+                case "PERFORM_GLOBAL_ACTION":
+                    boolean done = performGlobalAction(intent.getIntExtra(EXTRA + "GLOBAL_ACTION", -1));
+                    c.c_2.g(ExecutorService.this, (Intent) intent.getParcelableExtra(EXTRA + "FEEDBACK"), done ? -1 : 2, null);
+                    break;
+                case "RECORDING_MODE":
+                    if (intent.getBooleanExtra(EXTRA + "RECORDING_MODE", false)) {
+                        startRecording((RecordingFilter) intent.getParcelableExtra(EXTRA + "RECORDING_FILTER"));
+                    } else {
+                        stopRecording();
+                    }
+                    break;
+            }
+        }
+    };
+
+    /** Sends the user to the home screen, e.g. to pick a target in another app. */
+    public static void requestHomeAction(Context context) {
+        Intent intent = new Intent(ACTION + "PERFORM_GLOBAL_ACTION");
+        intent.putExtra(EXTRA + "GLOBAL_ACTION", GLOBAL_ACTION_HOME);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE"}) {
+            filter.addAction(ACTION + action);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+        dialogWatcher = new SystemDialogWatcher(this);
+        dialogWatcher.setListener(new SystemDialogWatcher.Listener() {
+            @Override
+            public void onRecentApps() {
+                stopRecording();
+            }
+
+            @Override
+            public void onHomeKey() {
+                stopRecording();
+            }
+        });
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        disconnect();
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        disconnect();
+        super.onDestroy();
+    }
+
+    private void disconnect() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        stopRecording();
+    }
+
+    /** Runs the executor (GESTURE) of an ACTION or PERFORM_GESTURE request. */
+    private void execute(Intent request) {
+        final Intent starter = request.getParcelableExtra(EXTRA + "FEEDBACK");
+        ActionExecutor executor = request.getParcelableExtra(EXTRA + "GESTURE");
+        TextFilter filter = request.getParcelableExtra(EXTRA + "QUERY_FILTER");
+        jobs.put(starter, filter);
+        if (filter != null) {
+            int timeout = request.getIntExtra(EXTRA + "QUERY_TIMEOUT", -1);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (jobs.remove(starter) != null || waiting.remove(starter) != null) {
+                        c.c_2.g(ExecutorService.this, starter, 2, null);
+                    }
+                }
+            }, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
+        }
+        try {
+            executor.execute(this, starter);
+        } catch (RuntimeException e) {
+            finish(starter, 2);
+        }
+    }
+
+    /**
+     * Reports the end of a job to the host once; a job done with a wait-for-text filter is
+     * reported when the text shows, or fails at its timeout.
+     */
+    public void finish(Intent starter, int resultCode) {
+        if (!jobs.containsKey(starter)) {
+            return;
+        }
+        TextFilter filter = jobs.remove(starter);
+        if (resultCode == -1 && filter != null && !windowShows(filter)) {
+            waiting.put(starter, filter);
+            return;
+        }
+        c.c_2.g(this, starter, resultCode, null);
+    }
+
+    private boolean windowShows(TextFilter filter) {
+        Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
+        nodes.add(getRootInActiveWindow());
+        while (!nodes.isEmpty()) {
+            AccessibilityNodeInfo node = nodes.remove();
+            if (node == null) continue;
+            for (CharSequence text : new CharSequence[]{node.getText(), node.getContentDescription()}) {
+                if (text != null && filter.matches(text.toString())) {
+                    return true;
+                }
+            }
+            for (int i = 0; i < node.getChildCount(); i++) {
+                nodes.add(node.getChild(i));
+            }
+        }
+        return false;
+    }
+
+    private void startRecording(RecordingFilter filter) {
+        recordingFilter = filter;
+        targets.clear();
+        dialogWatcher.register();
+    }
+
+    /** Recording ends from the notification, or when the user leaves with home or recent apps. */
+    private void stopRecording() {
+        recordingFilter = null;
+        if (dialogWatcher != null) {
+            dialogWatcher.unregister();
+        }
+    }
+
+    /**
+     * Adds the targets of the view the user acted on, if the filter records that kind of gesture,
+     * and sends all the targets recorded so far to the edit screen. A filter of taps only records
+     * points, for the gestures.
+     */
+    private void record(AccessibilityEvent event) {
+        int type = event.getEventType();
+        boolean wanted = type == AccessibilityEvent.TYPE_VIEW_CLICKED ? recordingFilter.getTaps()
+                : type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED ? recordingFilter.getLongPresses()
+                : type == AccessibilityEvent.TYPE_VIEW_SCROLLED
+                && (recordingFilter.getScrolls() || recordingFilter.getSwipes() || recordingFilter.getDrags());
+        AccessibilityNodeInfo node = wanted ? event.getSource() : null;
+        if (node == null) {
+            return;
+        }
+        Rect bounds = new Rect();
+        node.getBoundsInScreen(bounds);
+        if (recordingFilter.isTapsOnly()) {
+            targets.add(new AccessibilityTarget(bounds.centerX() + " " + bounds.centerY(), 2));
+        } else {
+            CharSequence text = node.getText() != null ? node.getText() : node.getContentDescription();
+            if (!TextUtils.isEmpty(text)) {
+                targets.add(new AccessibilityTarget(text.toString(), 0));
+            }
+            if (node.getViewIdResourceName() != null) {
+                targets.add(new AccessibilityTarget(node.getViewIdResourceName(), 1));
+            }
+            targets.add(new AccessibilityTarget(bounds.centerX() + " " + bounds.centerY(), 2));
+            if (node.isFocused()) {
+                targets.add(new AccessibilityTarget("", 3));
+            }
+            AccessibilityNodeInfo.CollectionItemInfo item = node.getCollectionItemInfo();
+            if (item != null) {
+                targets.add(new AccessibilityTarget(item.getColumnIndex() + " " + item.getRowIndex(), 4));
+            }
+        }
+        Intent intent = new Intent(ACTION + "ACCESSIBILITY_TARGET");
+        intent.putParcelableArrayListExtra(EXTRA + "TARGETS", new ArrayList<>(targets));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        Iterator<Map.Entry<Intent, TextFilter>> pending = waiting.entrySet().iterator();
+        while (pending.hasNext()) {
+            Map.Entry<Intent, TextFilter> job = pending.next();
+            if (windowShows(job.getValue())) {
+                pending.remove();
+                c.c_2.g(this, job.getKey(), -1, null);
+            }
+        }
+        if (recordingFilter != null) {
+            record(event);
+        }
+    }
+
+    @Override
+    public void onInterrupt() {
+    }
+}

@@ -1,0 +1,294 @@
+package com.zenrotro.touchtask.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenrotro.touchtask.core.AccessibilityTarget;
+import com.zenrotro.touchtask.core.ListPoint;
+import com.zenrotro.touchtask.core.actions.ActionFactory;
+import com.zenrotro.touchtask.core.executors.ActionExecutorFactory;
+import com.zenrotro.touchtask.core.filters.TextFilters;
+import com.zenrotro.touchtask.core.gestures.GesturePinch;
+import com.zenrotro.touchtask.core.gestures.GestureSwipe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+/** The accessibility service runs the executors, gestures and global actions it is sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExecutorServiceTest.WindowNode.class, ExecutorServiceTest.WindowService.class})
+public class ExecutorServiceTest {
+    private static final String ACTION = "com.zenrotro.touchtask.action.";
+    private static final String EXTRA = "com.zenrotro.touchtask.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> performed = new ArrayList<>();
+    private ServiceController<ExecutorService> controller;
+    private ExecutorService service;
+    private AccessibilityNodeInfo root;
+
+    /** What the system's accessibility connection finds in a window, which Robolectric leaves out. */
+    @Implements(AccessibilityNodeInfo.class)
+    public static class WindowNode extends ShadowAccessibilityNodeInfo {
+        @RealObject AccessibilityNodeInfo self;
+
+        @Implementation
+        protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String viewId) {
+            List<AccessibilityNodeInfo> found = new ArrayList<>();
+            for (AccessibilityNodeInfo node : walk(self)) {
+                if (viewId.equals(node.getViewIdResourceName())) found.add(node);
+            }
+            return found;
+        }
+    }
+
+    @Implements(AccessibilityService.class)
+    public static class WindowService extends ShadowAccessibilityService {
+        @RealObject AccessibilityService self;
+
+        @Implementation
+        protected AccessibilityNodeInfo findFocus(int focus) {
+            for (AccessibilityNodeInfo node : walk(self.getRootInActiveWindow())) {
+                if (node.isFocused()) return node;
+            }
+            return null;
+        }
+    }
+
+    static List<AccessibilityNodeInfo> walk(AccessibilityNodeInfo root) {
+        List<AccessibilityNodeInfo> all = new ArrayList<>();
+        Queue<AccessibilityNodeInfo> queue = new LinkedList<>(Arrays.asList(root));
+        while (!queue.isEmpty()) {
+            AccessibilityNodeInfo node = queue.remove();
+            all.add(node);
+            for (int i = 0; i < node.getChildCount(); i++) queue.add(node.getChild(i));
+        }
+        return all;
+    }
+
+    /** A node of the window of another app; the actions it performs are logged as "name action [args]". */
+    AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String name, String text, String id, Rect bounds, int... actions) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText(text);
+        node.setViewIdResourceName(id);
+        node.setBoundsInScreen(bounds);
+        for (int action : actions) node.addAction(action);
+        shadowOf(node).setOnPerformActionListener((action, args) -> {
+            StringBuilder entry = new StringBuilder(name + " " + action);
+            if (args != null) for (String key : new java.util.TreeSet<>(args.keySet())) entry.append(" ").append(args.get(key));
+            performed.add(entry.toString());
+            return true;
+        });
+        if (parent != null) shadowOf(parent).addChild(node);
+        return node;
+    }
+
+    @Before
+    public void connect() {
+        controller = Robolectric.buildService(ExecutorService.class).create();
+        service = controller.get();
+        service.onServiceConnected();
+        root = node(null, "root", null, "app:id/list", new Rect(0, 0, 1080, 1920),
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
+        node(root, "ok", "OK", "app:id/ok", new Rect(100, 100, 300, 200),
+                AccessibilityNodeInfo.ACTION_CLICK, AccessibilityNodeInfo.ACTION_LONG_CLICK);
+        AccessibilityNodeInfo edit = node(root, "edit", "hello", "app:id/edit", new Rect(100, 300, 900, 400),
+                AccessibilityNodeInfo.ACTION_SET_TEXT, AccessibilityNodeInfo.ACTION_SET_SELECTION, AccessibilityNodeInfo.ACTION_CUT,
+                AccessibilityNodeInfo.ACTION_COPY, AccessibilityNodeInfo.ACTION_PASTE, AccessibilityNodeInfo.ACTION_FOCUS);
+        edit.setFocused(true);
+        AccessibilityNodeInfo item = node(root, "item", "Row", null, new Rect(0, 500, 1080, 600), AccessibilityNodeInfo.ACTION_CLICK);
+        item.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(2, 1, 0, 1, false));
+        shadowOf(service).setRootInActiveWindow(root);
+    }
+
+    /** LocalBroadcastManager outlives the test: the service leaves it on destroy. */
+    @After
+    public void disconnect() {
+        controller.destroy();
+    }
+
+    /** The fire intent of the host, with the completion intent that signal finish answers. */
+    static Intent fireIntent() {
+        Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING");
+        fire.putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
+                new Intent("test.COMPLETED").toUri(Intent.URI_INTENT_SCHEME));
+        return fire;
+    }
+
+    /** The result codes the host got through completion intents, oldest first. */
+    List<Integer> results() {
+        List<Integer> codes = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("test.COMPLETED".equals(sent.getAction())) {
+                codes.add(sent.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
+            }
+        }
+        return codes;
+    }
+
+    /** Sends the service what FireReceiver sends for PERFORM_ACTION or PERFORM_GESTURE. */
+    void request(String action, Parcelable executor, String waitText, int timeout) {
+        Intent intent = new Intent(ACTION + action);
+        intent.putExtra(EXTRA + "FEEDBACK", fireIntent());
+        intent.putExtra(EXTRA + "GESTURE", executor);
+        if (waitText != null) {
+            intent.putExtra(EXTRA + "QUERY_FILTER", TextFilters.fromText(waitText, false));
+            intent.putExtra(EXTRA + "QUERY_TIMEOUT", timeout);
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void completeGestures() {
+        for (GestureDispatch dispatch : shadowOf(service).getGesturesDispatched()) {
+            dispatch.callback().onCompleted(dispatch.description());
+        }
+        shadowOf(service).getGesturesDispatched().clear();
+    }
+
+    @Test
+    public void uiActionsBySelectionMethod() {
+        Object[][] cases = {
+                // selection method, selection, action id, text, tap count, tap delay, what the window performed, result
+                {0, "OK", 16, null, 3, 500L, "[ok 16, ok 16, ok 16]", -1},
+                {0, "OK", 4096, null, null, null, "[root 4096]", -1},
+                {1, "app:id/edit", 2097152, "new", null, null, "[edit 2097152 new]", -1},
+                {1, "app:id/edit", 131072, null, null, null, "[edit 131072 5 0]", -1},
+                {2, new Point(500, 350), 16384, null, null, null, "[edit 16384]", -1},
+                {3, null, 32768, null, null, null, "[edit 32768]", -1},
+                {3, null, 65536, null, null, null, "[edit 65536]", -1},
+                {3, null, 1, null, null, null, "[edit 1]", -1},
+                {4, new ListPoint(0, 2), 16, null, null, null, "[item 16]", -1},
+                {1, "app:id/list", 8192, null, null, null, "[root 8192]", -1},
+                {0, "Missing", 32, null, null, null, "[]", 2},
+        };
+        for (Object[] c : cases) {
+            performed.clear();
+            int before = results().size();
+            request("ACTION", ActionExecutorFactory.create((Integer) c[0],
+                    ActionFactory.create((Integer) c[2], (String) c[3], c[1], (Integer) c[4], (Long) c[5]), c[1]), null, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(Arrays.toString(c), c[6], performed.toString());
+            assertEquals(Arrays.toString(c), Arrays.asList(c[7]), results().subList(before, results().size()));
+        }
+
+        // a tap or long tap at a point is a gesture there, repeated as asked
+        request("ACTION", ActionExecutorFactory.create(2, ActionFactory.create(16, null, new Point(200, 150), 2, 100L),
+                new Point(200, 150)), null, 0);
+        GestureDescription tap = shadowOf(service).getGesturesDispatched().get(0).description();
+        RectF at = new RectF();
+        tap.getStroke(0).getPath().computeBounds(at, false);
+        assertEquals(new RectF(200, 150, 200, 150), at);
+        completeGestures();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, shadowOf(service).getGesturesDispatched().size());
+        completeGestures();
+        assertEquals(Arrays.asList(-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, -1), results());
+    }
+
+    @Test
+    public void waitsForTextBeforeReporting() {
+        request("ACTION", ActionExecutorFactory.create(0, ActionFactory.create(16, null, "OK", null, null), "OK"), "Done", 5000);
+        request("ACTION", ActionExecutorFactory.create(0, ActionFactory.create(16, null, "OK", null, null), "OK"), "Never", 5000);
+        assertEquals(Arrays.asList(), results());
+        node(root, "done", "Done", null, new Rect(0, 0, 10, 10));
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
+        assertEquals(Arrays.asList(-1), results());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(-1, 2), results());
+    }
+
+    @Test
+    public void gesturesAreDispatched() {
+        request("PERFORM_GESTURE", ActionExecutorFactory.create(2, new GestureSwipe(new Point(100, 1000), new Point(100, 200), 300)), null, 0);
+        request("PERFORM_GESTURE", ActionExecutorFactory.create(2, new GesturePinch(new Point(540, 960), 100, 500, 0, 400)), null, 0);
+        List<GestureDispatch> dispatched = new ArrayList<>(shadowOf(service).getGesturesDispatched());
+        assertEquals(2, dispatched.size());
+        RectF swipe = new RectF();
+        dispatched.get(0).description().getStroke(0).getPath().computeBounds(swipe, false);
+        assertEquals(new RectF(100, 200, 100, 1000), swipe);
+        assertEquals(300, dispatched.get(0).description().getStroke(0).getDuration());
+        GestureDescription pinch = dispatched.get(1).description();
+        assertEquals(2, pinch.getStrokeCount());
+        RectF finger = new RectF();
+        pinch.getStroke(0).getPath().computeBounds(finger, false);
+        assertEquals(new RectF(590, 960, 790, 960), finger);
+        dispatched.get(0).callback().onCompleted(dispatched.get(0).description());
+        dispatched.get(1).callback().onCancelled(pinch);
+        assertEquals(Arrays.asList(-1, 2), results());
+    }
+
+    @Test
+    public void globalActionsArePerformed() {
+        for (int action : new int[]{AccessibilityService.GLOBAL_ACTION_HOME, AccessibilityService.GLOBAL_ACTION_BACK,
+                AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS}) {
+            Intent intent = new Intent(ACTION + "PERFORM_GLOBAL_ACTION");
+            intent.putExtra(EXTRA + "GLOBAL_ACTION", action);
+            intent.putExtra(EXTRA + "FEEDBACK", fireIntent());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(2, 1, 4), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(Arrays.asList(-1, -1, -1), results());
+    }
+
+    @Test
+    public void recordsTapsAsTargets() {
+        List<AccessibilityTarget> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                received.clear();
+                received.addAll(intent.<AccessibilityTarget>getParcelableArrayListExtra(EXTRA + "TARGETS"));
+            }
+        }, new android.content.IntentFilter(ACTION + "ACCESSIBILITY_TARGET"));
+        ExecutorService.requestHomeAction(app);
+        Intent start = new Intent(ACTION + "RECORDING_MODE").putExtra(EXTRA + "RECORDING_MODE", true)
+                .putExtra(EXTRA + "RECORDING_FILTER", new RecordingFilter.Builder().withTaps().withScrolls().build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
+
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        shadowOf(click).setSourceNode(root.getChild(2));
+        service.onAccessibilityEvent(click);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(new AccessibilityTarget("Row", 0), new AccessibilityTarget("540 550", 2),
+                new AccessibilityTarget("0 2", 4)), received);
+    }
+}
