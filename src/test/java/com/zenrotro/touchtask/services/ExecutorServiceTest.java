@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
 import com.zenrotro.touchtask.core.ListPoint;
 import com.zenrotro.touchtask.core.actions.ActionFactory;
@@ -142,36 +143,24 @@ public class ExecutorServiceTest {
         controller.destroy();
     }
 
-    /** The fire intent of the host, with the completion intent that signal finish answers. */
-    static Intent fireIntent() {
-        Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING");
-        fire.putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
-                new Intent("test.COMPLETED").toUri(Intent.URI_INTENT_SCHEME));
-        return fire;
-    }
-
-    /** The result codes the host got through completion intents, oldest first. */
-    List<Integer> results() {
+    /** The result codes the host got through its completion intent, oldest first. */
+    static List<Integer> results() {
         List<Integer> codes = new ArrayList<>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("test.COMPLETED".equals(sent.getAction())) {
-                codes.add(sent.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
-            }
-        }
+        for (Intent completion : Host.completions()) codes.add(Host.resultCode(completion));
         return codes;
     }
 
     /** Sends the service what FireReceiver sends for PERFORM_ACTION or PERFORM_GESTURE. */
     void request(String action, Parcelable executor, String waitText, int timeout) {
         Intent intent = new Intent(ACTION + action);
-        intent.putExtra(EXTRA + "FEEDBACK", fireIntent());
+        intent.putExtra(EXTRA + "FEEDBACK", Host.fire(null, timeout));
         intent.putExtra(EXTRA + "GESTURE", executor);
         if (waitText != null) {
             intent.putExtra(EXTRA + "QUERY_FILTER", TextFilters.fromText(waitText, false));
             intent.putExtra(EXTRA + "QUERY_TIMEOUT", timeout);
         }
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     void completeGestures() {
@@ -259,10 +248,10 @@ public class ExecutorServiceTest {
                 AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS}) {
             Intent intent = new Intent(ACTION + "PERFORM_GLOBAL_ACTION");
             intent.putExtra(EXTRA + "GLOBAL_ACTION", action);
-            intent.putExtra(EXTRA + "FEEDBACK", fireIntent());
+            intent.putExtra(EXTRA + "FEEDBACK", Host.fire(null, 0));
             LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(Arrays.asList(2, 1, 4), shadowOf(service).getGlobalActionsPerformed());
         assertEquals(Arrays.asList(-1, -1, -1), results());
     }
@@ -281,13 +270,13 @@ public class ExecutorServiceTest {
         Intent start = new Intent(ACTION + "RECORDING_MODE").putExtra(EXTRA + "RECORDING_MODE", true)
                 .putExtra(EXTRA + "RECORDING_FILTER", new RecordingFilter.Builder().withTaps().withScrolls().build());
         LocalBroadcastManager.getInstance(app).sendBroadcast(start);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
 
         AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
         shadowOf(click).setSourceNode(root.getChild(2));
         service.onAccessibilityEvent(click);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(Arrays.asList(new AccessibilityTarget("Row", 0), new AccessibilityTarget("540 550", 2),
                 new AccessibilityTarget("0 2", 4)), received);
     }
