@@ -1,11 +1,30 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.app.Application;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.TextView;
+import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.ui.FirePerformActions;
+import com.zenrotro.touchtask.ui.MainActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.function.Consumer;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -256,28 +275,71 @@ public class ExecutorServiceTest {
         assertEquals(Arrays.asList(-1, -1, -1), results());
     }
 
+    /** Plays the host: opens an edit screen, lets fill set it up, saves, and returns the saved bundle. */
+    static <T extends Activity> Bundle save(ActivityController<T> screen, Consumer<T> fill) {
+        fill.accept(screen.get());
+        shadowOf(screen.get()).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+        return shadowOf(screen.get()).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return Host.edit(screen, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", null, Host.ALL_CAPABILITIES);
+    }
+
+    /** Enables the service as the system would, with what its manifest entry and configuration declare. */
+    void enableService() throws Exception {
+        ResolveInfo resolved = app.getPackageManager().queryIntentServices(new Intent("android.accessibilityservice.AccessibilityService")
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+        AccessibilityServiceInfo info = AccessibilityServiceInfo.class.getConstructor(ResolveInfo.class, Context.class)
+                .newInstance(resolved, app);
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Arrays.asList(info));
+    }
+
     @Test
-    public void recordsTapsAsTargets() {
-        List<AccessibilityTarget> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                received.clear();
-                received.addAll(intent.<AccessibilityTarget>getParcelableArrayListExtra(EXTRA + "TARGETS"));
-            }
-        }, new android.content.IntentFilter(ACTION + "ACCESSIBILITY_TARGET"));
-        ExecutorService.requestHomeAction(app);
-        Intent start = new Intent(ACTION + "RECORDING_MODE").putExtra(EXTRA + "RECORDING_MODE", true)
-                .putExtra(EXTRA + "RECORDING_FILTER", new RecordingFilter.Builder().withTaps().withScrolls().build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(start);
+    public void mainActivityFindsTheServiceEnabled() throws Exception {
+        assertFalse(MainActivity.isAccessibilityServiceEnabled(app));
+        enableService();
+        assertTrue(MainActivity.isAccessibilityServiceEnabled(app));
+    }
+
+    @Test
+    public void selectPointRecordsTheTappedTarget() throws Exception {
+        enableService();
+        ActivityController<FirePerformActions> screen = open(FirePerformActions.class);
+        shadowOf(screen.get()).clickMenuItem(R.id.selectPoint);
         Host.idle();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
 
+        // the user taps the notification, then a list row of another app
+        notification.contentIntent.send();
+        Host.idle();
+        screen.pause().stop();
         AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
         shadowOf(click).setSourceNode(root.getChild(2));
         service.onAccessibilityEvent(click);
+        // the home key ends the recording: taps after it are not targets
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Host.idle();
-        assertEquals(Arrays.asList(new AccessibilityTarget("Row", 0), new AccessibilityTarget("540 550", 2),
-                new AccessibilityTarget("0 2", 4)), received);
+        shadowOf(click).setSourceNode(root.getChild(0));
+        service.onAccessibilityEvent(click);
+        Host.idle();
+
+        // back on the edit screen, the user picks the row's list index
+        screen.restart().start().resume();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> targets = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            targets.add(((TextView) dialog.getListView().getAdapter().getView(i, null, dialog.getListView())).getText().toString());
+        }
+        assertEquals("[By text: Row, By point: 540 550, By list index: 0 2]", targets.toString());
+        shadowOf(dialog).clickOnItem(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Bundle saved = save(screen, s -> { });
+        assertEquals(4, saved.getInt("com.zenrotro.touchtask.extra.SEL_METHOD"));
+        assertEquals("0 2", saved.getString("com.zenrotro.touchtask.extra.SELECTION"));
     }
 }
