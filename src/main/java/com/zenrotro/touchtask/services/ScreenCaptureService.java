@@ -1,6 +1,6 @@
 package com.zenrotro.touchtask.services;
 
-import a.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -39,8 +39,10 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
-import app.kdtree.KdTree;
+import app.kdtree.d;
 import b.a.b.b.c;
 import lib.shared.plugin.permission.PermissionHelper;
 
@@ -196,7 +198,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		if (defroot == null)
 			return false;
 
-		a_2 dir = defroot.toDocumentFile(this);
+		DocumentFile dir = defroot.toDocumentFile(this);
 
 		if (dir == null)
 			return false;
@@ -231,16 +233,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		NotificationChannels.createChannel(this, NotificationChannels.ChannelSpec.ONGOING);
 
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(this, NotificationChannels.ChannelSpec.ONGOING.getId());
-		nb.q(R.drawable.ic_notification);
-		nb.k(getString(R.string.app_name));
-		nb.o(true);
-		nb.j(getString(R.string.screen_recording));
-		nb.p(-2);
+		nb.setSmallIcon(R.drawable.ic_notification);
+		nb.setContentTitle(getString(R.string.app_name));
+		nb.setOngoing(true);
+		nb.setContentText(getString(R.string.screen_recording));
+		nb.setPriority(-2);
 		nb.addAction(R.drawable.ic_stop_black_24dp, getString(R.string.stop_recording), pi);
-		nb.h(a.d.d.a_2.b(this, R.color.colorAccent));
-		nb.f(Notification.CATEGORY_SERVICE);
+		nb.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+		nb.setCategory(Notification.CATEGORY_SERVICE);
 
-		startForeground(3, nb.b());
+		startForeground(3, nb.build());
 	}
 
 	private void stopProjection() {
@@ -255,7 +257,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 	 * and rates. The audio encoder is set only when an audio source was set. Audio runs at 96
 	 * kbps, mono, 48 kHz.
 	 */
-	public void configureRecorder(a_2 file) {
+	public void configureRecorder(DocumentFile file) {
 
 		try {
 			boolean hasAudioFeature = getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
@@ -282,11 +284,11 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			recorder.setOnInfoListener(this);
 
 			ParcelFileDescriptor pfd = getContentResolver()
-					.openFileDescriptor(file.l(), "w");
+					.openFileDescriptor(file.getUri(), "w");
 
 			// Returns without setting outputUri, so later results carry no path.
 			if (pfd == null) {
-				file.e();
+				file.delete();
 				return;
 			}
 
@@ -304,12 +306,12 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				c.c_2.g(this, feedbackIntent, 2, null);
 
 			stopSelf();
-			file.e();
+			file.delete();
 			return;
 		}
 
 		// Reached only on success. onInfo reports this as the recording path.
-		outputUri = file.l();
+		outputUri = file.getUri();
 	}
 
 	/**
@@ -421,7 +423,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		Image image = null;
 		OutputStream fos = null;
 		Bitmap bitmap = null;
-		KdTree<NamedColor> kdTree = null;
+		d<NamedColor> kdTree = null;
 
 		try {
 			image = imageReader.acquireLatestImage();
@@ -472,16 +474,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				if (defroot == null)
 					return;
 
-				a_2 dir = defroot.toDocumentFile(this);
+				DocumentFile dir = defroot.toDocumentFile(this);
 
 				if (dir == null)
 					return;
 
 				try {
-					a_2 file = DocumentHelper.createFile(DocumentHelper.ensureDirectory(dir, "TouchTask"), fileName, "image/jpeg");
+					DocumentFile file = DocumentHelper.createFile(DocumentHelper.ensureDirectory(dir, "TouchTask"), fileName, "image/jpeg");
 
 					fos = getContentResolver()
-							.openOutputStream(file.l());
+							.openOutputStream(file.getUri());
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -494,7 +496,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					if (pixelPoint != null || paletteEnabled)
 						kdTree = NamedColor.buildColorTree();
 
-					data.putString("%ttpath", file.l().toString());
+					data.putString("%ttpath", file.getUri().toString());
 
 					if (pixelPoint != null) {
 
@@ -533,14 +535,14 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 								wTertiary = ColorWrapper.wrap(wallpaperColors.getTertiaryColor());
 							}
 
-							a.j.a.b_2 palette = a.j.a.b_2.b(bitmap).a();
+							Palette palette = Palette.from(bitmap).generate();
 
-							primary = palette.n(0);
-							primaryLight = palette.j(0);
-							primaryDark = palette.h(0);
-							accent = palette.l(0);
-							accentLight = palette.i(0);
-							accentDark = palette.g(0);
+							primary = palette.getVibrantColor(0);
+							primaryLight = palette.getLightVibrantColor(0);
+							primaryDark = palette.getDarkVibrantColor(0);
+							accent = palette.getMutedColor(0);
+							accentLight = palette.getLightMutedColor(0);
+							accentDark = palette.getDarkMutedColor(0);
 
 							String primaryName = NamedColor.findNearestName(kdTree, primary);
 							if (primaryName != null)
@@ -597,12 +599,12 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					}
 
 					if (comparePath != null) {
-						a_2 comparison = ImageSources.resolve(this, comparePath,
+						DocumentFile comparison = ImageSources.resolve(this, comparePath,
 								storage.resolveRoot(this, Uri.parse(comparePath)));
 
 						// A missing or unreadable comparison file fails the whole result, even
 						// though the screenshot is already saved.
-						if (comparison == null || !comparison.a()) {
+						if (comparison == null || !comparison.canRead()) {
 							Bundle errorData = new Bundle();
 							errorData.putString("%errmsg", getString(R.string.file_not_accessible));
 							if (feedbackIntent != null)
@@ -610,7 +612,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							return;
 						} else {
 							Bitmap compareBitmap = null;
-							try (InputStream in = getContentResolver().openInputStream(comparison.l())) {
+							try (InputStream in = getContentResolver().openInputStream(comparison.getUri())) {
 								compareBitmap = BitmapFactory.decodeStream(in);
 								// sameAs needs equal size, config and pixels. A decode or read
 								// failure leaves %ttcmpresult unset.
