@@ -1,0 +1,308 @@
+package com.zenrotro.touchtask.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppCompatCallbacks;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.HardwareRenderer;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.RecordingCanvas;
+import android.graphics.RenderNode;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.commands.ScreenCaptureCommand;
+
+import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.StorageTree;
+import com.zenrotro.touchtask.core.CropImageInfo;
+import com.zenrotro.touchtask.ui.ScreenCaptureActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host fires screen captures; the user consents; Android hands the projection's frames over. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenCaptureServiceTest {
+	static final String EXTRA = "com.zenrotro.touchtask.extra.";
+	static final int RED = Color.RED;
+	static final int BLUE = Color.BLUE;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	Application app;
+	ServiceController<ScreenCaptureService> service;
+	int startId;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// Android keeps the callback-before-capture rule (MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK)
+		// off for apps that target SDK 29, as this one does.
+		AppCompatCallbacks.install(new long[]{269849258L}, new long[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowSettings.setCanDrawOverlays(true);
+		StorageTree.grant(app, folder.newFolder(), "defroot");
+	}
+
+	@Test
+	public void screenshotIsCroppedSavedAndQueried() throws Exception {
+		File same = folder.newFile("same.png");
+		try (FileOutputStream out = new FileOutputStream(same)) {
+			Bitmap red = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+			red.eraseColor(RED);
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, "4 6 20 10", "3 2", same.getPath(), true)));
+		consent();
+		frame();
+
+		Bundle vars = result(-1);
+		File saved = StorageTree.file(Uri.parse(vars.getString("%ttpath")));
+		assertEquals("TouchTask", saved.getParentFile().getName());
+		assertTrue(saved.getName().matches("screenshot_[-0-9]+\\.jpg"));
+		Bitmap jpeg = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(20, jpeg.getWidth());
+		assertEquals(10, jpeg.getHeight());
+		assertEquals("ffff0000", vars.getString("%ttpixelcolor"));
+		assertEquals("Red", vars.getString("%ttpixelcolname"));
+		assertEquals("fff80000", vars.getString("%ttvibrant"));
+		assertEquals("Red", vars.getString("%ttvibrantname"));
+		assertEquals("ffff0000", vars.getString("%ttprimary"));
+		assertEquals("true", vars.getString("%ttcmpresult"));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void screenshotFailures() throws Exception {
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, (width - 5) + " 0 10 10", null, null, false)));
+		consent();
+		frame();
+		assertEquals(app.getString(R.string.crop_parameters_error), result(2).getString("%errmsg"));
+
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, "/no/such.png", false)));
+		consent();
+		frame();
+		assertEquals(app.getString(R.string.file_not_accessible), result(2).getString("%errmsg"));
+	}
+
+	@Test
+	public void videoForDurationWithAudioAtResolutionEndsWithItsFile() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+				30, CamcorderProfile.QUALITY_1080P, 2, 2, 17000000, 30, 1920, 1080, 3, 96000, 48000, 1));
+
+		request(fire(ScreenCaptureCommand.newRecordBundle(app, "10", true, CamcorderProfile.QUALITY_1080P)));
+		consent();
+		MediaRecorder recorder = field(service.get(), "recorder");
+		ShadowMediaRecorder recording = shadowOf(recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
+		assertEquals(10000, recording.getMaxDuration());
+		assertEquals(MediaRecorder.AudioSource.MIC, recording.getAudioSource());
+		assertEquals(17000000, recording.getVideoEncodingBitRate());
+
+		recording.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		File video = StorageTree.file(Uri.parse(result(-1).getString("%ttpath")));
+		assertTrue(video.getName().matches("video_[-0-9]+\\.mp4"));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void stopVideoAnswersOk() throws Exception {
+		request(fire(ScreenCaptureCommand.newRecordBundle(app, "", false, CamcorderProfile.QUALITY_720P)));
+		consent();
+		ShadowMediaRecorder recording = shadowOf((MediaRecorder) field(service.get(), "recorder"));
+		assertEquals(0, recording.getMaxDuration());
+		assertEquals(0, recording.getAudioSource());
+
+		request(fire(ScreenCaptureCommand.newStatusBundle(app)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(result(-1));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void withoutStoragePermissionNotifiesAndFails() {
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
+
+		assertNull(result(2));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		boolean notified = false;
+		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+			notified |= app.getString(R.string.tap_here).equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(notified);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/**
+	 * The host fires the setting with a completion intent. FireReceiver does not compile yet, so
+	 * this builds the intent it starts the service with for PERFORM_SCREEN_CAPTURE.
+	 */
+	Intent fire(Bundle bundle) {
+		Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+				.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
+				.putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
+						new Intent("host.COMPLETE").toUri(Intent.URI_INTENT_SCHEME));
+		int type = bundle.getInt(EXTRA + "TYPE");
+		Intent intent = new Intent("com.zenrotro.touchtask.action.SCREEN_CAPTURE").putExtra(EXTRA + "CAPTURE", type);
+		if (type == 0) {
+			try {
+				intent.putExtra(EXTRA + "DURATION", Integer.parseInt(bundle.getString(EXTRA + "DURATION")));
+			} catch (NumberFormatException ignore) {
+			}
+			intent.putExtra(EXTRA + "RESOLUTION", bundle.getInt(EXTRA + "AUDIO"));
+			intent.putExtra(EXTRA + "AUDIO", bundle.getBoolean(EXTRA + "RESOLUTION", false));
+		} else if (type == 2) {
+			CropImageInfo info = CropImageInfo.parse(bundle.getString(EXTRA + "CROP"));
+			if (info != null) intent.putExtra(EXTRA + "CROP_INFO", info);
+			String pixel = bundle.getString(EXTRA + "PIXEL");
+			if (pixel != null) {
+				String[] xy = pixel.split(" ");
+				intent.putExtra(EXTRA + "PIXEL_COLOR", new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
+			}
+			if (bundle.getString(EXTRA + "COMPARE") != null)
+				intent.putExtra(EXTRA + "COMPARE_PATH", bundle.getString(EXTRA + "COMPARE"));
+			intent.putExtra(EXTRA + "PALETTE", bundle.getBoolean(EXTRA + "PALETTE", false));
+		}
+		return intent.putExtra(EXTRA + "FEEDBACK", fire).setClass(app, ScreenCaptureService.class);
+	}
+
+	/** Android hands a start request to the running service, or to a new one once the last stopped. */
+	void request(Intent intent) {
+		if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+			service = Robolectric.buildService(ScreenCaptureService.class, intent).create();
+			startId = 0;
+		}
+		service.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	/** The user accepts the consent screen that ScreenCaptureActivity opens. */
+	void consent() {
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(ScreenCaptureActivity.class.getName(), chooser.getComponent().getClassName());
+		ActivityController<ScreenCaptureActivity> activity = Robolectric.buildActivity(ScreenCaptureActivity.class, chooser).setup();
+		ShadowActivity.IntentForResult ask = shadowOf(activity.get()).getNextStartedActivityForResult();
+		shadowOf(activity.get()).receiveResult(ask.intent, Activity.RESULT_OK, projectionGrant());
+		request(shadowOf(app).getNextStartedService());
+	}
+
+	/** The consent result: the system's projection token, whose stop tells the app it ended. */
+	Intent projectionGrant() {
+		Binder token = new Binder();
+		IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
+		IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "start": callback[0] = (IMediaProjectionCallback) args[0]; return null;
+						case "stop": callback[0].onStop(); return null;
+						case "applyVirtualDisplayFlags": return args[0];
+						case "asBinder": return token;
+						case "toString": return "projection";
+						case "hashCode": return System.identityHashCode(proxy);
+						case "equals": return proxy == args[0];
+						default: return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+					}
+				});
+		token.attachInterface(projection, "android.media.projection.IMediaProjection");
+		Bundle extras = new Bundle();
+		extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+		return new Intent().putExtras(extras);
+	}
+
+	/**
+	 * After the service's start delay, Android composes the screen (red, with a blue right half)
+	 * into the projection's surface; the reader hands the frame to its listener.
+	 */
+	void frame() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		ImageReader reader = field(service.get(), "imageReader");
+		RenderNode screen = new RenderNode("screen");
+		screen.setPosition(0, 0, reader.getWidth(), reader.getHeight());
+		RecordingCanvas canvas = screen.beginRecording();
+		canvas.drawColor(RED);
+		Paint blue = new Paint();
+		blue.setColor(BLUE);
+		canvas.drawRect(reader.getWidth() / 2f, 0, reader.getWidth(), reader.getHeight(), blue);
+		screen.endRecording();
+		HardwareRenderer renderer = new HardwareRenderer();
+		renderer.setSurface(reader.getSurface());
+		renderer.setContentRoot(screen);
+		renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw();
+		renderer.destroy();
+		service.get().onImageAvailable(reader);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The variables of the one completion the host got since the last call, checking its code. */
+	Bundle result(int code) {
+		List<Intent> done = new ArrayList<>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if ("host.COMPLETE".equals(sent.getAction())) done.add(sent);
+		shadowOf(app).clearBroadcastIntents();
+		assertEquals(1, done.size());
+		assertEquals(code, done.get(0).getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
+		return done.get(0).getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+}
