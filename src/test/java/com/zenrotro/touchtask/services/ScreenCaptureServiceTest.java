@@ -35,6 +35,7 @@ import android.os.Looper;
 
 import app.commands.ScreenCaptureCommand;
 
+import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.StorageTree;
 import com.zenrotro.touchtask.core.CropImageInfo;
@@ -62,8 +63,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The host fires screen captures; the user consents; Android hands the projection's frames over. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,10 +193,7 @@ public class ScreenCaptureServiceTest {
 	 * this builds the intent it starts the service with for PERFORM_SCREEN_CAPTURE.
 	 */
 	Intent fire(Bundle bundle) {
-		Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-				.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
-				.putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
-						new Intent("host.COMPLETE").toUri(Intent.URI_INTENT_SCHEME));
+		Intent fire = Host.fire(bundle, 30000);
 		int type = bundle.getInt(EXTRA + "TYPE");
 		Intent intent = new Intent("com.zenrotro.touchtask.action.SCREEN_CAPTURE").putExtra(EXTRA + "CAPTURE", type);
 		if (type == 0) {
@@ -290,13 +286,10 @@ public class ScreenCaptureServiceTest {
 
 	/** The variables of the one completion the host got since the last call, checking its code. */
 	Bundle result(int code) {
-		List<Intent> done = new ArrayList<>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-			if ("host.COMPLETE".equals(sent.getAction())) done.add(sent);
+		Intent done = Host.completion();
 		shadowOf(app).clearBroadcastIntents();
-		assertEquals(1, done.size());
-		assertEquals(code, done.get(0).getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
-		return done.get(0).getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
+		assertEquals(code, Host.resultCode(done));
+		return done.getBundleExtra(Host.VARIABLES);
 	}
 
 	@SuppressWarnings("unchecked")
