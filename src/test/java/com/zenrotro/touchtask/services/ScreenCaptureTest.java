@@ -32,6 +32,8 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
 
 import app.commands.ScreenCaptureCommand;
 
@@ -39,6 +41,7 @@ import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.StorageTree;
 import com.zenrotro.touchtask.core.CropImageInfo;
+import com.zenrotro.touchtask.ui.FireScreenCapture;
 import com.zenrotro.touchtask.ui.ScreenCaptureActivity;
 
 import org.junit.Before;
@@ -64,10 +67,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
-/** The host fires screen captures; the user consents; Android hands the projection's frames over. */
+/**
+ * The host edits and fires screen captures; the user consents; Android hands the projection's
+ * frames over.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenCaptureServiceTest {
+public class ScreenCaptureTest {
 	static final String EXTRA = "com.zenrotro.touchtask.extra.";
 	static final int RED = Color.RED;
 	static final int BLUE = Color.BLUE;
@@ -88,6 +94,28 @@ public class ScreenCaptureServiceTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
 		StorageTree.grant(app, folder.newFolder(), "defroot");
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		for (int quality : new int[]{CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P})
+			ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
+					30, quality, 2, 2, quality * 1000000, 30, 1920, 1080, 3, 96000, 48000, 1));
+	}
+
+	@Test
+	public void editScreenKeepsVideoSettings() {
+		Bundle saved = ScreenCaptureCommand.newRecordBundle(app, "10", true, CamcorderProfile.QUALITY_1080P);
+		FireScreenCapture screen = Host.edit(FireScreenCapture.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING",
+				saved, Host.ALL_CAPABILITIES).get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.videoLayout).getVisibility());
+		assertTrue(((Switch) screen.findViewById(R.id.checkBoxAudio)).isChecked());
+
+		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+		Intent result = shadowOf(screen).getResultIntent();
+		Bundle bundle = result.getBundleExtra(Host.EXTRA_BUNDLE);
+		for (String key : new String[]{"TYPE", "DURATION", "AUDIO", "RESOLUTION"})
+			assertEquals(key, saved.get(EXTRA + key), bundle.get(EXTRA + key));
+		assertEquals(15000, result.getIntExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", 0));
 	}
 
 	@Test
@@ -136,11 +164,6 @@ public class ScreenCaptureServiceTest {
 	public void videoForDurationWithAudioAtResolutionEndsWithItsFile() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
-				30, CamcorderProfile.QUALITY_1080P, 2, 2, 17000000, 30, 1920, 1080, 3, 96000, 48000, 1));
 
 		request(fire(ScreenCaptureCommand.newRecordBundle(app, "10", true, CamcorderProfile.QUALITY_1080P)));
 		consent();
@@ -149,7 +172,7 @@ public class ScreenCaptureServiceTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
 		assertEquals(10000, recording.getMaxDuration());
 		assertEquals(MediaRecorder.AudioSource.MIC, recording.getAudioSource());
-		assertEquals(17000000, recording.getVideoEncodingBitRate());
+		assertEquals(CamcorderProfile.QUALITY_1080P * 1000000, recording.getVideoEncodingBitRate());
 
 		recording.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		shadowOf(Looper.getMainLooper()).idle();
