@@ -285,7 +285,8 @@ public class ScreenCaptureTest {
 
 	/**
 	 * After the service's start delay, Android composes the screen (red, with a blue right half)
-	 * into the projection's surface; the reader hands the frame to its listener.
+	 * into the projection's surface, and the reader hands the frame to the listener it was given,
+	 * through its executor (Robolectric's reader does not do this last step itself).
 	 */
 	void frame() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -303,7 +304,10 @@ public class ScreenCaptureTest {
 		renderer.setContentRoot(screen);
 		renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw();
 		renderer.destroy();
-		service.get().onImageAvailable(reader);
+		ImageReader.OnImageAvailableListener listener = field(reader, "mListener");
+		java.util.concurrent.Executor executor = field(reader, "mListenerExecutor");
+		executor.execute(() -> listener.onImageAvailable(reader));
+		shadowOf(((android.os.HandlerThread) field(service.get(), "workerThread")).getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
