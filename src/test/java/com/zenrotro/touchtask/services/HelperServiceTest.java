@@ -18,9 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import app.commands.ActionType;
-import b.a.b.b.c.Timeouts;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -77,25 +74,12 @@ public class HelperServiceTest {
     }
 
     /**
-     * Fires the saved bundle with a timeout hint and runs HelperService on the request that
-     * FireReceiver makes of it (until FireReceiver compiles, made here as FireReceiver makes it).
-     * Returns the completion broadcast.
+     * Fires the saved bundle as the host does, with a timeout hint, and runs HelperService on the
+     * request that FireReceiver started. Returns the completion broadcast.
      */
     Intent fire(Bundle bundle, int timeoutMs) {
-        Intent fire = Host.fire(bundle, timeoutMs);
-        int operation = bundle.getInt("com.zenrotro.meteotask.extra.OPERATION");
-        String path = bundle.getString(EXTRA + "FILE_PATH");
-        int rotation = bundle.getInt(EXTRA + "ROTATION");
-        Intent request;
-        if (operation == ActionType.QUERY_IMAGE.ordinal()) {
-            request = HelperService.createQueryImageIntent(app, bundle, fire);
-        } else if (operation == ActionType.PERFORM_FACE_DETECTION.ordinal()) {
-            request = HelperService.createFaceDetectionIntent(app, bundle, Timeouts.fromExtras(fire.getExtras()), fire);
-        } else if (bundle.getInt(EXTRA + "TYPE") == 0) {
-            request = HelperService.createOcrIntent(app, path, rotation, fire);
-        } else {
-            request = HelperService.createBarcodeIntent(app, path, rotation, fire);
-        }
+        assertEquals(3, Host.send(Host.fire(bundle, timeoutMs)).code);
+        Intent request = shadowOf(app).getNextStartedService();
         HelperService service = Robolectric.buildService(HelperService.class, request).create().get();
         service.onHandleIntent(request);
         List<Intent> completions = Host.completions();
