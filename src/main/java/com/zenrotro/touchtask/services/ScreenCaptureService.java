@@ -39,8 +39,10 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
-import app.kdtree.KdTree;
+import app.kdtree.d;
 import b.a.b.b.c;
 import lib.shared.plugin.permission.PermissionHelper;
 
@@ -231,16 +233,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		NotificationChannels.createChannel(this, NotificationChannels.ChannelSpec.ONGOING);
 
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(this, NotificationChannels.ChannelSpec.ONGOING.getId());
-		nb.q(R.drawable.ic_notification);
-		nb.k(getString(R.string.app_name));
-		nb.o(true);
-		nb.j(getString(R.string.screen_recording));
-		nb.p(-2);
+		nb.setSmallIcon(R.drawable.ic_notification);
+		nb.setContentTitle(getString(R.string.app_name));
+		nb.setOngoing(true);
+		nb.setContentText(getString(R.string.screen_recording));
+		nb.setPriority(-2);
 		nb.addAction(R.drawable.ic_stop_black_24dp, getString(R.string.stop_recording), pi);
-		nb.h(a.d.d.a_2.b(this, R.color.colorAccent));
-		nb.f(Notification.CATEGORY_SERVICE);
+		nb.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+		nb.setCategory(Notification.CATEGORY_SERVICE);
 
-		startForeground(3, nb.b());
+		startForeground(3, nb.build());
 	}
 
 	private void stopProjection() {
@@ -421,7 +423,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		Image image = null;
 		OutputStream fos = null;
 		Bitmap bitmap = null;
-		KdTree<NamedColor> kdTree = null;
+		d<NamedColor> kdTree = null;
 
 		try {
 			image = imageReader.acquireLatestImage();
@@ -533,14 +535,14 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 								wTertiary = ColorWrapper.wrap(wallpaperColors.getTertiaryColor());
 							}
 
-							a.j.a.b_2 palette = a.j.a.b_2.b(bitmap).a();
+							Palette palette = Palette.from(bitmap).generate();
 
-							primary = palette.n(0);
-							primaryLight = palette.j(0);
-							primaryDark = palette.h(0);
-							accent = palette.l(0);
-							accentLight = palette.i(0);
-							accentDark = palette.g(0);
+							primary = palette.getVibrantColor(0);
+							primaryLight = palette.getLightVibrantColor(0);
+							primaryDark = palette.getDarkVibrantColor(0);
+							accent = palette.getMutedColor(0);
+							accentLight = palette.getLightMutedColor(0);
+							accentDark = palette.getDarkMutedColor(0);
 
 							String primaryName = NamedColor.findNearestName(kdTree, primary);
 							if (primaryName != null)
