@@ -52,6 +52,7 @@ public class ExecutorService extends AccessibilityService {
     private RecordingFilter recordingFilter;
     private final ArrayList<AccessibilityTarget> targets = new ArrayList<>();
     private SystemDialogWatcher dialogWatcher;
+    private OverlayManager overlayManager;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -72,6 +73,11 @@ public class ExecutorService extends AccessibilityService {
                         stopRecording();
                     }
                     break;
+                case "CREATE":
+                case "DELETE":
+                case "DELETE_ALL":
+                    overlayManager.handleIntent(intent);
+                    break;
             }
         }
     };
@@ -87,7 +93,10 @@ public class ExecutorService extends AccessibilityService {
     protected void onServiceConnected() {
         super.onServiceConnected();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE"}) {
+        overlayManager = new OverlayManager(this);
+        overlayManager.start();
+        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE",
+                "CREATE", "DELETE", "DELETE_ALL"}) {
             filter.addAction(ACTION + action);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
@@ -121,6 +130,9 @@ public class ExecutorService extends AccessibilityService {
     private void disconnect() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         stopRecording();
+        if (overlayManager != null) {
+            overlayManager.stop();
+        }
     }
 
     /** Runs the executor (GESTURE) of an ACTION or PERFORM_GESTURE request. */

@@ -30,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
@@ -47,9 +49,8 @@ import app.commands.OverlayAction;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text overlays measure their text
 public class OverlayTest {
-	private static final String EXTRA = "com.zenrotro.touchtask.extra.";
 	private static final String ICON = "android.resource://com.zenrotro.touchtask/drawable/ic_launcher";
-	private OverlayManager manager;
+	private ServiceController<ExecutorService> service;
 	private ShadowKeyguardManager keyguard;
 
 	@Before
@@ -57,32 +58,18 @@ public class OverlayTest {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
 		keyguard = shadowOf((KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE));
-		manager = new OverlayManager(Host.app());
-		manager.start();
+		service = Robolectric.buildService(ExecutorService.class).create();
+		service.get().onServiceConnected();
 	}
 
 	@After
 	public void disconnect() {
-		manager.stop();
+		service.destroy();
 	}
 
-	/** Fires a saved bundle as the host does; FireReceiver hands it to the overlays. */
-	private void fire(Bundle bundle) {
-		// Until FireReceiver compiles: the local broadcast that its manageOverlay sends.
-		int type = bundle.getInt(EXTRA + "TYPE");
-		Intent intent = new Intent("com.zenrotro.touchtask.action." + new String[]{"CREATE", "DELETE", "DELETE_ALL"}[type])
-				.putExtra(EXTRA + "NAME", bundle.getString(EXTRA + "NAME"))
-				.putExtra(EXTRA + "IMAGE", bundle.getString(EXTRA + "IMAGE"))
-				.putExtra(EXTRA + "KEYGUARD", bundle.getBoolean(EXTRA + "KEUGUARD"))
-				.putExtra(EXTRA + "VERS", bundle.getInt("com.zenrotro.meteotask.extra.INT_VERSION_CODE"))
-				.putExtra(EXTRA + "TEXT_COLOR", bundle.getString(EXTRA + "TEXT_COLOR"))
-				.putExtra(EXTRA + "BCK_COLOR", bundle.getString(EXTRA + "BCK_COLOR"));
-		String[] dim = String.valueOf(bundle.getString(EXTRA + "DIM")).split(" ");
-		String[] coord = String.valueOf(bundle.getString(EXTRA + "COORD")).split(" ");
-		if (dim.length == 2) intent.putExtra(EXTRA + "WIDTH", Integer.parseInt(dim[0])).putExtra(EXTRA + "HEIGHT", Integer.parseInt(dim[1]));
-		if (coord.length == 2) intent.putExtra(EXTRA + "COORD", new Point(Integer.parseInt(coord[0]), Integer.parseInt(coord[1])));
-		manager.handleIntent(intent);
-		Host.idle();
+	/** Fires a saved bundle as the host does: FireReceiver hands it to the accessibility service's overlays. */
+	private static void fire(Bundle bundle) {
+		Host.send(Host.fire(bundle, 0));
 	}
 
 	/** The windows over other apps, as Robolectric's WindowManager holds them. */
