@@ -392,16 +392,16 @@ public class FireReceiver extends VariableReceiver {
 
             Intent newIntent = new Intent("com.zenrotro.touchtask.action.PERFORM_UI_QUERY");
             newIntent.putExtra("com.zenrotro.touchtask.extra.FEEDBACK", intent);
-            newIntent.putExtra("com.zenrotro.touchtask.extra.CLICKABLE", intent.getBooleanExtra("com.zenrotro.touchtask.extra.CLICKABLE", false));
-            newIntent.putExtra("com.zenrotro.touchtask.extra.VISIBLE", intent.getBooleanExtra("com.zenrotro.touchtask.extra.CLICKABLE", true));
+            newIntent.putExtra("com.zenrotro.touchtask.extra.CLICKABLE", bundle.getBoolean("com.zenrotro.touchtask.extra.CLICKABLE", false));
+            newIntent.putExtra("com.zenrotro.touchtask.extra.VISIBLE", bundle.getBoolean("com.zenrotro.touchtask.extra.VISIBLE", true));
             ArrayList<CustomVariable> inputVariables =
-                    parseVariables(intent, "com.zenrotro.touchtask.extra.VARIABLES");
+                    parseVariables(bundle, "com.zenrotro.touchtask.extra.VARIABLES");
 
-            String text = intent.getStringExtra("com.zenrotro.touchtask.extra.TEXT");
+            String text = bundle.getString("com.zenrotro.touchtask.extra.TEXT");
             if (text != null && !text.isEmpty()) {
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_FILTER",
                         TextFilters.fromText(text,
-                                intent.getBooleanExtra("com.zenrotro.touchtask.extra.REGEX", false)));
+                                bundle.getBoolean("com.zenrotro.touchtask.extra.REGEX", false)));
 
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
                         c.Timeouts.fromExtras(intent.getExtras()));
