@@ -6,17 +6,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import b.a.b.b.c;
 
 import com.zenrotro.touchtask.core.AccessibilityTarget;
+import com.zenrotro.touchtask.core.CustomVariable;
 import com.zenrotro.touchtask.core.executors.ActionExecutor;
 import com.zenrotro.touchtask.core.filters.TextFilter;
 
@@ -39,6 +43,9 @@ public class ExecutorService extends AccessibilityService {
     private static final String EXTRA = "com.zenrotro.touchtask.extra.";
     /** Wait for text when the host gave no timeout, as HelperService does. */
     private static final int DEFAULT_TIMEOUT = 30000;
+    /** %ttwintypes names, by AccessibilityWindowInfo type. */
+    private static final String[] WINDOW_TYPES = {"", "application", "input_method", "system",
+            "accessibility_overlay", "split_screen_divider", "magnification_overlay"};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -48,6 +55,8 @@ public class ExecutorService extends AccessibilityService {
     private final Map<Intent, TextFilter> jobs = new WeakHashMap<>();
     /** Fire intents whose action is done and whose text has not shown yet. */
     private final Map<Intent, TextFilter> waiting = new HashMap<>();
+    /** UI query requests, by fire intent, whose text has not shown yet. */
+    private final Map<Intent, Intent> queries = new HashMap<>();
     /** Not null while recording the user's gestures. */
     private RecordingFilter recordingFilter;
     private final ArrayList<AccessibilityTarget> targets = new ArrayList<>();
@@ -64,6 +73,9 @@ public class ExecutorService extends AccessibilityService {
                 case "PERFORM_GLOBAL_ACTION":
                     boolean done = performGlobalAction(intent.getIntExtra(EXTRA + "GLOBAL_ACTION", -1));
                     c.c_2.g(ExecutorService.this, (Intent) intent.getParcelableExtra(EXTRA + "FEEDBACK"), done ? -1 : 2, null);
+                    break;
+                case "PERFORM_UI_QUERY":
+                    query(intent);
                     break;
                 case "RECORDING_MODE":
                     if (intent.getBooleanExtra(EXTRA + "RECORDING_MODE", false)) {
@@ -87,7 +99,8 @@ public class ExecutorService extends AccessibilityService {
     protected void onServiceConnected() {
         super.onServiceConnected();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE"}) {
+        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "PERFORM_UI_QUERY",
+                "RECORDING_MODE"}) {
             filter.addAction(ACTION + action);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
@@ -181,6 +194,94 @@ public class ExecutorService extends AccessibilityService {
         return false;
     }
 
+    /**
+     * Answers a UI query (PERFORM_UI_QUERY) at once, or, with a QUERY_FILTER, when a view shows
+     * that text, failing with code 2 after QUERY_TIMEOUT.
+     */
+    private void query(final Intent request) {
+        final Intent starter = request.getParcelableExtra(EXTRA + "FEEDBACK");
+        if (answerQuery(request)) {
+            return;
+        }
+        queries.put(starter, request);
+        int timeout = request.getIntExtra(EXTRA + "QUERY_TIMEOUT", -1);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (queries.remove(starter) != null) {
+                    c.c_2.g(ExecutorService.this, starter, 2, null);
+                }
+            }
+        }, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
+    }
+
+    /**
+     * Walks the node trees of all windows and reports, for each node with a view id or a text that
+     * passes the VISIBLE and CLICKABLE limits, its id, text, app, centre "x y", window title and
+     * window type as the arrays %ttids ... %ttwintypes; each user variable gets the text of the
+     * first node whose id or text is its value. Returns false, reporting nothing, while the
+     * QUERY_FILTER text shows nowhere.
+     */
+    private boolean answerQuery(Intent request) {
+        TextFilter filter = request.getParcelableExtra(EXTRA + "QUERY_FILTER");
+        boolean visibleOnly = request.getBooleanExtra(EXTRA + "VISIBLE", true);
+        boolean clickableOnly = request.getBooleanExtra(EXTRA + "CLICKABLE", false);
+        ArrayList<CustomVariable> variables = request.getParcelableArrayListExtra(EXTRA + "USER_VARIABLES");
+        Bundle result = new Bundle();
+        String[] names = {"%ttids", "%tttexts", "%ttapps", "%ttpos", "%ttwin", "%ttwintypes"};
+        ArrayList<ArrayList<String>> lists = new ArrayList<>();
+        for (String name : names) {
+            lists.add(new ArrayList<String>());
+        }
+        boolean found = filter == null;
+        Rect bounds = new Rect();
+        for (AccessibilityWindowInfo window : getWindows()) {
+            String title = text(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? window.getTitle() : null);
+            int type = window.getType();
+            String typeName = type > 0 && type < WINDOW_TYPES.length ? WINDOW_TYPES[type] : String.valueOf(type);
+            Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
+            nodes.add(window.getRoot());
+            while (!nodes.isEmpty()) {
+                AccessibilityNodeInfo node = nodes.remove();
+                if (node == null) continue;
+                for (int i = 0; i < node.getChildCount(); i++) {
+                    nodes.add(node.getChild(i));
+                }
+                String id = text(node.getViewIdResourceName());
+                String value = text(node.getText() != null ? node.getText() : node.getContentDescription());
+                if (id.isEmpty() && value.isEmpty()) continue;
+                found |= filter != null && filter.matches(value);
+                if (variables != null) {
+                    for (CustomVariable variable : variables) {
+                        if (!result.containsKey(variable.getName())
+                                && (variable.getValue().equals(id) || variable.getValue().equals(value))) {
+                            result.putString(variable.getName(), value);
+                        }
+                    }
+                }
+                if ((visibleOnly && !node.isVisibleToUser()) || (clickableOnly && !node.isClickable())) continue;
+                node.getBoundsInScreen(bounds);
+                String[] values = {id, value, text(node.getPackageName()),
+                        bounds.centerX() + " " + bounds.centerY(), title, typeName};
+                for (int i = 0; i < values.length; i++) {
+                    lists.get(i).add(values[i]);
+                }
+            }
+        }
+        if (!found) {
+            return false;
+        }
+        for (int i = 0; i < names.length; i++) {
+            result.putStringArrayList(names[i], lists.get(i));
+        }
+        c.c_2.g(this, (Intent) request.getParcelableExtra(EXTRA + "FEEDBACK"), -1, result);
+        return true;
+    }
+
+    private static String text(CharSequence text) {
+        return text == null ? "" : text.toString();
+    }
+
     private void startRecording(RecordingFilter filter) {
         recordingFilter = filter;
         targets.clear();
@@ -244,6 +345,12 @@ public class ExecutorService extends AccessibilityService {
             if (windowShows(job.getValue())) {
                 pending.remove();
                 c.c_2.g(this, job.getKey(), -1, null);
+            }
+        }
+        Iterator<Intent> queued = queries.values().iterator();
+        while (queued.hasNext()) {
+            if (answerQuery(queued.next())) {
+                queued.remove();
             }
         }
         if (recordingFilter != null) {
