@@ -1,6 +1,7 @@
 package com.zenrotro.touchtask.services;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -286,10 +287,27 @@ public class ExecutorService extends AccessibilityService {
         recordingFilter = filter;
         targets.clear();
         dialogWatcher.register();
+        exploreByTouch(filter.getDrags());
+    }
+
+    /**
+     * Touch exploration: a finger dragged over the screen hovers over the views, picking them
+     * without acting on them.
+     */
+    private void exploreByTouch(boolean on) {
+        AccessibilityServiceInfo info = getServiceInfo();
+        if (info != null) {
+            int flag = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+            info.flags = on ? info.flags | flag : info.flags & ~flag;
+            setServiceInfo(info);
+        }
     }
 
     /** Recording ends from the notification, or when the user leaves with home or recent apps. */
     private void stopRecording() {
+        if (recordingFilter != null && recordingFilter.getDrags()) {
+            exploreByTouch(false);
+        }
         recordingFilter = null;
         if (dialogWatcher != null) {
             dialogWatcher.unregister();
@@ -305,6 +323,7 @@ public class ExecutorService extends AccessibilityService {
         int type = event.getEventType();
         boolean wanted = type == AccessibilityEvent.TYPE_VIEW_CLICKED ? recordingFilter.getTaps()
                 : type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED ? recordingFilter.getLongPresses()
+                : type == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER ? recordingFilter.getDrags()
                 : type == AccessibilityEvent.TYPE_VIEW_SCROLLED
                 && (recordingFilter.getScrolls() || recordingFilter.getSwipes() || recordingFilter.getDrags());
         AccessibilityNodeInfo node = wanted ? event.getSource() : null;

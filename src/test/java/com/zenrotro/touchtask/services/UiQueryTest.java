@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -28,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,8 +92,11 @@ public class UiQueryTest {
 
 	/** The bundle the edit screen saves. */
 	private static Bundle edit(boolean clickable, String text, String variables) {
-		FireUiQuery screen = Host.edit(FireUiQuery.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING",
-				null, Host.ALL_CAPABILITIES).get();
+		return save(Host.edit(FireUiQuery.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING",
+				null, Host.ALL_CAPABILITIES).get(), clickable, text, variables);
+	}
+
+	private static Bundle save(FireUiQuery screen, boolean clickable, String text, String variables) {
 		((Switch) screen.findViewById(R.id.onlyVisible)).setChecked(true);
 		((Switch) screen.findViewById(R.id.onlyClickable)).setChecked(clickable);
 		((EditText) screen.findViewById(R.id.editCustomTexts)).setText(text);
@@ -134,6 +145,40 @@ public class UiQueryTest {
 		shadowOf(Host.app()).clearBroadcastIntents();
 		fire(edit(true, "", ""), null, 30000);
 		assertEquals(Arrays.asList("Send"), array(Host.completion().getBundleExtra(Host.VARIABLES), "%tttexts"));
+	}
+
+	@Test
+	public void pickedViewBecomesACustomVariable() throws Exception {
+		ActivityController<FireUiQuery> screen = Host.edit(FireUiQuery.class,
+				"com.twofortyfouram.locale.intent.action.EDIT_SETTING", null, Host.ALL_CAPABILITIES);
+		screen.get().findViewById(R.id.imageButtonVariables).performClick();
+		Host.idle();
+		Notification notification = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(4);
+		assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(controller.get()).getGlobalActionsPerformed());
+
+		// the user taps the notification, then drags a finger over the subject in the mail app
+		notification.contentIntent.send();
+		Host.idle();
+		screen.pause().stop();
+		AccessibilityEvent hover = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
+		shadowOf(hover).setSourceNode(mailRoot.getChild(0));
+		controller.get().onAccessibilityEvent(hover);
+		Host.idle();
+
+		screen.restart().start().resume();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("com.mail:id/subject", dialog.getListView().getAdapter().getItem(1).toString());
+		dialog.getListView().performItemClick(null, 1, 1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		EditText variables = screen.get().findViewById(R.id.editTextVariables);
+		assertEquals("com.mail:id/subject@user1", variables.getText().toString());
+
+		shadowOf(Host.app()).clearBroadcastIntents();
+		fire(save(screen.get(), false, "", variables.getText().toString()),
+				new ArrayList<>(Arrays.asList(new CustomVariable("%user1", "com.mail:id/subject"))), 30000);
+		assertEquals("Hello", Host.completion().getBundleExtra(Host.VARIABLES).getString("%user1"));
 	}
 
 	@Test
