@@ -20,12 +20,8 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
-import com.zenrotro.touchtask.core.CustomVariable;
-import com.zenrotro.touchtask.core.filters.TextFilters;
 import com.zenrotro.touchtask.ui.FireUiQuery;
 
 import org.junit.After;
@@ -39,14 +35,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The UI query reads the windows' views for the host. */
 @RunWith(RobolectricTestRunner.class)
 public class UiQueryTest {
-	private static final String EXTRA = "com.zenrotro.touchtask.extra.";
 	private ServiceController<ExecutorService> controller;
 	private AccessibilityNodeInfo mailRoot;
 
@@ -91,13 +85,13 @@ public class UiQueryTest {
 	}
 
 	/** The bundle the edit screen saves. */
-	private static Bundle edit(boolean clickable, String text, String variables) {
+	private static Bundle edit(boolean visible, boolean clickable, String text, String variables) {
 		return save(Host.edit(FireUiQuery.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING",
-				null, Host.ALL_CAPABILITIES).get(), clickable, text, variables);
+				null, Host.ALL_CAPABILITIES).get(), visible, clickable, text, variables);
 	}
 
-	private static Bundle save(FireUiQuery screen, boolean clickable, String text, String variables) {
-		((Switch) screen.findViewById(R.id.onlyVisible)).setChecked(true);
+	private static Bundle save(FireUiQuery screen, boolean visible, boolean clickable, String text, String variables) {
+		((Switch) screen.findViewById(R.id.onlyVisible)).setChecked(visible);
 		((Switch) screen.findViewById(R.id.onlyClickable)).setChecked(clickable);
 		((EditText) screen.findViewById(R.id.editCustomTexts)).setText(text);
 		((EditText) screen.findViewById(R.id.editTextVariables)).setText(variables);
@@ -105,19 +99,9 @@ public class UiQueryTest {
 		return shadowOf(screen).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE);
 	}
 
-	/** Sends the service what FireReceiver sends for an ordered FIRE_SETTING of a UI query. */
-	private static void fire(Bundle bundle, ArrayList<CustomVariable> variables, int timeout) {
-		Intent request = new Intent("com.zenrotro.touchtask.action.PERFORM_UI_QUERY")
-				.putExtra(EXTRA + "FEEDBACK", Host.fire(bundle, timeout))
-				.putExtra(EXTRA + "CLICKABLE", bundle.getBoolean(EXTRA + "CLICKABLE"))
-				.putExtra(EXTRA + "VISIBLE", bundle.getBoolean(EXTRA + "VISIBLE"))
-				.putParcelableArrayListExtra(EXTRA + "USER_VARIABLES", variables);
-		String text = bundle.getString(EXTRA + "TEXT");
-		if (!text.isEmpty()) {
-			request.putExtra(EXTRA + "QUERY_FILTER", TextFilters.fromText(text, bundle.getBoolean(EXTRA + "REGEX")));
-			request.putExtra(EXTRA + "QUERY_TIMEOUT", timeout);
-		}
-		LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(request);
+	/** Fires the saved bundle as the host does and checks that FireReceiver leaves the result pending. */
+	private static void fire(Bundle bundle, int timeout) {
+		assertEquals(3, Host.send(Host.fire(bundle, timeout)).code);
 		Host.idle();
 	}
 
@@ -127,9 +111,8 @@ public class UiQueryTest {
 
 	@Test
 	public void hostGetsTheVisibleViewsOfAllWindowsAndTheCustomVariables() {
-		Bundle bundle = edit(false, "", "com.mail:id/subject@subject Send@sendlabel");
-		fire(bundle, new ArrayList<>(Arrays.asList(new CustomVariable("%subject", "com.mail:id/subject"),
-				new CustomVariable("%sendlabel", "Send"))), 30000);
+		Bundle bundle = edit(true, false, "", "com.mail:id/subject@subject Send@sendlabel");
+		fire(bundle, 30000);
 		Intent done = Host.completion();
 		assertEquals(-1, Host.resultCode(done));
 		Bundle vars = done.getBundleExtra(Host.VARIABLES);
@@ -142,9 +125,11 @@ public class UiQueryTest {
 		assertEquals("Hello", vars.getString("%subject"));
 		assertEquals("Send", vars.getString("%sendlabel"));
 
-		shadowOf(Host.app()).clearBroadcastIntents();
-		fire(edit(true, "", ""), null, 30000);
-		assertEquals(Arrays.asList("Send"), array(Host.completion().getBundleExtra(Host.VARIABLES), "%tttexts"));
+		for (Object[] limits : new Object[][]{{false, false, "[Hello, Send, Draft, 12:30]"}, {true, true, "[Send]"}}) {
+			shadowOf(Host.app()).clearBroadcastIntents();
+			fire(edit((Boolean) limits[0], (Boolean) limits[1], "", ""), 30000);
+			assertEquals(limits[2], array(Host.completion().getBundleExtra(Host.VARIABLES), "%tttexts").toString());
+		}
 	}
 
 	@Test
@@ -176,21 +161,20 @@ public class UiQueryTest {
 		assertEquals("com.mail:id/subject@user1", variables.getText().toString());
 
 		shadowOf(Host.app()).clearBroadcastIntents();
-		fire(save(screen.get(), false, "", variables.getText().toString()),
-				new ArrayList<>(Arrays.asList(new CustomVariable("%user1", "com.mail:id/subject"))), 30000);
+		fire(save(screen.get(), true, false, "", variables.getText().toString()), 30000);
 		assertEquals("Hello", Host.completion().getBundleExtra(Host.VARIABLES).getString("%user1"));
 	}
 
 	@Test
 	public void queryWaitsForItsTextUntilTheTimeout() {
-		fire(edit(false, "Sent", ""), null, 1000);
+		fire(edit(true, false, "Sent", ""), 1000);
 		assertTrue(Host.completions().isEmpty());
 		node(mailRoot, "com.mail", null, "Sent", true, false, new Rect());
 		controller.get().onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
 		assertEquals(-1, Host.resultCode(Host.completion()));
 
 		shadowOf(Host.app()).clearBroadcastIntents();
-		fire(edit(false, "Never", ""), null, 1000);
+		fire(edit(true, false, "Never", ""), 1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(2, Host.resultCode(Host.completion()));
 	}

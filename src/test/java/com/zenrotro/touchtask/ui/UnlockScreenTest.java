@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -47,13 +48,11 @@ public class UnlockScreenTest {
 		return result.getBundleExtra(Host.EXTRA_BUNDLE);
 	}
 
-	/** Starts UnlockActivity with the intent FireReceiver builds for an ordered FIRE_SETTING. */
+	/** Fires the saved bundle as the host does and runs the activity FireReceiver starts. */
 	private static ActivityController<UnlockActivity> fire(Bundle bundle) {
-		Intent start = new Intent(Host.app(), UnlockActivity.class)
-				.putExtra("com.zenrotro.touchtask.extra.FEEDBACK", Host.fire(bundle, 5000))
-				.putExtra("com.zenrotro.touchtask.extra.SHOW_WHEN_LOCKED",
-						bundle.getBoolean("com.zenrotro.touchtask.extra.SHOW_WHEN_LOCKED", true))
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ShadowSettings.setCanDrawOverlays(true);
+		assertEquals(3, Host.send(Host.fire(bundle, 5000)).code);
+		Intent start = shadowOf(Host.app()).getNextStartedActivity();
 		return Robolectric.buildActivity(UnlockActivity.class, start).setup();
 	}
 
@@ -76,7 +75,9 @@ public class UnlockScreenTest {
 	}
 
 	@Test
-	public void cancelledDismissalOrTimeoutReportsFailure() {
+	public void refusedStartCancelledDismissalOrTimeoutReportsFailure() {
+		assertEquals("no overlay permission nor accessibility service", 2, Host.send(Host.fire(editedBundle(), 5000)).code);
+
 		keyguard.setKeyguardLocked(true);
 		Activity activity = fire(editedBundle()).get();
 		keyguard.setKeyguardLocked(true);   // the user backs out of the keyguard
