@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.HardwareRenderer;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 import android.hardware.Camera;
@@ -40,7 +39,6 @@ import app.commands.ScreenCaptureCommand;
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.StorageTree;
-import com.zenrotro.touchtask.core.CropImageInfo;
 import com.zenrotro.touchtask.ui.FireScreenCapture;
 import com.zenrotro.touchtask.ui.ScreenCaptureActivity;
 
@@ -211,34 +209,10 @@ public class ScreenCaptureTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
-	/**
-	 * The host fires the setting with a completion intent. FireReceiver does not compile yet, so
-	 * this builds the intent it starts the service with for PERFORM_SCREEN_CAPTURE.
-	 */
+	/** The host fires the setting; FireReceiver answers pending and starts the service. */
 	Intent fire(Bundle bundle) {
-		Intent fire = Host.fire(bundle, 30000);
-		int type = bundle.getInt(EXTRA + "TYPE");
-		Intent intent = new Intent("com.zenrotro.touchtask.action.SCREEN_CAPTURE").putExtra(EXTRA + "CAPTURE", type);
-		if (type == 0) {
-			try {
-				intent.putExtra(EXTRA + "DURATION", Integer.parseInt(bundle.getString(EXTRA + "DURATION")));
-			} catch (NumberFormatException ignore) {
-			}
-			intent.putExtra(EXTRA + "RESOLUTION", bundle.getInt(EXTRA + "AUDIO"));
-			intent.putExtra(EXTRA + "AUDIO", bundle.getBoolean(EXTRA + "RESOLUTION", false));
-		} else if (type == 2) {
-			CropImageInfo info = CropImageInfo.parse(bundle.getString(EXTRA + "CROP"));
-			if (info != null) intent.putExtra(EXTRA + "CROP_INFO", info);
-			String pixel = bundle.getString(EXTRA + "PIXEL");
-			if (pixel != null) {
-				String[] xy = pixel.split(" ");
-				intent.putExtra(EXTRA + "PIXEL_COLOR", new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
-			}
-			if (bundle.getString(EXTRA + "COMPARE") != null)
-				intent.putExtra(EXTRA + "COMPARE_PATH", bundle.getString(EXTRA + "COMPARE"));
-			intent.putExtra(EXTRA + "PALETTE", bundle.getBoolean(EXTRA + "PALETTE", false));
-		}
-		return intent.putExtra(EXTRA + "FEEDBACK", fire).setClass(app, ScreenCaptureService.class);
+		assertEquals(3, Host.send(Host.fire(bundle, 30000)).code);
+		return shadowOf(app).getNextStartedService();
 	}
 
 	/** Android hands a start request to the running service, or to a new one once the last stopped. */
