@@ -6,45 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.GestureDescription;
-import android.app.Application;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.GestureDescription;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.view.accessibility.AccessibilityManager;
-import android.widget.TextView;
-import com.zenrotro.touchtask.R;
-import com.zenrotro.touchtask.ui.FirePerformActions;
-import com.zenrotro.touchtask.ui.MainActivity;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.function.Consumer;
-import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.commands.GestureAction2;
+import app.commands.UiAction;
 
 import com.zenrotro.touchtask.Host;
-import com.zenrotro.touchtask.core.AccessibilityTarget;
-import com.zenrotro.touchtask.core.ListPoint;
-import com.zenrotro.touchtask.core.actions.ActionFactory;
-import com.zenrotro.touchtask.core.executors.ActionExecutorFactory;
-import com.zenrotro.touchtask.core.filters.TextFilters;
-import com.zenrotro.touchtask.core.gestures.GesturePinch;
-import com.zenrotro.touchtask.core.gestures.GestureSwipe;
+import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.ui.ActionItem;
+import com.zenrotro.touchtask.ui.FirePerformActions;
+import com.zenrotro.touchtask.ui.FirePerformGlobal;
+import com.zenrotro.touchtask.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +46,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,14 +63,16 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 
-/** The accessibility service runs the executors, gestures and global actions it is sent. */
+/**
+ * The host fires the UI action, gesture and global action settings; the accessibility service
+ * performs them in the window of another app and the host gets their result.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ExecutorServiceTest.WindowNode.class, ExecutorServiceTest.WindowService.class})
 public class ExecutorServiceTest {
-    private static final String ACTION = "com.zenrotro.touchtask.action.";
-    private static final String EXTRA = "com.zenrotro.touchtask.extra.";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> performed = new ArrayList<>();
     private ServiceController<ExecutorService> controller;
@@ -121,7 +118,7 @@ public class ExecutorServiceTest {
         return all;
     }
 
-    /** A node of the window of another app; the actions it performs are logged as "name action [args]". */
+    /** A node of the window of another app; what it performs is logged as "name action [args]". */
     AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String name, String text, String id, Rect bounds, int... actions) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setText(text);
@@ -130,7 +127,7 @@ public class ExecutorServiceTest {
         for (int action : actions) node.addAction(action);
         shadowOf(node).setOnPerformActionListener((action, args) -> {
             StringBuilder entry = new StringBuilder(name + " " + action);
-            if (args != null) for (String key : new java.util.TreeSet<>(args.keySet())) entry.append(" ").append(args.get(key));
+            if (args != null) for (String key : new TreeSet<>(args.keySet())) entry.append(" ").append(args.get(key));
             performed.add(entry.toString());
             return true;
         });
@@ -162,117 +159,16 @@ public class ExecutorServiceTest {
         controller.destroy();
     }
 
+    /** Plays the host: FIRE_SETTING as an ordered broadcast; returns the result code the receiver set. */
+    static int fire(Bundle bundle) {
+        return Host.send(Host.fire(bundle, 5000)).code;
+    }
+
     /** The result codes the host got through its completion intent, oldest first. */
     static List<Integer> results() {
         List<Integer> codes = new ArrayList<>();
         for (Intent completion : Host.completions()) codes.add(Host.resultCode(completion));
         return codes;
-    }
-
-    /** Sends the service what FireReceiver sends for PERFORM_ACTION or PERFORM_GESTURE. */
-    void request(String action, Parcelable executor, String waitText, int timeout) {
-        Intent intent = new Intent(ACTION + action);
-        intent.putExtra(EXTRA + "FEEDBACK", Host.fire(null, timeout));
-        intent.putExtra(EXTRA + "GESTURE", executor);
-        if (waitText != null) {
-            intent.putExtra(EXTRA + "QUERY_FILTER", TextFilters.fromText(waitText, false));
-            intent.putExtra(EXTRA + "QUERY_TIMEOUT", timeout);
-        }
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        Host.idle();
-    }
-
-    void completeGestures() {
-        for (GestureDispatch dispatch : shadowOf(service).getGesturesDispatched()) {
-            dispatch.callback().onCompleted(dispatch.description());
-        }
-        shadowOf(service).getGesturesDispatched().clear();
-    }
-
-    @Test
-    public void uiActionsBySelectionMethod() {
-        Object[][] cases = {
-                // selection method, selection, action id, text, tap count, tap delay, what the window performed, result
-                {0, "OK", 16, null, 3, 500L, "[ok 16, ok 16, ok 16]", -1},
-                {0, "OK", 4096, null, null, null, "[root 4096]", -1},
-                {1, "app:id/edit", 2097152, "new", null, null, "[edit 2097152 new]", -1},
-                {1, "app:id/edit", 131072, null, null, null, "[edit 131072 5 0]", -1},
-                {2, new Point(500, 350), 16384, null, null, null, "[edit 16384]", -1},
-                {3, null, 32768, null, null, null, "[edit 32768]", -1},
-                {3, null, 65536, null, null, null, "[edit 65536]", -1},
-                {3, null, 1, null, null, null, "[edit 1]", -1},
-                {4, new ListPoint(0, 2), 16, null, null, null, "[item 16]", -1},
-                {1, "app:id/list", 8192, null, null, null, "[root 8192]", -1},
-                {0, "Missing", 32, null, null, null, "[]", 2},
-        };
-        for (Object[] c : cases) {
-            performed.clear();
-            int before = results().size();
-            request("ACTION", ActionExecutorFactory.create((Integer) c[0],
-                    ActionFactory.create((Integer) c[2], (String) c[3], c[1], (Integer) c[4], (Long) c[5]), c[1]), null, 0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals(Arrays.toString(c), c[6], performed.toString());
-            assertEquals(Arrays.toString(c), Arrays.asList(c[7]), results().subList(before, results().size()));
-        }
-
-        // a tap or long tap at a point is a gesture there, repeated as asked
-        request("ACTION", ActionExecutorFactory.create(2, ActionFactory.create(16, null, new Point(200, 150), 2, 100L),
-                new Point(200, 150)), null, 0);
-        GestureDescription tap = shadowOf(service).getGesturesDispatched().get(0).description();
-        RectF at = new RectF();
-        tap.getStroke(0).getPath().computeBounds(at, false);
-        assertEquals(new RectF(200, 150, 200, 150), at);
-        completeGestures();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(1, shadowOf(service).getGesturesDispatched().size());
-        completeGestures();
-        assertEquals(Arrays.asList(-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, -1), results());
-    }
-
-    @Test
-    public void waitsForTextBeforeReporting() {
-        request("ACTION", ActionExecutorFactory.create(0, ActionFactory.create(16, null, "OK", null, null), "OK"), "Done", 5000);
-        request("ACTION", ActionExecutorFactory.create(0, ActionFactory.create(16, null, "OK", null, null), "OK"), "Never", 5000);
-        assertEquals(Arrays.asList(), results());
-        node(root, "done", "Done", null, new Rect(0, 0, 10, 10));
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
-        assertEquals(Arrays.asList(-1), results());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(-1, 2), results());
-    }
-
-    @Test
-    public void gesturesAreDispatched() {
-        request("PERFORM_GESTURE", ActionExecutorFactory.create(2, new GestureSwipe(new Point(100, 1000), new Point(100, 200), 300)), null, 0);
-        request("PERFORM_GESTURE", ActionExecutorFactory.create(2, new GesturePinch(new Point(540, 960), 100, 500, 0, 400)), null, 0);
-        List<GestureDispatch> dispatched = new ArrayList<>(shadowOf(service).getGesturesDispatched());
-        assertEquals(2, dispatched.size());
-        RectF swipe = new RectF();
-        dispatched.get(0).description().getStroke(0).getPath().computeBounds(swipe, false);
-        assertEquals(new RectF(100, 200, 100, 1000), swipe);
-        assertEquals(300, dispatched.get(0).description().getStroke(0).getDuration());
-        GestureDescription pinch = dispatched.get(1).description();
-        assertEquals(2, pinch.getStrokeCount());
-        RectF finger = new RectF();
-        pinch.getStroke(0).getPath().computeBounds(finger, false);
-        assertEquals(new RectF(590, 960, 790, 960), finger);
-        dispatched.get(0).callback().onCompleted(dispatched.get(0).description());
-        dispatched.get(1).callback().onCancelled(pinch);
-        assertEquals(Arrays.asList(-1, 2), results());
-    }
-
-    @Test
-    public void globalActionsArePerformed() {
-        for (int action : new int[]{AccessibilityService.GLOBAL_ACTION_HOME, AccessibilityService.GLOBAL_ACTION_BACK,
-                AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS}) {
-            Intent intent = new Intent(ACTION + "PERFORM_GLOBAL_ACTION");
-            intent.putExtra(EXTRA + "GLOBAL_ACTION", action);
-            intent.putExtra(EXTRA + "FEEDBACK", Host.fire(null, 0));
-            LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        }
-        Host.idle();
-        assertEquals(Arrays.asList(2, 1, 4), shadowOf(service).getGlobalActionsPerformed());
-        assertEquals(Arrays.asList(-1, -1, -1), results());
     }
 
     /** Plays the host: opens an edit screen, lets fill set it up, saves, and returns the saved bundle. */
@@ -284,6 +180,98 @@ public class ExecutorServiceTest {
 
     static <T extends Activity> ActivityController<T> open(Class<T> screen) {
         return Host.edit(screen, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", null, Host.ALL_CAPABILITIES);
+    }
+
+    static void select(Activity screen, int spinner, int value) {
+        Spinner view = screen.findViewById(spinner);
+        view.setSelection(ActionItem.findPosition((ArrayAdapter<ActionItem>) view.getAdapter(), value));
+    }
+
+    void completeGestures() {
+        for (GestureDispatch dispatch : shadowOf(service).getGesturesDispatched()) {
+            dispatch.callback().onCompleted(dispatch.description());
+        }
+        shadowOf(service).getGesturesDispatched().clear();
+    }
+
+    static RectF bounds(GestureDescription gesture, int stroke) {
+        RectF bounds = new RectF();
+        gesture.getStroke(stroke).getPath().computeBounds(bounds, false);
+        return bounds;
+    }
+
+    @Test
+    public void uiActionsBySelectionMethod() {
+        Object[][] cases = {
+                // selection method, selection, action id, text, tap count, tap delay, what the window performed, result
+                {0, "OK", 16, "", "3", "500", "[ok 16, ok 16, ok 16]", -1},
+                {0, "OK", 4096, "", "", "", "[root 4096]", -1},
+                {1, "app:id/edit", 2097152, "new", "", "", "[edit 2097152 new]", -1},
+                {1, "app:id/edit", 131072, "", "", "", "[edit 131072 5 0]", -1},
+                {2, "500 350", 16384, "", "", "", "[edit 16384]", -1},
+                {3, "", 32768, "", "", "", "[edit 32768]", -1},
+                {3, "", 65536, "", "", "", "[edit 65536]", -1},
+                {3, "", 1, "", "", "", "[edit 1]", -1},
+                {4, "0 2", 16, "", "", "", "[item 16]", -1},
+                {1, "app:id/list", 8192, "", "", "", "[root 8192]", -1},
+                {0, "Missing", 32, "", "", "", "[]", 2},
+        };
+        for (Object[] c : cases) {
+            performed.clear();
+            int before = results().size();
+            assertEquals(3, fire(UiAction.createUiActionBundle((Integer) c[2], (Integer) c[0], (String) c[1], (String) c[3],
+                    (String) c[4], (String) c[5], "", false)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(Arrays.toString(c), c[6], performed.toString());
+            assertEquals(Arrays.toString(c), Arrays.asList(c[7]), results().subList(before, results().size()));
+        }
+
+        // a tap at a point is a gesture there, repeated as asked
+        fire(UiAction.createUiActionBundle(16, 2, "200 150", "", "2", "100", "", false));
+        assertEquals(new RectF(200, 150, 200, 150), bounds(shadowOf(service).getGesturesDispatched().get(0).description(), 0));
+        completeGestures();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, shadowOf(service).getGesturesDispatched().size());
+        completeGestures();
+        assertEquals(-1, (int) results().get(results().size() - 1));
+        assertEquals(12, results().size());
+    }
+
+    @Test
+    public void waitsForTextBeforeReporting() {
+        fire(UiAction.createUiActionBundle(16, 0, "OK", "", "", "", "Do.e", true));
+        fire(UiAction.createUiActionBundle(16, 0, "OK", "", "", "", "Never", false));
+        assertEquals(Arrays.asList(), results());
+        node(root, "done", "Done", null, new Rect(0, 0, 10, 10));
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
+        assertEquals(Arrays.asList(-1), results());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(-1, 2), results());
+    }
+
+    @Test
+    public void gesturesAreDispatched() {
+        assertEquals(3, fire(GestureAction2.createSwipeBundle(app, "100 1000", "100 200", "300", "", false)));
+        assertEquals(3, fire(GestureAction2.createPinchBundle(app, "540 960", "100", "500", "0", "400", "", false)));
+        List<GestureDispatch> dispatched = new ArrayList<>(shadowOf(service).getGesturesDispatched());
+        assertEquals(new RectF(100, 200, 100, 1000), bounds(dispatched.get(0).description(), 0));
+        assertEquals(300, dispatched.get(0).description().getStroke(0).getDuration());
+        GestureDescription pinch = dispatched.get(1).description();
+        assertEquals(new RectF(590, 960, 790, 960), bounds(pinch, 0));
+        assertEquals(new RectF(290, 960, 490, 960), bounds(pinch, 1));
+        dispatched.get(0).callback().onCompleted(dispatched.get(0).description());
+        dispatched.get(1).callback().onCancelled(pinch);
+        assertEquals(Arrays.asList(-1, 2), results());
+    }
+
+    @Test
+    public void globalActionsArePerformed() {
+        for (int action : new int[]{AccessibilityService.GLOBAL_ACTION_HOME, AccessibilityService.GLOBAL_ACTION_BACK,
+                AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS}) {
+            assertEquals(3, fire(save(open(FirePerformGlobal.class), screen -> select(screen, R.id.spinner, action))));
+        }
+        assertEquals(Arrays.asList(2, 1, 4), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(Arrays.asList(-1, -1, -1), results());
     }
 
     /** Enables the service as the system would, with what its manifest entry and configuration declare. */
@@ -340,6 +328,8 @@ public class ExecutorServiceTest {
 
         Bundle saved = save(screen, s -> { });
         assertEquals(4, saved.getInt("com.zenrotro.touchtask.extra.SEL_METHOD"));
-        assertEquals("0 2", saved.getString("com.zenrotro.touchtask.extra.SELECTION"));
+        assertEquals(3, fire(saved));
+        assertEquals("[item 16]", performed.toString());
+        assertEquals(Arrays.asList(-1), results());
     }
 }
