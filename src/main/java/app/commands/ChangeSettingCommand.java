@@ -5,14 +5,8 @@ import android.os.Bundle;
 
 /** SETTING 0 clicks, 1 changes, 2 keys, 3 gesture mode; ACTION 0 enable, 1 disable, 2 toggle. */
 public class ChangeSettingCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_CHANGE_SETTING;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "ACTION", EXTRA + "SETTING"};
+	public ChangeSettingCommand() {
+		super(ActionType.PERFORM_CHANGE_SETTING, EXTRA + "ACTION", EXTRA + "SETTING");
 	}
 
 	public static Bundle newSettingBundle(Context context, int action, int setting) {

@@ -3,14 +3,8 @@ package app.commands;
 import android.os.Bundle;
 
 public class FaceDetectionAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_FACE_DETECTION;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "CAMERA"};
+	public FaceDetectionAction() {
+		super(ActionType.PERFORM_FACE_DETECTION, EXTRA + "CAMERA");
 	}
 
 	public static Bundle createBundle(int cameraFacing) {

@@ -5,14 +5,8 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class FingerprintQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_FINGERPRINT;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "GESTURES"};
+	public FingerprintQueryCommand() {
+		super(ActionType.QUERY_FINGERPRINT, EXTRA + "GESTURES");
 	}
 
 	public static Bundle newFingerprintQueryBundle(ArrayList<String> codes) {

@@ -5,14 +5,8 @@ import android.os.Bundle;
 
 /** TYPE 0 swipes from POINT1 to POINT2, 1 pinches around POINT1. */
 public class GestureAction2 extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_GESTURE;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{FINGER_EXTRA + "TYPE"};
+	public GestureAction2() {
+		super(ActionType.PERFORM_GESTURE, FINGER_EXTRA + "TYPE");
 	}
 
 	public static Bundle createSwipeBundle(Context context, String start, String end, String duration,

@@ -6,14 +6,8 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class GestureQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_GESTURE;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "GESTURES"};
+	public GestureQueryCommand() {
+		super(ActionType.QUERY_GESTURE, EXTRA + "GESTURES");
 	}
 
 	public static Bundle newGestureQueryBundle(Context context, ArrayList<String> codes) {

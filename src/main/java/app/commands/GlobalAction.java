@@ -4,14 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class GlobalAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_GLOBAL_ACTION;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{FINGER_EXTRA + "TYPE"};
+	public GlobalAction() {
+		super(ActionType.PERFORM_GLOBAL_ACTION, FINGER_EXTRA + "TYPE");
 	}
 
 	/** globalAction is one of AccessibilityService.GLOBAL_ACTION_*. */

@@ -3,14 +3,8 @@ package app.commands;
 import android.os.Bundle;
 
 public class ImageQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_IMAGE;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "FILE", EXTRA + "PALETTE"};
+	public ImageQueryCommand() {
+		super(ActionType.QUERY_IMAGE, EXTRA + "FILE", EXTRA + "PALETTE");
 	}
 
 	public static Bundle newImageQueryBundle(String file, String crop, String pixel, String compare, boolean palette) {

@@ -6,14 +6,8 @@ import java.util.ArrayList;
 
 /** ACTION 0 key up, 1 key down, 3 either. */
 public class KeyQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_KEY;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "ACTION", EXTRA + "KEYS"};
+	public KeyQueryCommand() {
+		super(ActionType.QUERY_KEY, EXTRA + "ACTION", EXTRA + "KEYS");
 	}
 
 	public static Bundle newKeyQueryBundle(int action, ArrayList<String> keys) {

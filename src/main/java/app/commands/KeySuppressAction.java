@@ -7,14 +7,8 @@ import java.util.ArrayList;
 
 /** ACTION 0 suppresses the listed key codes, 1 stops suppressing (no list). */
 public class KeySuppressAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_KEY_SUPPRESS;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "ACTION"};
+	public KeySuppressAction() {
+		super(ActionType.PERFORM_KEY_SUPPRESS, EXTRA + "ACTION");
 	}
 
 	public static Bundle createBundle(Context context, int type, ArrayList<String> keyCodes) {

@@ -5,14 +5,8 @@ import android.os.Bundle;
 
 /** TYPE 0 reads text, 1 reads barcodes. */
 public class OcrAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_OCR;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "FILE_PATH", EXTRA + "ROTATION", EXTRA + "TYPE"};
+	public OcrAction() {
+		super(ActionType.PERFORM_OCR, EXTRA + "FILE_PATH", EXTRA + "ROTATION", EXTRA + "TYPE");
 	}
 
 	public static Bundle createOcrBundle(Context context, String path, int rotation, int type) {

@@ -4,14 +4,8 @@ import android.os.Bundle;
 
 /** TYPE 0 creates or updates a named overlay, 1 deletes one by name, 2 deletes them all. */
 public class OverlayAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.MANAGE_OVERLAY;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "TYPE"};
+	public OverlayAction() {
+		super(ActionType.MANAGE_OVERLAY, EXTRA + "TYPE");
 	}
 
 	public static Bundle createOverlayBundle(String name, String coord, String dim, String image, boolean keyguard,

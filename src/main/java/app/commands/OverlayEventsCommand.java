@@ -6,14 +6,8 @@ import java.util.ArrayList;
 
 /** An empty name is left out, so the condition matches an overlay of any name. */
 public class OverlayEventsCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.OVERLAY_EVENTS;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "EVENTS"};
+	public OverlayEventsCommand() {
+		super(ActionType.OVERLAY_EVENTS, EXTRA + "EVENTS");
 	}
 
 	public static Bundle newOverlayEventsBundle(String name, ArrayList<String> events) {

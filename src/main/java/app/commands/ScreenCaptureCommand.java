@@ -8,14 +8,8 @@ import android.os.Bundle;
  * AUDIO and its audio switch under RESOLUTION, as the edit screen and the receiver read them.
  */
 public class ScreenCaptureCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_SCREEN_CAPTURE;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "TYPE"};
+	public ScreenCaptureCommand() {
+		super(ActionType.PERFORM_SCREEN_CAPTURE, EXTRA + "TYPE");
 	}
 
 	public static Bundle newRecordBundle(Context context, String duration, boolean audio, int resolution) {

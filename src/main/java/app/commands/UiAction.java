@@ -7,14 +7,8 @@ import android.os.Bundle;
  * 4 list index. Text fields stay as entered so that the host can replace variables in them.
  */
 public class UiAction extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_ACTION;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "TYPE", EXTRA + "SEL_METHOD"};
+	public UiAction() {
+		super(ActionType.PERFORM_ACTION, EXTRA + "TYPE", EXTRA + "SEL_METHOD");
 	}
 
 	public static Bundle createUiActionBundle(int type, int selMethod, String selection, String text, String tapNum,

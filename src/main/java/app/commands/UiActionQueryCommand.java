@@ -7,14 +7,8 @@ import java.util.ArrayList;
 
 /** TYPE 0 tap, 1 long tap, 3 scroll, 2 any; a null package list matches any app. */
 public class UiActionQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_UI_ACTION;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "TYPE"};
+	public UiActionQueryCommand() {
+		super(ActionType.QUERY_UI_ACTION, EXTRA + "TYPE");
 	}
 
 	public static Bundle newUiActionQueryBundle(Context context, int type, ArrayList<String> packages) {

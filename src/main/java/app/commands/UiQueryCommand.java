@@ -4,14 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class UiQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_UI_QUERY;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "VISIBLE", EXTRA + "CLICKABLE"};
+	public UiQueryCommand() {
+		super(ActionType.PERFORM_UI_QUERY, EXTRA + "VISIBLE", EXTRA + "CLICKABLE");
 	}
 
 	public static Bundle newUiQueryBundle(Context context, String variables, String text, boolean regex,

@@ -7,14 +7,8 @@ import java.util.ArrayList;
 
 /** An empty text or a null package list puts no constraint on the window change. */
 public class UiUpdateQueryCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.QUERY_UI_UPDATE;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "REGEX"};
+	public UiUpdateQueryCommand() {
+		super(ActionType.QUERY_UI_UPDATE, EXTRA + "REGEX");
 	}
 
 	public static Bundle newUiUpdateQueryBundle(Context context, String text, boolean regex, String variables,

@@ -4,14 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class UnlockScreenCommand extends b_2 {
-	@Override
-	ActionType type() {
-		return ActionType.PERFORM_UNLOCK_SCREEN;
-	}
-
-	@Override
-	String[] keys() {
-		return new String[]{EXTRA + "SHOW_WHEN_LOCKED"};
+	public UnlockScreenCommand() {
+		super(ActionType.PERFORM_UNLOCK_SCREEN, EXTRA + "SHOW_WHEN_LOCKED");
 	}
 
 	public static Bundle newUnlockBundle(Context context, boolean showWhenLocked) {

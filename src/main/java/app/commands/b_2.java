@@ -15,15 +15,19 @@ public abstract class b_2 {
 	static final String EXTRA = "com.zenrotro.touchtask.extra.";
 	static final String FINGER_EXTRA = "com.zenrotro.fingertask.extra.";
 
-	abstract ActionType type();
-
+	private final ActionType type;
 	/** Keys that every bundle of this command holds. */
-	abstract String[] keys();
+	private final String[] keys;
+
+	b_2(ActionType type, String... keys) {
+		this.type = type;
+		this.keys = keys;
+	}
 
 	/** True for a bundle of this command that holds all of its keys. */
 	public boolean b(Bundle bundle) {
-		if (bundle == null || bundle.getInt(OPERATION, -1) != type().ordinal()) return false;
-		for (String key : keys()) {
+		if (bundle == null || bundle.getInt(OPERATION, -1) != type.ordinal()) return false;
+		for (String key : keys) {
 			if (!bundle.containsKey(key)) return false;
 		}
 		return true;
