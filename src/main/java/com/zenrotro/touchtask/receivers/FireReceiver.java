@@ -376,9 +376,9 @@ public class FireReceiver extends VariableReceiver {
         else if (actionType == ActionType.PERFORM_KEY_SUPPRESS) {
 
             Intent newIntent = new Intent("com.zenrotro.touchtask.action.SUPPRESS_KEYS");
-            if (intent.hasExtra("com.zenrotro.touchtask.extra.KEYS"))
+            if (bundle.containsKey("com.zenrotro.touchtask.extra.KEYS"))
                 newIntent.putExtra("com.zenrotro.touchtask.extra.SUPPRESS_KEYS",
-                        intent.getStringArrayListExtra("com.zenrotro.touchtask.extra.KEYS"));
+                        bundle.getStringArrayList("com.zenrotro.touchtask.extra.KEYS"));
 
             newIntent.setClass(context, ExecutorService.class);
             WakeLockReceiver.sendLocalBroadcast(context, newIntent);

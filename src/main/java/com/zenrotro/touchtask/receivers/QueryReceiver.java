@@ -165,7 +165,7 @@ public final class QueryReceiver extends VariableReceiver {
                             if (windowType != null) {
                                 b.putString("%ttwintype", windowType);
                             }
-                            final ArrayList<CustomVariable> vars = parseVariables(intent, "com.zenrotro.touchtask.extra.VARIABLES");
+                            final ArrayList<CustomVariable> vars = parseVariables(localeConfig, "com.zenrotro.touchtask.extra.VARIABLES");
                             // ids and texts are parallel lists: text i belongs to id i, so texts
                             // must be at least as long as ids. Each custom variable whose value
                             // equals an id gets that id's text; when several ids match one

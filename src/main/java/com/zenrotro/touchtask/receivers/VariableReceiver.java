@@ -1,6 +1,6 @@
 package com.zenrotro.touchtask.receivers;
 
-import android.content.Intent;
+import android.os.Bundle;
 
 import b.a.b.b.c;
 
@@ -15,10 +15,10 @@ public abstract class VariableReceiver extends WakeLockReceiver {
 
     /**
      * Parses a space-separated list of "value@name" tokens: "btn_ok@okvar" gives the pair
-     * ("%okvar", "btn_ok"). A missing extra gives null.
+     * ("%okvar", "btn_ok"). A missing key gives null.
      */
-    protected ArrayList<CustomVariable> parseVariables(Intent intent, String extra) {
-        final String varsString = intent.getStringExtra(extra);
+    protected ArrayList<CustomVariable> parseVariables(Bundle bundle, String extra) {
+        final String varsString = bundle.getString(extra);
         if (varsString == null) {
             return null;
         }
