@@ -133,26 +133,26 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         intent2.putExtra("com.zenrotro.touchtask.extra.RECORDING_MODE", false);
         PendingIntent intent = PendingIntent.getBroadcast(this, 1, intent2, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilderApp = new NotificationCompat.Builder(this, channel.getId());
-        notificationBuilderApp.q(R.drawable.ic_notification);
-        notificationBuilderApp.k(getString(R.string.select_custom_variable_title));
-        notificationBuilderApp.j(getString(R.string.select_custom_variables));
-        NotificationCompat.b_2 style = new NotificationCompat.b_2();
-        style.g(getString(R.string.select_custom_variables));
+        notificationBuilderApp.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilderApp.setContentTitle(getString(R.string.select_custom_variable_title));
+        notificationBuilderApp.setContentText(getString(R.string.select_custom_variables));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(getString(R.string.select_custom_variables));
         notificationBuilderApp.setStyle(style);
-        notificationBuilderApp.i(pendingMainIntent);
-        notificationBuilderApp.l(intent);
-        notificationBuilderApp.p(2);
+        notificationBuilderApp.setContentIntent(pendingMainIntent);
+        notificationBuilderApp.setDeleteIntent(intent);
+        notificationBuilderApp.setPriority(2);
         // The theme-aware getColor overload exists from API 23, so older releases use the
         // single-argument one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            notificationBuilderApp.h(getResources().getColor(R.color.colorAccent, null));
+            notificationBuilderApp.setColor(getResources().getColor(R.color.colorAccent, null));
         else
-            notificationBuilderApp.h(getResources().getColor(R.color.colorAccent));
+            notificationBuilderApp.setColor(getResources().getColor(R.color.colorAccent));
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 4 means showing this again replaces the previous notification instead of
         // adding another.
         if (mNotificationManager != null)
-            mNotificationManager.notify(4, notificationBuilderApp.b());
+            mNotificationManager.notify(4, notificationBuilderApp.build());
         ExecutorService.requestHomeAction(this);
     }
 
@@ -438,11 +438,11 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         ImageButton findButton = findViewById(R.id.imageButtonFindApp);
         findButton.setOnClickListener(this);
         ImageButton addButton = findViewById(R.id.imageButtonVariables);
-        Drawable drawable = DrawableCompat.q(addButton.getDrawable());
+        Drawable drawable = DrawableCompat.wrap(addButton.getDrawable());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            DrawableCompat.m(drawable, getResources().getColor(R.color.colorAccent, null));
+            DrawableCompat.setTint(drawable, getResources().getColor(R.color.colorAccent, null));
         else
-            DrawableCompat.m(drawable, getResources().getColor(R.color.colorAccent));
+            DrawableCompat.setTint(drawable, getResources().getColor(R.color.colorAccent));
         addButton.setOnClickListener(this);
         if (savedInstanceState == null) {
             showWarningDialog();
