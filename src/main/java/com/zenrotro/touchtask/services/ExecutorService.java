@@ -1,16 +1,24 @@
 package com.zenrotro.touchtask.services;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.FingerprintGestureController;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,13 +27,22 @@ import b.a.b.b.c;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
 import com.zenrotro.touchtask.core.executors.ActionExecutor;
 import com.zenrotro.touchtask.core.filters.TextFilter;
+import com.zenrotro.touchtask.ui.QueryFingerGesture;
+import com.zenrotro.touchtask.ui.QueryGesture;
+import com.zenrotro.touchtask.ui.QueryKey;
+import com.zenrotro.touchtask.ui.QueryUiAction;
+import com.zenrotro.touchtask.ui.QueryUiUpdate;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -37,6 +54,8 @@ public class ExecutorService extends AccessibilityService {
 
     private static final String ACTION = "com.zenrotro.touchtask.action.";
     private static final String EXTRA = "com.zenrotro.touchtask.extra.";
+    /** Event data passed through the host to QueryReceiver. */
+    private static final String EVENT = "com.bald.touchtask.extra.";
     /** Wait for text when the host gave no timeout, as HelperService does. */
     private static final int DEFAULT_TIMEOUT = 30000;
 
@@ -52,6 +71,8 @@ public class ExecutorService extends AccessibilityService {
     private RecordingFilter recordingFilter;
     private final ArrayList<AccessibilityTarget> targets = new ArrayList<>();
     private SystemDialogWatcher dialogWatcher;
+    /** Key codes (decimal strings) swallowed in onKeyEvent. */
+    private final Set<String> suppressedKeys = new HashSet<>();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -64,6 +85,16 @@ public class ExecutorService extends AccessibilityService {
                 case "PERFORM_GLOBAL_ACTION":
                     boolean done = performGlobalAction(intent.getIntExtra(EXTRA + "GLOBAL_ACTION", -1));
                     c.c_2.g(ExecutorService.this, (Intent) intent.getParcelableExtra(EXTRA + "FEEDBACK"), done ? -1 : 2, null);
+                    break;
+                case "SUPPRESS_KEYS":
+                    ArrayList<String> keys = intent.getStringArrayListExtra(EXTRA + "SUPPRESS_KEYS");
+                    suppressedKeys.clear();
+                    if (keys != null) {
+                        suppressedKeys.addAll(keys);
+                    }
+                    break;
+                case "GESTURE_MODE":
+                    setGestureMode(intent.getIntExtra(EXTRA + "GESTURE_MODE", -1));
                     break;
                 case "RECORDING_MODE":
                     if (intent.getBooleanExtra(EXTRA + "RECORDING_MODE", false)) {
@@ -87,10 +118,22 @@ public class ExecutorService extends AccessibilityService {
     protected void onServiceConnected() {
         super.onServiceConnected();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE"}) {
+        for (String action : new String[]{"ACTION", "PERFORM_GESTURE", "PERFORM_GLOBAL_ACTION", "RECORDING_MODE",
+                "SUPPRESS_KEYS", "GESTURE_MODE"}) {
             filter.addAction(ACTION + action);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getFingerprintGestureController().registerFingerprintGestureCallback(
+                    new FingerprintGestureController.FingerprintGestureCallback() {
+                        @Override
+                        public void onGestureDetected(int gesture) {
+                            Bundle data = new Bundle();
+                            data.putInt(EVENT + "FINGER_CODE", gesture);
+                            requestQuery(QueryFingerGesture.class, data);
+                        }
+                    }, handler);
+        }
 
         dialogWatcher = new SystemDialogWatcher(this);
         dialogWatcher.setListener(new SystemDialogWatcher.Listener() {
@@ -249,6 +292,168 @@ public class ExecutorService extends AccessibilityService {
         if (recordingFilter != null) {
             record(event);
         }
+        switch (event.getEventType()) {
+            case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
+            case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
+                if (listening("listen_change")) {
+                    reportWindowChange(event);
+                }
+                break;
+            case AccessibilityEvent.TYPE_VIEW_CLICKED:
+            case AccessibilityEvent.TYPE_VIEW_LONG_CLICKED:
+            case AccessibilityEvent.TYPE_VIEW_SCROLLED:
+                if (listening("listen_click")) {
+                    reportUiAction(event);
+                }
+                break;
+        }
+    }
+
+    private boolean listening(String preference) {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(preference, true);
+    }
+
+    /**
+     * Asks the host to query the conditions edited by the screen, passing the event data through
+     * to QueryReceiver.
+     */
+    private void requestQuery(Class<?> screen, Bundle data) {
+        Intent intent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+                .putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", screen.getName());
+        c.QueryData.addBundle(intent, data);
+        sendBroadcast(intent);
+    }
+
+    private static String string(CharSequence text) {
+        return text == null ? null : text.toString();
+    }
+
+    private static CharSequence textOf(AccessibilityNodeInfo node) {
+        return node.getText() != null ? node.getText() : node.getContentDescription();
+    }
+
+    /**
+     * A window of an app changed: its package, its title and type, the ids of its views that show
+     * text (IDS) with their texts in the same order (TEXTS), then the texts of views without id.
+     */
+    private void reportWindowChange(AccessibilityEvent event) {
+        Bundle data = new Bundle();
+        data.putString(EVENT + "PACKAGE", string(event.getPackageName()));
+        AccessibilityNodeInfo root = event.getSource();
+        for (AccessibilityWindowInfo window : getWindows()) {
+            if (window.getId() == event.getWindowId()) {
+                root = window.getRoot() != null ? window.getRoot() : root;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    data.putString(EVENT + "WIN", string(window.getTitle()));
+                }
+                data.putString(EVENT + "WIN_TYPE", constantName(AccessibilityWindowInfo.class, "TYPE_", window.getType()));
+            }
+        }
+        ArrayList<String> ids = new ArrayList<>();
+        ArrayList<String> texts = new ArrayList<>();
+        ArrayList<String> otherTexts = new ArrayList<>();
+        Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
+        nodes.add(root);
+        while (!nodes.isEmpty()) {
+            AccessibilityNodeInfo node = nodes.remove();
+            if (node == null) continue;
+            CharSequence text = textOf(node);
+            if (text != null && node.getViewIdResourceName() != null) {
+                ids.add(node.getViewIdResourceName());
+                texts.add(text.toString());
+            } else if (text != null) {
+                otherTexts.add(text.toString());
+            }
+            for (int i = 0; i < node.getChildCount(); i++) {
+                nodes.add(node.getChild(i));
+            }
+        }
+        texts.addAll(otherTexts);
+        data.putStringArrayList(EVENT + "IDS", ids);
+        data.putStringArrayList(EVENT + "TEXTS", texts);
+        requestQuery(QueryUiUpdate.class, data);
+    }
+
+    /** A tap (ACTION 0), long tap (1) or scroll (3) on a view: its package, text, id and centre. */
+    private void reportUiAction(AccessibilityEvent event) {
+        int type = event.getEventType();
+        Bundle data = new Bundle();
+        data.putInt(EVENT + "ACTION", type == AccessibilityEvent.TYPE_VIEW_CLICKED ? 0
+                : type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED ? 1 : 3);
+        data.putString(EVENT + "PACKAGE", string(event.getPackageName()));
+        AccessibilityNodeInfo node = event.getSource();
+        if (node != null) {
+            data.putString(EVENT + "TEXT", string(textOf(node)));
+            data.putString(EVENT + "ID", node.getViewIdResourceName());
+            Rect bounds = new Rect();
+            node.getBoundsInScreen(bounds);
+            data.putParcelable(EVENT + "POINT", new Point(bounds.centerX(), bounds.centerY()));
+        }
+        requestQuery(QueryUiAction.class, data);
+    }
+
+    /**
+     * Reports key presses (KEY_ACTION 1 down, 0 up, as the key condition names them) and swallows
+     * the suppressed keys.
+     */
+    @Override
+    protected boolean onKeyEvent(KeyEvent event) {
+        if (listening("listen_key") && event.getAction() != KeyEvent.ACTION_MULTIPLE) {
+            Bundle data = new Bundle();
+            data.putInt(EVENT + "KEY_ACTION", event.getAction() == KeyEvent.ACTION_DOWN ? 1 : 0);
+            data.putInt(EVENT + "KEY_CODE", event.getKeyCode());
+            requestQuery(QueryKey.class, data);
+        }
+        return suppressedKeys.contains(Integer.toString(event.getKeyCode()));
+    }
+
+    /** Gestures reach the service while it is in gesture (touch exploration) mode. */
+    @Override
+    protected boolean onGesture(int gestureId) {
+        Bundle data = new Bundle();
+        data.putInt(EVENT + "GESTURE_CODE", gestureId);
+        requestQuery(QueryGesture.class, data);
+        return true;
+    }
+
+    /** Turns gesture mode on (0), off (1) or toggles it (2). */
+    private void setGestureMode(int mode) {
+        AccessibilityServiceInfo info = getServiceInfo();
+        if (info == null) {
+            return;
+        }
+        int flag = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+        boolean on = mode == 0 || (mode == 2 && (info.flags & flag) == 0);
+        info.flags = on ? info.flags | flag : info.flags & ~flag;
+        setServiceInfo(info);
+    }
+
+    /**
+     * The name the edit screens give a constant of the class: the field name without the prefix,
+     * in lower case with spaces, e.g. "volume up" for KEYCODE_VOLUME_UP; the number if none has it.
+     */
+    private static String constantName(Class<?> owner, String prefix, int code) {
+        for (Field field : owner.getFields()) {
+            try {
+                if (field.getName().startsWith(prefix) && field.getType() == int.class && field.getInt(null) == code) {
+                    return field.getName().substring(prefix.length()).toLowerCase(Locale.ENGLISH).replace("_", " ");
+                }
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        return Integer.toString(code);
+    }
+
+    public static String getKeyName(int keyCode) {
+        return constantName(KeyEvent.class, "KEYCODE_", keyCode);
+    }
+
+    public static String getGestureName(int gestureId) {
+        return constantName(AccessibilityService.class, "GESTURE_", gestureId);
+    }
+
+    public static String getFingerprintGestureName(int gesture) {
+        return constantName(FingerprintGestureController.class, "FINGERPRINT_GESTURE_", gesture);
     }
 
     @Override

@@ -1,31 +1,89 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.FingerprintGestureController;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.EditText;
 import android.widget.GridView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.core.AppData;
+import com.zenrotro.touchtask.ui.QueryFingerGesture;
+import com.zenrotro.touchtask.ui.QueryGesture;
+import com.zenrotro.touchtask.ui.QueryKey;
 import com.zenrotro.touchtask.ui.QueryUiAction;
+import com.zenrotro.touchtask.ui.QueryUiUpdate;
 import com.zenrotro.touchtask.ui.SelectAppsActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+
+import app.commands.FingerprintQueryCommand;
+import app.commands.GestureQueryCommand;
+import app.commands.KeyQueryCommand;
+import app.commands.UiActionQueryCommand;
 
 /** The conditions fed by the accessibility service, and the settings that change how it listens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionsTest {
 	private static final String EDIT_CONDITION = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
+	private static final String TOUCHTASK = "com.zenrotro.touchtask.";
+
+	private final AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+	private ServiceController<ExecutorService> controller;
+	private ExecutorService service;
+
+	/** Plays the system: binds the service and connects it, keeping the service info it sets. */
+	@Before
+	public void connect() throws Exception {
+		controller = Robolectric.buildService(ExecutorService.class).create();
+		service = controller.get();
+		IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getServiceInfo")) return info;
+					if (method.getName().equals("setServiceInfo")) info.flags = ((AccessibilityServiceInfo) args[0]).flags;
+					Class<?> type = method.getReturnType();
+					return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
+							: type == long.class ? (Object) 0L : type == float.class ? (Object) 0f : null;
+				});
+		IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, null);
+		Host.idle();
+	}
+
+	@After
+	public void disconnect() {
+		controller.destroy();
+	}
 
 	private static void install(String pkg, String label) {
 		PackageInfo info = new PackageInfo();
@@ -34,6 +92,130 @@ public class ConditionsTest {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(Host.app().getPackageManager()).installPackage(info);
+	}
+
+	private static AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String text, String id, Rect bounds) {
+		AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+		node.setText(text);
+		node.setViewIdResourceName(id);
+		node.setBoundsInScreen(bounds);
+		if (parent != null) shadowOf(parent).addChild(node);
+		return node;
+	}
+
+	private static AccessibilityEvent event(int type, String pkg, AccessibilityNodeInfo source, int windowId) {
+		AccessibilityEvent event = AccessibilityEvent.obtain(type);
+		event.setPackageName(pkg);
+		shadowOf(event).setSourceNode(source);
+		shadowOf(event).setWindowId(windowId);
+		return event;
+	}
+
+	/** The host answers the last REQUEST_QUERY for the screen's conditions: a QUERY_CONDITION with the data passed through. */
+	private static Host.Answer query(Class<?> screen, Bundle config) {
+		Bundle data = null;
+		for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+			if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(sent.getAction()) && screen.getName()
+					.equals(sent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"))) {
+				data = sent.getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA");
+			}
+		}
+		return Host.send(Host.query(config, data));
+	}
+
+	private static Bundle vars(Host.Answer answer) {
+		return answer.extras.getBundle(Host.VARIABLES);
+	}
+
+	private static ArrayList<String> list(String... values) {
+		return new ArrayList<>(List.of(values));
+	}
+
+	@Test
+	public void uiUpdateConditionMatchesAWindowChangeInTheChosenAppWithTheText() {
+		install("org.mail", "Mail");
+		QueryUiUpdate screen = Host.edit(QueryUiUpdate.class, EDIT_CONDITION, null, Host.ALL_CAPABILITIES).get();
+		((EditText) screen.findViewById(R.id.editText)).setText("Inbox");
+		((EditText) screen.findViewById(R.id.editTextApps)).setText("org.mail");
+		((EditText) screen.findViewById(R.id.editTextVariables)).setText("org.mail:id/count@unread");
+		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+		Bundle config = shadowOf(screen).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE);
+
+		AccessibilityNodeInfo root = node(null, null, null, new Rect());
+		AccessibilityNodeInfo title = node(root, "Inbox", "org.mail:id/title", new Rect());
+		node(root, "12", "org.mail:id/count", new Rect());
+		node(root, "Compose", null, new Rect());
+		AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+		shadowOf(window).setId(7);
+		shadowOf(window).setTitle("Mail");
+		shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+		shadowOf(window).setRoot(root);
+		shadowOf(service).setWindows(List.of(window));
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "org.mail", root, 7));
+		Host.Answer answer = query(QueryUiUpdate.class, config);
+		assertEquals(16, answer.code);
+		Bundle vars = vars(answer);
+		assertEquals("org.mail", vars.getString("%ttapp"));
+		assertEquals(list("Inbox", "12", "Compose"), vars.getStringArrayList("%tttexts"));
+		assertEquals(list("org.mail:id/title", "org.mail:id/count"), vars.getStringArrayList("%ttids"));
+		assertEquals("Mail", vars.getString("%ttwin"));
+		assertEquals("application", vars.getString("%ttwintype"));
+		assertEquals("12", vars.getString("%unread"));
+
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "org.maps", root, 7));
+		assertEquals("another app", 17, query(QueryUiUpdate.class, config).code);
+		title.setText("Sent");
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "org.mail", root, 7));
+		assertEquals("another text", 17, query(QueryUiUpdate.class, config).code);
+	}
+
+	@Test
+	public void uiActionConditionMatchesATapLongTapOrScrollInTheChosenApp() {
+		install("org.mail", "Mail");
+		AccessibilityNodeInfo send = node(null, "Send", "org.mail:id/send", new Rect(100, 200, 300, 400));
+		Bundle longTaps = UiActionQueryCommand.newUiActionQueryBundle(null, 1, list("org.mail"));
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "org.mail", send, 1));
+		Host.Answer answer = query(QueryUiAction.class, longTaps);
+		assertEquals(16, answer.code);
+		Bundle vars = vars(answer);
+		assertEquals("200 300", vars.getString("%ttpoint"));
+		assertEquals("org.mail", vars.getString("%ttapp"));
+		assertEquals("Send", vars.getString("%tttext"));
+		assertEquals("org.mail:id/send", vars.getString("%ttid"));
+		assertEquals("Long tap", vars.getString("%ttaction"));
+
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "org.mail", send, 1));
+		assertEquals("a tap is not a long tap", 17, query(QueryUiAction.class, longTaps).code);
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_SCROLLED, "org.mail", send, 1));
+		answer = query(QueryUiAction.class, UiActionQueryCommand.newUiActionQueryBundle(null, 3, null));
+		assertEquals("Scroll", vars(answer).getString("%ttaction"));
+	}
+
+	@Test
+	public void keyConditionMatchesTheChosenKeyAndAction() {
+		Bundle volumeDownReleased = KeyQueryCommand.newKeyQueryBundle(0, list("25"));
+		service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		Host.Answer answer = query(QueryKey.class, volumeDownReleased);
+		assertEquals(16, answer.code);
+		assertEquals("volume down", vars(answer).getString("%ttkey"));
+		assertEquals("up", vars(answer).getString("%ttkeyaction"));
+		service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals("pressed, not released", 17, query(QueryKey.class, volumeDownReleased).code);
+	}
+
+	@Test
+	public void gestureConditionsMatchTheChosenGesture() {
+		service.onGesture(AccessibilityService.GESTURE_SWIPE_LEFT);
+		Host.Answer answer = query(QueryGesture.class, GestureQueryCommand.newGestureQueryBundle(null,
+				list(String.valueOf(AccessibilityService.GESTURE_SWIPE_LEFT))));
+		assertEquals(16, answer.code);
+		assertEquals("swipe left", vars(answer).getString("%ttgesture"));
+
+		service.getFingerprintGestureController().onGesture(FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP);
+		Host.idle();
+		answer = query(QueryFingerGesture.class, FingerprintQueryCommand.newFingerprintQueryBundle(list("4")));
+		assertEquals(16, answer.code);
+		assertEquals("swipe up", vars(answer).getString("%ttgesture"));
 	}
 
 	@Test
@@ -53,7 +235,7 @@ public class ConditionsTest {
 		}
 		int clock = -1, maps = -1;
 		for (int i = 0; i < grid.getCount(); i++) {
-			String pkg = ((com.zenrotro.touchtask.core.AppData) grid.getItemAtPosition(i)).getPackageName();
+			String pkg = ((AppData) grid.getItemAtPosition(i)).getPackageName();
 			if (pkg.equals("org.clock")) clock = i;
 			if (pkg.equals("org.maps")) maps = i;
 		}
@@ -65,6 +247,31 @@ public class ConditionsTest {
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
 		Bundle saved = shadowOf(screen).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE);
-		assertEquals(List.of("org.maps", "org.clock"), saved.getStringArrayList("com.zenrotro.touchtask.extra.PACKAGES"));
+		assertEquals(list("org.maps", "org.clock"), saved.getStringArrayList(TOUCHTASK + "extra.PACKAGES"));
+	}
+
+	/** What FireReceiver sends the service for a setting. */
+	private void send(String action, Intent extras) {
+		LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(extras.setAction(TOUCHTASK + "action." + action));
+		Host.idle();
+	}
+
+	@Test
+	public void keySuppressSwallowsTheSetKeysUntilDisabled() {
+		KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		send("SUPPRESS_KEYS", new Intent().putStringArrayListExtra(TOUCHTASK + "extra.SUPPRESS_KEYS", list("24", "4")));
+		assertTrue(service.onKeyEvent(volumeUp));
+		assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		send("SUPPRESS_KEYS", new Intent());
+		assertFalse(service.onKeyEvent(volumeUp));
+	}
+
+	@Test
+	public void gestureModeIsTurnedOnOffAndToggled() {
+		int mode = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+		for (int[] step : new int[][]{{0, mode}, {1, 0}, {2, mode}, {2, 0}}) {
+			send("GESTURE_MODE", new Intent().putExtra(TOUCHTASK + "extra.GESTURE_MODE", step[0]));
+			assertEquals("action " + step[0], step[1], info.flags & mode);
+		}
 	}
 }
