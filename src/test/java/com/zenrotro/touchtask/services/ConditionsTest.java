@@ -2,7 +2,6 @@ package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -216,6 +216,17 @@ public class ConditionsTest {
 		answer = query(QueryFingerGesture.class, FingerprintQueryCommand.newFingerprintQueryBundle(list("4")));
 		assertEquals(16, answer.code);
 		assertEquals("swipe up", vars(answer).getString("%ttgesture"));
+	}
+
+	@Test
+	public void listenersSwitchedOffInTheSettingsSendNoEvents() {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("listen_change", false)
+				.putBoolean("listen_click", false).putBoolean("listen_key", false).commit();
+		AccessibilityNodeInfo node = node(null, "Send", "org.mail:id/send", new Rect());
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "org.mail", node, 1));
+		service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "org.mail", node, 1));
+		service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(shadowOf(Host.app()).getBroadcastIntents().isEmpty());
 	}
 
 	@Test
