@@ -395,7 +395,7 @@ public class FireReceiver extends VariableReceiver {
             newIntent.putExtra("com.zenrotro.touchtask.extra.CLICKABLE", intent.getBooleanExtra("com.zenrotro.touchtask.extra.CLICKABLE", false));
             newIntent.putExtra("com.zenrotro.touchtask.extra.VISIBLE", intent.getBooleanExtra("com.zenrotro.touchtask.extra.CLICKABLE", true));
             ArrayList<CustomVariable> inputVariables =
-                    parseVariables(intent, "com.zenrotro.touchtask.extra.VARIABLES");
+                    parseVariables(bundle, "com.zenrotro.touchtask.extra.VARIABLES");
 
             String text = intent.getStringExtra("com.zenrotro.touchtask.extra.TEXT");
             if (text != null && !text.isEmpty()) {

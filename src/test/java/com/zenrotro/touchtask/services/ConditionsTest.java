@@ -24,8 +24,6 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AppData;
@@ -48,9 +46,11 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.commands.ChangeSettingCommand;
 import app.commands.FingerprintQueryCommand;
 import app.commands.GestureQueryCommand;
 import app.commands.KeyQueryCommand;
+import app.commands.KeySuppressAction;
 import app.commands.UiActionQueryCommand;
 
 /** The conditions fed by the accessibility service, and the settings that change how it listens. */
@@ -261,19 +261,13 @@ public class ConditionsTest {
 		assertEquals(list("org.maps", "org.clock"), saved.getStringArrayList(TOUCHTASK + "extra.PACKAGES"));
 	}
 
-	/** What FireReceiver sends the service for a setting. */
-	private void send(String action, Intent extras) {
-		LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(extras.setAction(TOUCHTASK + "action." + action));
-		Host.idle();
-	}
-
 	@Test
 	public void keySuppressSwallowsTheSetKeysUntilDisabled() {
 		KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-		send("SUPPRESS_KEYS", new Intent().putStringArrayListExtra(TOUCHTASK + "extra.SUPPRESS_KEYS", list("24", "4")));
+		Host.send(Host.fire(KeySuppressAction.createBundle(null, 0, list("24", "4")), 1000));
 		assertTrue(service.onKeyEvent(volumeUp));
 		assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		send("SUPPRESS_KEYS", new Intent());
+		Host.send(Host.fire(KeySuppressAction.createBundle(null, 1, null), 1000));
 		assertFalse(service.onKeyEvent(volumeUp));
 	}
 
@@ -281,7 +275,7 @@ public class ConditionsTest {
 	public void gestureModeIsTurnedOnOffAndToggled() {
 		int mode = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
 		for (int[] step : new int[][]{{0, mode}, {1, 0}, {2, mode}, {2, 0}}) {
-			send("GESTURE_MODE", new Intent().putExtra(TOUCHTASK + "extra.GESTURE_MODE", step[0]));
+			Host.send(Host.fire(ChangeSettingCommand.newSettingBundle(null, step[0], 3), 1000));
 			assertEquals("action " + step[0], step[1], info.flags & mode);
 		}
 	}
