@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +45,7 @@ import java.util.List;
 /** The UI query reads the windows' views for the host. */
 @RunWith(RobolectricTestRunner.class)
 public class UiQueryTest {
+	private final AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 	private ServiceController<ExecutorService> controller;
 	private AccessibilityNodeInfo mailRoot;
 
@@ -66,9 +71,17 @@ public class UiQueryTest {
 	}
 
 	@Before
-	public void connect() {
+	public void connect() throws Exception {
 		controller = Robolectric.buildService(ExecutorService.class).create();
-		controller.get().onServiceConnected();
+		// the system connects the service, keeping the service info it sets
+		IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getServiceInfo")) return info;
+					if (method.getName().equals("setServiceInfo")) info.flags = ((AccessibilityServiceInfo) args[0]).flags;
+					return method.getReturnType() == boolean.class ? (Object) false : null;
+				});
+		IAccessibilityServiceClient.Stub.asInterface(controller.get().onBind(new Intent())).init(connection, 1, null);
+		Host.idle();
 		mailRoot = node(null, "com.mail", null, null, true, false, new Rect(0, 0, 1080, 1920));
 		node(mailRoot, "com.mail", "com.mail:id/subject", "Hello", true, false, new Rect(0, 100, 1080, 200));
 		node(mailRoot, "com.mail", null, "Send", true, true, new Rect(800, 1700, 1000, 1800));
@@ -145,11 +158,15 @@ public class UiQueryTest {
 		// the user taps the notification, then drags a finger over the subject in the mail app
 		notification.contentIntent.send();
 		Host.idle();
+		int exploring = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+		assertEquals(exploring, info.flags & exploring);
 		screen.pause().stop();
 		AccessibilityEvent hover = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
 		shadowOf(hover).setSourceNode(mailRoot.getChild(0));
 		controller.get().onAccessibilityEvent(hover);
+		notification.deleteIntent.send();   // the user swipes the notification away
 		Host.idle();
+		assertEquals(0, info.flags & exploring);
 
 		screen.restart().start().resume();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
