@@ -200,7 +200,8 @@ public class UnlockActivity extends Activity
             }
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            if (keyguardManager != null) keyguardManager.requestDismissKeyguard(this, new DismissCallback());
+            // Only while waiting: an unlocked device has already been reported as a success.
+            if (keyguardManager != null && handler != null) keyguardManager.requestDismissKeyguard(this, new DismissCallback());
         }
         else
         {
@@ -229,7 +230,7 @@ public class UnlockActivity extends Activity
         {
             handler.removeCallbacks(timeoutTask);
         }
-        else if (feedbackIntent != null)
+        else if (timedOut && feedbackIntent != null)
         {
             c.c_2.g(this, feedbackIntent, 2, null);
         }

@@ -92,12 +92,12 @@ public class UnlockScreenTest {
 		assertEquals(2, firstResult());
 	}
 
-	/** The host takes the first report; the later onDismissError/onDestroy reports of code 2 come after it. */
 	@Test
-	public void unlockedDeviceReportsOk() {
+	public void unlockedDeviceReportsOkOnce() {
 		keyguard.setKeyguardLocked(false);
-		Activity activity = fire(editedBundle()).get();
-		assertEquals(-1, firstResult());
-		assertTrue(activity.isFinishing());
+		ActivityController<UnlockActivity> unlock = fire(editedBundle());
+		assertTrue(unlock.get().isFinishing());
+		unlock.destroy();
+		assertEquals(-1, Host.resultCode(Host.completion()));
 	}
 }
