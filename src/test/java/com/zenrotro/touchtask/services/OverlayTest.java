@@ -1,9 +1,7 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -148,8 +147,18 @@ public class OverlayTest {
 		return data;
 	}
 
+	/** The condition QueryOverlay saves for an overlay name (empty: any) and the events at these list positions. */
+	private static Bundle condition(String name, int... events) {
+		QueryOverlay screen = Host.edit(QueryOverlay.class, "com.twofortyfouram.locale.intent.action.EDIT_CONDITION",
+				null, Host.ALL_CAPABILITIES).get();
+		for (int event : events) ((ListView) screen.findViewById(R.id.listview)).setItemChecked(event, true);
+		((EditText) screen.findViewById(R.id.editTextName)).setText(name);
+		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+		return shadowOf(screen).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE);
+	}
+
 	@Test
-	public void tapDoubleTapLongTapMoveAndFlingAreReported() {
+	public void tapDoubleTapLongTapMoveAndFlingSatisfyTheOverlayCondition() {
 		fire(OverlayAction.createOverlayBundle("ov", "", "", "", false, "", "#ff0000ff"));
 		View overlay = windows().get(0);
 		long t = SystemClock.uptimeMillis();
@@ -173,11 +182,26 @@ public class OverlayTest {
 		touch(overlay, MotionEvent.ACTION_UP, t, 30, 400, 80);
 		wait(500);
 
-		StringBuilder codes = new StringBuilder();
+		// The host queries the condition with each event's pass-through data.
+		Bundle anyOverlay = condition("", 0, 1, 2, 3, 4, 5);
+		StringBuilder events = new StringBuilder();
 		for (Bundle event : requests()) {
-			assertEquals("ov", event.getString("com.bald.touchtask.extra.ID"));
-			codes.append(event.getInt("com.bald.touchtask.extra.GESTURE_CODE"));
+			Host.Answer answer = Host.send(Host.query(anyOverlay, event));
+			assertEquals(16, answer.code);
+			Bundle variables = answer.extras.getBundle(Host.VARIABLES);
+			assertEquals("ov", variables.getString("%ttname"));
+			events.append(variables.getString("%ttevent"));
+			if (variables.containsKey("%ttxpos"))
+				events.append(' ').append(variables.getString("%ttxpos")).append(' ').append(variables.getString("%ttypos"));
+			events.append(", ");
 		}
-		assertEquals("40" + "414" + "42" + "4335", codes.toString());
+		assertEquals("touch down 50 60, single tap, touch down 50 60, double tap, touch down 50 60, touch down 50 60, "
+				+ "long tap, touch down 50 60, move 150 70, move 350 80, fling, ", events.toString());
+
+		// A named condition needs that name, and any condition one of its events.
+		Bundle move = requests().get(8);
+		assertEquals(16, Host.send(Host.query(condition("ov", 3), move)).code);
+		assertEquals(17, Host.send(Host.query(condition("other", 3), move)).code);
+		assertEquals(17, Host.send(Host.query(condition("", 0, 4), move)).code);
 	}
 }
