@@ -10,9 +10,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.os.RemoteException;
+
+import com.zenrotro.touchtask.services.ExecutorService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Proxy;
 
 import java.util.List;
 
@@ -105,5 +115,21 @@ public final class Host {
 
 	public static int resultCode(Intent completion) {
 		return completion.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0);
+	}
+
+	/** Plays the system: binds the accessibility service and connects it, keeping the service info it sets. */
+	public static ServiceController<ExecutorService> connect(AccessibilityServiceInfo info) throws RemoteException {
+		ServiceController<ExecutorService> controller = Robolectric.buildService(ExecutorService.class).create();
+		IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+				Host.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getServiceInfo")) return info;
+					if (method.getName().equals("setServiceInfo")) info.flags = ((AccessibilityServiceInfo) args[0]).flags;
+					Class<?> type = method.getReturnType();
+					return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
+							: type == long.class ? (Object) 0L : type == float.class ? (Object) 0f : null;
+				});
+		IAccessibilityServiceClient.Stub.asInterface(controller.get().onBind(new Intent())).init(connection, 1, null);
+		idle();
+		return controller;
 	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.FingerprintGestureController;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,21 +60,11 @@ public class ConditionsTest {
 	private ServiceController<ExecutorService> controller;
 	private ExecutorService service;
 
-	/** Plays the system: binds the service and connects it, keeping the service info it sets. */
+	/** Connects the service as the system does. */
 	@Before
 	public void connect() throws Exception {
-		controller = Robolectric.buildService(ExecutorService.class).create();
+		controller = Host.connect(info);
 		service = controller.get();
-		IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
-					if (method.getName().equals("getServiceInfo")) return info;
-					if (method.getName().equals("setServiceInfo")) info.flags = ((AccessibilityServiceInfo) args[0]).flags;
-					Class<?> type = method.getReturnType();
-					return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
-							: type == long.class ? (Object) 0L : type == float.class ? (Object) 0f : null;
-				});
-		IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, null);
-		Host.idle();
 	}
 
 	@After

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,13 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -72,16 +68,7 @@ public class UiQueryTest {
 
 	@Before
 	public void connect() throws Exception {
-		controller = Robolectric.buildService(ExecutorService.class).create();
-		// the system connects the service, keeping the service info it sets
-		IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
-					if (method.getName().equals("getServiceInfo")) return info;
-					if (method.getName().equals("setServiceInfo")) info.flags = ((AccessibilityServiceInfo) args[0]).flags;
-					return method.getReturnType() == boolean.class ? (Object) false : null;
-				});
-		IAccessibilityServiceClient.Stub.asInterface(controller.get().onBind(new Intent())).init(connection, 1, null);
-		Host.idle();
+		controller = Host.connect(info);
 		mailRoot = node(null, "com.mail", null, null, true, false, new Rect(0, 0, 1080, 1920));
 		node(mailRoot, "com.mail", "com.mail:id/subject", "Hello", true, false, new Rect(0, 100, 1080, 200));
 		node(mailRoot, "com.mail", null, "Send", true, true, new Rect(800, 1700, 1000, 1800));
