@@ -39,10 +39,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -59,9 +58,6 @@ public class ExecutorService extends AccessibilityService {
     private static final String EVENT = "com.bald.touchtask.extra.";
     /** Wait for text when the host gave no timeout, as HelperService does. */
     private static final int DEFAULT_TIMEOUT = 30000;
-    /** %ttwintypes names, by AccessibilityWindowInfo type. */
-    private static final String[] WINDOW_TYPES = {"", "application", "input_method", "system",
-            "accessibility_overlay", "split_screen_divider", "magnification_overlay"};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -229,21 +225,27 @@ public class ExecutorService extends AccessibilityService {
     }
 
     private boolean windowShows(TextFilter filter) {
-        Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
-        nodes.add(getRootInActiveWindow());
-        while (!nodes.isEmpty()) {
-            AccessibilityNodeInfo node = nodes.remove();
-            if (node == null) continue;
+        for (AccessibilityNodeInfo node : tree(getRootInActiveWindow())) {
             for (CharSequence text : new CharSequence[]{node.getText(), node.getContentDescription()}) {
                 if (text != null && filter.matches(text.toString())) {
                     return true;
                 }
             }
-            for (int i = 0; i < node.getChildCount(); i++) {
-                nodes.add(node.getChild(i));
-            }
         }
         return false;
+    }
+
+    /** The node and all the nodes below it, breadth first. */
+    private static List<AccessibilityNodeInfo> tree(AccessibilityNodeInfo root) {
+        List<AccessibilityNodeInfo> nodes = new ArrayList<>();
+        if (root != null) nodes.add(root);
+        for (int n = 0; n < nodes.size(); n++) {
+            AccessibilityNodeInfo node = nodes.get(n);
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (node.getChild(i) != null) nodes.add(node.getChild(i));
+            }
+        }
+        return nodes;
     }
 
     /**
@@ -289,18 +291,10 @@ public class ExecutorService extends AccessibilityService {
         Rect bounds = new Rect();
         for (AccessibilityWindowInfo window : getWindows()) {
             String title = text(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? window.getTitle() : null);
-            int type = window.getType();
-            String typeName = type > 0 && type < WINDOW_TYPES.length ? WINDOW_TYPES[type] : String.valueOf(type);
-            Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
-            nodes.add(window.getRoot());
-            while (!nodes.isEmpty()) {
-                AccessibilityNodeInfo node = nodes.remove();
-                if (node == null) continue;
-                for (int i = 0; i < node.getChildCount(); i++) {
-                    nodes.add(node.getChild(i));
-                }
+            String typeName = windowType(window);
+            for (AccessibilityNodeInfo node : tree(window.getRoot())) {
                 String id = text(node.getViewIdResourceName());
-                String value = text(node.getText() != null ? node.getText() : node.getContentDescription());
+                String value = text(textOf(node));
                 if (id.isEmpty() && value.isEmpty()) continue;
                 found |= filter != null && filter.matches(value);
                 if (variables != null) {
@@ -381,7 +375,7 @@ public class ExecutorService extends AccessibilityService {
         if (recordingFilter.isTapsOnly()) {
             targets.add(new AccessibilityTarget(bounds.centerX() + " " + bounds.centerY(), 2));
         } else {
-            CharSequence text = node.getText() != null ? node.getText() : node.getContentDescription();
+            CharSequence text = textOf(node);
             if (!TextUtils.isEmpty(text)) {
                 targets.add(new AccessibilityTarget(text.toString(), 0));
             }
@@ -461,6 +455,11 @@ public class ExecutorService extends AccessibilityService {
         return node.getText() != null ? node.getText() : node.getContentDescription();
     }
 
+    /** The window's type as named in its constant, e.g. "application" for TYPE_APPLICATION. */
+    private static String windowType(AccessibilityWindowInfo window) {
+        return constantName(AccessibilityWindowInfo.class, "TYPE_", window.getType());
+    }
+
     /**
      * A window of an app changed: its package, its title and type, the ids of its views that show
      * text (IDS) with their texts in the same order (TEXTS), then the texts of views without id.
@@ -475,26 +474,19 @@ public class ExecutorService extends AccessibilityService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     data.putString(EVENT + "WIN", string(window.getTitle()));
                 }
-                data.putString(EVENT + "WIN_TYPE", constantName(AccessibilityWindowInfo.class, "TYPE_", window.getType()));
+                data.putString(EVENT + "WIN_TYPE", windowType(window));
             }
         }
         ArrayList<String> ids = new ArrayList<>();
         ArrayList<String> texts = new ArrayList<>();
         ArrayList<String> otherTexts = new ArrayList<>();
-        Queue<AccessibilityNodeInfo> nodes = new LinkedList<>();
-        nodes.add(root);
-        while (!nodes.isEmpty()) {
-            AccessibilityNodeInfo node = nodes.remove();
-            if (node == null) continue;
+        for (AccessibilityNodeInfo node : tree(root)) {
             CharSequence text = textOf(node);
             if (text != null && node.getViewIdResourceName() != null) {
                 ids.add(node.getViewIdResourceName());
                 texts.add(text.toString());
             } else if (text != null) {
                 otherTexts.add(text.toString());
-            }
-            for (int i = 0; i < node.getChildCount(); i++) {
-                nodes.add(node.getChild(i));
             }
         }
         texts.addAll(otherTexts);
