@@ -62,7 +62,7 @@ public class ExecutorService extends AccessibilityService {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Fire intents of the executors still running, with their wait-for-text filter or null. Weak,
-     * so that one whose executor reported its own failure goes away.
+     * so that one whose target no view can act on, which reports nothing, goes away.
      */
     private final Map<Intent, TextFilter> jobs = new WeakHashMap<>();
     /** Fire intents whose action is done and whose text has not shown yet. */

@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -142,8 +143,9 @@ public class ExecutorServiceTest {
         service.onServiceConnected();
         root = node(null, "root", null, "app:id/list", new Rect(0, 0, 1080, 1920),
                 AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
-        node(root, "ok", "OK", "app:id/ok", new Rect(100, 100, 300, 200),
+        AccessibilityNodeInfo ok = node(root, "ok", null, "app:id/ok", new Rect(100, 100, 300, 200),
                 AccessibilityNodeInfo.ACTION_CLICK, AccessibilityNodeInfo.ACTION_LONG_CLICK);
+        ok.setText(new SpannableString("OK")); // a styled label
         AccessibilityNodeInfo edit = node(root, "edit", "hello", "app:id/edit", new Rect(100, 300, 900, 400),
                 AccessibilityNodeInfo.ACTION_SET_TEXT, AccessibilityNodeInfo.ACTION_SET_SELECTION, AccessibilityNodeInfo.ACTION_CUT,
                 AccessibilityNodeInfo.ACTION_COPY, AccessibilityNodeInfo.ACTION_PASTE, AccessibilityNodeInfo.ACTION_FOCUS);
@@ -239,14 +241,17 @@ public class ExecutorServiceTest {
 
     @Test
     public void waitsForTextBeforeReporting() {
+        // a missing target is reported at once, and not again when the wait times out
+        fire(UiAction.createUiActionBundle(16, 0, "Missing", "", "", "", "Sent", false));
+        assertEquals(Arrays.asList(2), results());
         fire(UiAction.createUiActionBundle(16, 0, "OK", "", "", "", "Do.e", true));
         fire(UiAction.createUiActionBundle(16, 0, "OK", "", "", "", "Never", false));
-        assertEquals(Arrays.asList(), results());
+        assertEquals(Arrays.asList(2), results());
         node(root, "done", "Done", null, new Rect(0, 0, 10, 10));
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
-        assertEquals(Arrays.asList(-1), results());
+        assertEquals(Arrays.asList(2, -1), results());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(-1, 2), results());
+        assertEquals(Arrays.asList(2, -1, 2), results());
     }
 
     @Test

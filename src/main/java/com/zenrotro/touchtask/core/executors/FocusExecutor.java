@@ -7,9 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import b.a.b.b.c;
-
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
+import com.zenrotro.touchtask.services.ExecutorService;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -118,7 +117,7 @@ public class FocusExecutor extends ActionExecutor {
         }
         // Reached when no node could be acted on.
         if (!found) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.zenrotro.touchtask.core.ListPoint;
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
+import com.zenrotro.touchtask.services.ExecutorService;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -126,7 +127,7 @@ public class ListExecutor extends ActionExecutor {
             } catch (Exception e){}
         }
         if (!found) {
-            b.a.b.b.c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         }
     }
 

@@ -7,9 +7,8 @@ import android.graphics.Rect;
 import android.os.Parcel;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import b.a.b.b.c;
-
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
+import com.zenrotro.touchtask.services.ExecutorService;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -35,7 +34,7 @@ public class PointExecutor extends ActionExecutor {
     public void execute(AccessibilityService service, Intent starter) {
         // With no target point there is nothing to measure, so the tree is never walked.
         if (point == null) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
             return;
         }
         AccessibilityNodeInfo rootNode = service.getRootInActiveWindow();
@@ -103,12 +102,12 @@ public class PointExecutor extends ActionExecutor {
                     // are recycled.
                     parentInfo.recycle();
                 } else {
-                    c.c_2.g(service, starter, 2, null);
+                    ((ExecutorService) service).finish(starter, 2);
                 }
             }
             nodeInfo.recycle();
         } else {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         }
     }
 

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import b.a.b.b.c;
-
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
+import com.zenrotro.touchtask.services.ExecutorService;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -41,7 +40,7 @@ public class TextExecutor extends ActionExecutor {
             }
             // Exact, case-sensitive equality against the stored text. Only the first match in
             // breadth-first order is handled.
-            if (nText != null && nText.equals(text)) {
+            if (nText != null && nText.toString().equals(text)) {
                 // Set on match even if no ancestor can perform, so no failure is reported in that
                 // case.
                 found = true;
@@ -81,7 +80,7 @@ public class TextExecutor extends ActionExecutor {
             }catch (Exception e) {}
         }
         if (!found) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         }
     }
 

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import b.a.b.b.c;
-
 import com.zenrotro.touchtask.core.actions.AccessibilityAction;
+import com.zenrotro.touchtask.services.ExecutorService;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ public class ViewExecutor extends ActionExecutor {
         AccessibilityNodeInfo rootNode = service.getRootInActiveWindow();
         // With no active window there is no tree to search.
         if (rootNode == null) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
             return;
         }
         // viewId is matched below with exact equality against getViewIdResourceName(), so it must
@@ -35,7 +34,7 @@ public class ViewExecutor extends ActionExecutor {
 
         boolean ok;
         if (nodes == null) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         } else {
             // Unlike the other executors, every matching node is acted on, not just the first.
             for (AccessibilityNodeInfo nodeInfo : nodes) {
@@ -79,7 +78,7 @@ public class ViewExecutor extends ActionExecutor {
             rootNode.recycle();
         } catch (Exception e){}
         if (!found) {
-            c.c_2.g(service, starter, 2, null);
+            ((ExecutorService) service).finish(starter, 2);
         }
     }
 
