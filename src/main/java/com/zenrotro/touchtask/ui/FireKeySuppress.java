@@ -397,9 +397,9 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
     @Override
     public boolean isConfigurationValid()
     {
-        // At least one row must be checked whatever the spinner shows; otherwise a toast explains
-        // and the result is refused.
-        if(keyList.getCheckedItemCount() <= 0)
+        // Setting keys needs at least one checked row; otherwise a toast explains and the result
+        // is refused. Disabling uses no keys.
+        if(((ActionItem) typeSpinner.getSelectedItem()).getValue() == 0 && keyList.getCheckedItemCount() <= 0)
         {
             Toast.makeText(this, getString(R.string.no_key_selected), Toast.LENGTH_LONG).show();
 

@@ -21,10 +21,12 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AppData;
+import com.zenrotro.touchtask.ui.FireKeySuppress;
 import com.zenrotro.touchtask.ui.QueryFingerGesture;
 import com.zenrotro.touchtask.ui.QueryGesture;
 import com.zenrotro.touchtask.ui.QueryKey;
@@ -254,7 +256,12 @@ public class ConditionsTest {
 		Host.send(Host.fire(KeySuppressAction.createBundle(null, 0, list("24", "4")), 1000));
 		assertTrue(service.onKeyEvent(volumeUp));
 		assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		Host.send(Host.fire(KeySuppressAction.createBundle(null, 1, null), 1000));
+		// a new screen saves "Disable" with no key checked
+		FireKeySuppress screen = Host.edit(FireKeySuppress.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", null,
+				Host.ALL_CAPABILITIES).get();
+		((Spinner) screen.findViewById(R.id.spinner)).setSelection(1);
+		shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+		Host.send(Host.fire(shadowOf(screen).getResultIntent().getBundleExtra(Host.EXTRA_BUNDLE), 1000));
 		assertFalse(service.onKeyEvent(volumeUp));
 	}
 
