@@ -415,8 +415,8 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 	/**
 	 * Handles one frame, then ends the projection in finally. Rows may be padded past the visible
 	 * width. For example, width 1080, pixelStride 4 and rowStride 4352 give rowPadding 32 bytes,
-	 * which is 8 extra pixels. The bitmap is then built 1088 wide and cut back to 1080. The
-	 * sampled x is shifted by the same 8.
+	 * which is 8 extra pixels at the end of each row. The bitmap is then built 1088 wide and cut
+	 * back to 1080 from x = 0, so the sampled x needs no shift.
 	 */
 	@Override
 	public void onImageAvailable(ImageReader imageReader) {
@@ -434,9 +434,6 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				int pixelStride = planes[0].getPixelStride();
 				int rowStride = planes[0].getRowStride();
 				int rowPadding = rowStride - pixelStride * displayWidth;
-
-				if (pixelPoint != null)
-				    pixelPoint.set(pixelPoint.x - (rowPadding / pixelStride), pixelPoint.y);
 
 				bitmap = Bitmap.createBitmap(displayWidth + (rowPadding / pixelStride), displayHeight, Bitmap.Config.ARGB_8888);
 				bitmap.copyPixelsFromBuffer(buffer);

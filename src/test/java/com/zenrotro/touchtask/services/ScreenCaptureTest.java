@@ -22,6 +22,7 @@ import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -145,6 +146,15 @@ public class ScreenCaptureTest {
 	}
 
 	@Test
+	public void pixelColourOfAFrameWithPaddedRows() throws Exception {
+		int width = app.getResources().getDisplayMetrics().widthPixels;
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, (width / 2 + 3) + " 5", null, false)));
+		consent();
+		frame(8);
+		assertEquals("ff0000ff", result(-1).getString("%ttpixelcolor"));
+	}
+
+	@Test
 	public void screenshotFailures() throws Exception {
 		int width = app.getResources().getDisplayMetrics().widthPixels;
 		request(fire(ScreenCaptureCommand.newCaptureBundle(app, (width - 5) + " 0 10 10", null, null, false)));
@@ -260,13 +270,20 @@ public class ScreenCaptureTest {
 	/**
 	 * After the service's start delay, Android composes the screen (red, with a blue right half)
 	 * into the projection's surface, and the reader hands the frame to the listener it was given,
-	 * through its executor (Robolectric's reader does not do this last step itself).
+	 * through its executor (Robolectric's reader does not do this last step itself). With padding,
+	 * each row of the frame runs that many pixels past the screen's width, as on many devices.
 	 */
 	void frame() throws Exception {
+		frame(0);
+	}
+
+	void frame(int padding) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		ImageReader reader = field(service.get(), "imageReader");
+		ImageReader frame = padding == 0 ? reader
+				: ImageReader.newInstance(reader.getWidth() + padding, reader.getHeight(), PixelFormat.RGBA_8888, 1);
 		RenderNode screen = new RenderNode("screen");
-		screen.setPosition(0, 0, reader.getWidth(), reader.getHeight());
+		screen.setPosition(0, 0, frame.getWidth(), frame.getHeight());
 		RecordingCanvas canvas = screen.beginRecording();
 		canvas.drawColor(RED);
 		Paint blue = new Paint();
@@ -274,13 +291,13 @@ public class ScreenCaptureTest {
 		canvas.drawRect(reader.getWidth() / 2f, 0, reader.getWidth(), reader.getHeight(), blue);
 		screen.endRecording();
 		HardwareRenderer renderer = new HardwareRenderer();
-		renderer.setSurface(reader.getSurface());
+		renderer.setSurface(frame.getSurface());
 		renderer.setContentRoot(screen);
 		renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw();
 		renderer.destroy();
 		ImageReader.OnImageAvailableListener listener = field(reader, "mListener");
 		java.util.concurrent.Executor executor = field(reader, "mListenerExecutor");
-		executor.execute(() -> listener.onImageAvailable(reader));
+		executor.execute(() -> listener.onImageAvailable(frame));
 		shadowOf(((android.os.HandlerThread) field(service.get(), "workerThread")).getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
