@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -209,12 +210,17 @@ public class SelectAppsActivity extends Activity
             public boolean onQueryTextSubmit(String query) {
                 if (apps == null)
                     return false;
-                adapter.getFilter().filter(query);
-                // Same rebuild after filtering, since positions now refer to the filtered list.
-                gridView.clearChoices();
-                for (AppData p : selectedApps) {
-                    gridView.setItemChecked(adapter.getPosition(p), true);
-                }
+                adapter.getFilter().filter(query, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        // Same rebuild once the filter has published, since positions now refer
+                        // to the filtered list.
+                        gridView.clearChoices();
+                        for (AppData p : selectedApps) {
+                            gridView.setItemChecked(adapter.getPosition(p), true);
+                        }
+                    }
+                });
                 return true;
             }
 

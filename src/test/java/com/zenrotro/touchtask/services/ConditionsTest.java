@@ -12,15 +12,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.GridView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.zenrotro.touchtask.Host;
@@ -41,7 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowFilter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,11 +228,22 @@ public class ConditionsTest {
 		assertTrue(shadowOf(Host.app()).getBroadcastIntents().isEmpty());
 	}
 
+	/** Android's filter publishes after filter() returns, from its own thread; Robolectric's at once. */
+	@Implements(Filter.class)
+	public static class LaterFilter extends ShadowFilter {
+		@Implementation
+		protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+			new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+		}
+	}
+
 	@Test
+	@Config(shadows = LaterFilter.class)
 	public void appPickerReturnsCheckedPackagesToTheScreen() throws InterruptedException {
 		install("org.mail", "Mail");
 		install("org.maps", "Maps");
 		install("org.clock", "Clock");
+		install("org.shop", "eBay Shop");
 		QueryUiAction screen = Host.edit(QueryUiAction.class, EDIT_CONDITION, null, Host.ALL_CAPABILITIES).get();
 		screen.findViewById(R.id.imageButtonFindApp).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -241,6 +262,19 @@ public class ConditionsTest {
 		}
 		grid.performItemClick(null, maps, 0);
 		grid.performItemClick(null, clock, 0);
+
+		// searching keeps the picked apps checked; a label in lower case is suggested too
+		SearchView search = (SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.search_menu).getActionView();
+		search.setQuery("m*", true);
+		Host.idle();
+		assertEquals("Maps", ((AppData) grid.getItemAtPosition(1)).getLabel());
+		assertTrue(grid.isItemChecked(1));
+		search.setQuery("E", false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Cursor suggestions = search.getSuggestionsAdapter().getCursor();
+		assertTrue(suggestions.moveToFirst());
+		assertEquals("eBay Shop", suggestions.getString(1));
+
 		shadowOf(picker).clickMenuItem(R.id.accept);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 

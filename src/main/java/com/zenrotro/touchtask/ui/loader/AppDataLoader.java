@@ -79,7 +79,7 @@ public class AppDataLoader extends AsyncTaskLoader<List<AppData>> {
 
 			@Override
 			public int compare(AppData lhs, AppData rhs) {
-				return lhs.getLabel().compareTo(rhs.getLabel());
+				return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
 			}
 		});
 		return ret;
