@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +20,9 @@ import java.util.Map;
  * Stand-in for the permission library's requester (common.android.support.utils, not served):
  * asks an activity's runtime permissions; the answer comes to the activity's
  * onRequestPermissionsResult with the request code given here. The activity implements
- * ColorPickedListener to hand this object out.
+ * ColorPickedListener to hand this object out. It asks once per step: while the reasons dialog or
+ * the system's request of a code is open, which Android keeps over a recreation of the activity,
+ * a second call for that code asks nothing and the open one's answer comes as usual.
  */
 public class PermissionRequester {
 	private final Activity activity;
@@ -37,8 +40,13 @@ public class PermissionRequester {
 	public boolean ensurePermissions(String[] permissions, int requestCode) {
 		String[] missing = missing(permissions);
 		if (missing.length == 0) return true;
-		ActivityCompat.requestPermissions(activity, missing, requestCode);
+		if (!asking(requestCode)) Request.start(activity, missing, requestCode);
 		return false;
+	}
+
+	private boolean asking(int requestCode) {
+		return activity.getFragmentManager().findFragmentByTag(RationaleDialog.TAG + requestCode) != null
+				|| activity.getFragmentManager().findFragmentByTag(Request.TAG + requestCode) != null;
 	}
 
 	/**
@@ -49,6 +57,7 @@ public class PermissionRequester {
 	public boolean checkAndRequest(Map<String, Integer> reasons, int requestCode) {
 		String[] missing = missing(reasons.keySet().toArray(new String[0]));
 		if (missing.length == 0) return true;
+		if (asking(requestCode)) return false;
 		StringBuilder rationale = new StringBuilder();
 		for (String permission : missing) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
@@ -56,9 +65,9 @@ public class PermissionRequester {
 				rationale.append(activity.getString(reasons.get(permission)));
 			}
 		}
-		if (rationale.length() == 0) ActivityCompat.requestPermissions(activity, missing, requestCode);
+		if (rationale.length() == 0) Request.start(activity, missing, requestCode);
 		else RationaleDialog.newInstance(rationale.toString(), missing, requestCode)
-				.show(activity.getFragmentManager(), RationaleDialog.TAG);
+				.show(activity.getFragmentManager(), RationaleDialog.TAG + requestCode);
 		return false;
 	}
 
@@ -93,9 +102,28 @@ public class PermissionRequester {
 					.setMessage(args.getString("message"))
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 						PermissionRequester requester = ((ColorPickedListener) getActivity()).getPermissionRequester();
-						ActivityCompat.requestPermissions(requester.activity, args.getStringArray("permissions"), args.getInt("requestCode"));
+						Request.start(requester.activity, args.getStringArray("permissions"), args.getInt("requestCode"));
 					})
 					.create();
+		}
+	}
+
+	/** The system's request, made by a fragment so that Android keeps it open over a recreation. */
+	public static class Request extends Fragment {
+		static final String TAG = "PermissionRequest";
+
+		static void start(Activity activity, String[] permissions, int requestCode) {
+			Request request = new Request();
+			activity.getFragmentManager().beginTransaction().add(request, TAG + requestCode).commitNow();
+			request.requestPermissions(permissions, requestCode);
+		}
+
+		/** Passes the answer on to the activity, the request being over. */
+		@Override
+		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+			Activity activity = getActivity();
+			getFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
+			activity.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 }

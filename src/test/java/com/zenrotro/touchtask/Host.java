@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Proxy;
 
@@ -115,6 +117,25 @@ public final class Host {
 
 	public static int resultCode(Intent completion) {
 		return completion.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0);
+	}
+
+	/** The system's permission request that the activity made, next of those it started for a result. */
+	public static IntentForResult permissionRequest(Activity activity) {
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()))
+			throw new AssertionError("no permission request");
+		return request;
+	}
+
+	/** Plays the user answering the system's permission request, with one result for all it asked. */
+	public static void answer(Activity activity, IntentForResult request, int result) {
+		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		java.util.Arrays.fill(results, result);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		idle();
 	}
 
 	/** Plays the system: binds the accessibility service and connects it, keeping the service info it sets. */

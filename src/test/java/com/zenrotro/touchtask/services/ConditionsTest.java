@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -263,13 +264,16 @@ public class ConditionsTest {
 		grid.performItemClick(null, maps, 0);
 		grid.performItemClick(null, clock, 0);
 
-		// searching keeps the picked apps checked; a label in lower case is suggested too
+		// searching keeps the picked apps checked; a label in lower case is suggested too. The search
+		// box's listener is called as the box calls it: the box's own filter, once Robolectric has
+		// shadowed it in an earlier test, would not take LaterFilter.
 		SearchView search = (SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.search_menu).getActionView();
-		search.setQuery("m*", true);
+		SearchView.OnQueryTextListener typed = ReflectionHelpers.getField(search, "mOnQueryChangeListener");
+		typed.onQueryTextSubmit("m*");
 		Host.idle();
 		assertEquals("Maps", ((AppData) grid.getItemAtPosition(1)).getLabel());
 		assertTrue(grid.isItemChecked(1));
-		search.setQuery("E", false);
+		typed.onQueryTextChange("E");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Cursor suggestions = search.getSuggestionsAdapter().getCursor();
 		assertTrue(suggestions.moveToFirst());

@@ -20,6 +20,7 @@ import com.zenrotro.touchtask.services.NamedColor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,12 +55,12 @@ public class ImageScreensTest {
         shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         FirePerformOcr screen = open(FirePerformOcr.class);
         screen.findViewById(R.id.imageButtonBrowse).performClick();
+        IntentForResult ask = Host.permissionRequest(screen);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(3, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+                ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        assertEquals(3, ask.requestCode);
 
-        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.answer(screen, ask, PackageManager.PERMISSION_GRANTED);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/a.png")));

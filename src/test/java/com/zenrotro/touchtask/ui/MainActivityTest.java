@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
 
 import org.junit.Test;
@@ -82,12 +84,13 @@ public class MainActivityTest {
 		addVolume("primary", true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
-		assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+		IntentForResult ask = Host.permissionRequest(activity);
+		assertEquals(1, ask.requestCode);
 		assertEquals(new HashSet<>(Arrays.asList(PERMISSIONS)),
-				new HashSet<>(Arrays.asList(shadow.getLastRequestedPermission().requestedPermissions)));
+				new HashSet<>(Arrays.asList(ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))));
 
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0});
+		Host.answer(activity, ask, PackageManager.PERMISSION_GRANTED);
 		IntentForResult primary = shadow.getNextStartedActivityForResult();
 		assertEquals(4, primary.requestCode);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, primary.intent.getAction());
@@ -119,15 +122,43 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
-		assertNull(shadow.getLastRequestedPermission());
+		assertNull(shadow.getNextStartedActivityForResult());
 		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.reason_record_audio), shadowOf(rationale).getMessage().toString());
 
 		click(rationale, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+		IntentForResult ask = Host.permissionRequest(activity);
+		assertEquals(1, ask.requestCode);
 		// Refused: without the storage permission no storage root is asked for.
-		activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{-1, -1});
+		Host.answer(activity, ask, PackageManager.PERMISSION_DENIED);
 		assertEquals(2, shadow.getNextStartedActivityForResult().requestCode);
+	}
+
+	static long showingDialogs() {
+		return ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.isShowing()).distinct().count();
+	}
+
+	@Test
+	public void recreatedDuringThePermissionStepAsksOnce() {
+		addVolume("primary", true);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// recreated while the reasons show: Android restores them, and they are not shown twice
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, showingDialogs());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, showingDialogs());
+
+		// recreated while the system's request is open: nothing more is asked, and its answer goes on
+		IntentForResult ask = Host.permissionRequest(controller.get());
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, showingDialogs());
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		Host.answer(controller.get(), ask, PackageManager.PERMISSION_GRANTED);
+		assertEquals(4, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
