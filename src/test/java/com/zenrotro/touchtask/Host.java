@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Proxy;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Plays the automation host in tests: opens edit screens, fires settings, queries conditions. */
@@ -131,7 +132,7 @@ public final class Host {
 	public static void answer(Activity activity, IntentForResult request, int result) {
 		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		int[] results = new int[names.length];
-		java.util.Arrays.fill(results, result);
+		Arrays.fill(results, result);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));

@@ -120,7 +120,7 @@ public class ExecutorServiceTest {
     }
 
     /** A node of the window of another app; what it performs is logged as "name action [args]". */
-    AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String name, String text, String id, Rect bounds, int... actions) {
+    AccessibilityNodeInfo node(AccessibilityNodeInfo parent, String name, CharSequence text, String id, Rect bounds, int... actions) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setText(text);
         node.setViewIdResourceName(id);
@@ -143,9 +143,8 @@ public class ExecutorServiceTest {
         service.onServiceConnected();
         root = node(null, "root", null, "app:id/list", new Rect(0, 0, 1080, 1920),
                 AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
-        AccessibilityNodeInfo ok = node(root, "ok", null, "app:id/ok", new Rect(100, 100, 300, 200),
+        node(root, "ok", new SpannableString("OK") /* a styled label */, "app:id/ok", new Rect(100, 100, 300, 200),
                 AccessibilityNodeInfo.ACTION_CLICK, AccessibilityNodeInfo.ACTION_LONG_CLICK);
-        ok.setText(new SpannableString("OK")); // a styled label
         AccessibilityNodeInfo edit = node(root, "edit", "hello", "app:id/edit", new Rect(100, 300, 900, 400),
                 AccessibilityNodeInfo.ACTION_SET_TEXT, AccessibilityNodeInfo.ACTION_SET_SELECTION, AccessibilityNodeInfo.ACTION_CUT,
                 AccessibilityNodeInfo.ACTION_COPY, AccessibilityNodeInfo.ACTION_PASTE, AccessibilityNodeInfo.ACTION_FOCUS);
