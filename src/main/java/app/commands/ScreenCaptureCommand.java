@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * TYPE 0 starts a video, 1 stops it, 2 takes a screenshot. A video keeps its resolution under
- * AUDIO and its audio switch under RESOLUTION, as the edit screen and the receiver read them.
+ * TYPE 0 starts a video, 1 stops it, 2 takes a screenshot.
  */
 public class ScreenCaptureCommand extends b_2 {
 	public ScreenCaptureCommand() {
@@ -16,8 +15,8 @@ public class ScreenCaptureCommand extends b_2 {
 		Bundle bundle = newStatusBundle(context);
 		bundle.putInt(EXTRA + "TYPE", 0);
 		bundle.putString(EXTRA + "DURATION", duration);
-		bundle.putInt(EXTRA + "AUDIO", resolution);
-		bundle.putBoolean(EXTRA + "RESOLUTION", audio);
+		bundle.putBoolean(EXTRA + "AUDIO", audio);
+		bundle.putInt(EXTRA + "RESOLUTION", resolution);
 		return bundle;
 	}
 

@@ -447,8 +447,8 @@ public class FireReceiver extends VariableReceiver {
                 } catch (NumberFormatException ignore) {
                 }
 
-                newIntent.putExtra("com.zenrotro.touchtask.extra.RESOLUTION", bundle.getInt("com.zenrotro.touchtask.extra.AUDIO"));
-                newIntent.putExtra("com.zenrotro.touchtask.extra.AUDIO", bundle.getBoolean("com.zenrotro.touchtask.extra.RESOLUTION", false));
+                newIntent.putExtra("com.zenrotro.touchtask.extra.RESOLUTION", bundle.getInt("com.zenrotro.touchtask.extra.RESOLUTION"));
+                newIntent.putExtra("com.zenrotro.touchtask.extra.AUDIO", bundle.getBoolean("com.zenrotro.touchtask.extra.AUDIO", false));
 
             } else if (captureType == 2) {
                 CropImageInfo info =

@@ -309,7 +309,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             // The comparison result is listed only when a compare path is given.
             if(!comparePathEdit.getText().toString().isEmpty())
             {
-                result.add("%ttcmpresult\n" + getString(R.string.ttpath_title) + "\n");
+                result.add("%ttcmpresult\n" + getString(R.string.ttcmpresult_title) + "\n");
             }
 
             return result;
@@ -621,9 +621,9 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             {
                 videoLayout.setVisibility(View.VISIBLE);
                 screenshotLayout.setVisibility(View.GONE);
-                resolutionSpinner.setSelection(ActionItem.findPosition(resolutionAdapter, fireBundle.getInt("com.zenrotro.touchtask.extra.AUDIO")));
+                resolutionSpinner.setSelection(ActionItem.findPosition(resolutionAdapter, fireBundle.getInt("com.zenrotro.touchtask.extra.RESOLUTION")));
                 durationEdit.setText(fireBundle.getString("com.zenrotro.touchtask.extra.DURATION"));
-                audioSwitch.setChecked(fireBundle.getBoolean("com.zenrotro.touchtask.extra.RESOLUTION"));
+                audioSwitch.setChecked(fireBundle.getBoolean("com.zenrotro.touchtask.extra.AUDIO"));
             }
             else if(type == 2)
             {

@@ -114,6 +114,7 @@ public class ScreenCaptureTest {
 		Bundle bundle = result.getBundleExtra(Host.EXTRA_BUNDLE);
 		for (String key : new String[]{"TYPE", "DURATION", "AUDIO", "RESOLUTION"})
 			assertEquals(key, saved.get(EXTRA + key), bundle.get(EXTRA + key));
+		assertEquals(CamcorderProfile.QUALITY_1080P, bundle.getInt(EXTRA + "RESOLUTION"));
 		assertEquals(15000, result.getIntExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", 0));
 	}
 
