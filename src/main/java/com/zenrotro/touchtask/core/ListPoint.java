@@ -37,12 +37,13 @@ public class ListPoint implements Parcelable {
 	}
 
 	/**
-	 * Writes x then y; the parcel constructor must read them in this order.
+	 * Writes x, y then the name; the parcel constructor must read them in this order.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(this.x);
 		dest.writeInt(this.y);
+		dest.writeString(this.name);
 	}
 
 	public static final Creator<ListPoint> CREATOR = new Creator<ListPoint>() {
@@ -79,5 +80,6 @@ public class ListPoint implements Parcelable {
 	protected ListPoint(Parcel in) {
 		this.x = in.readInt();
 		this.y = in.readInt();
+		this.name = in.readString();
 	}
 }

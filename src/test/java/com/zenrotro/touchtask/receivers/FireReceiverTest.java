@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.zenrotro.touchtask.Host;
+import com.zenrotro.touchtask.core.ListPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,15 @@ public class FireReceiverTest {
 			fire(ChangeSettingCommand.newSettingBundle(null, 0, setting));
 			assertTrue(keys[setting], prefs.getBoolean(keys[setting], false));
 		}
+	}
+
+	@Test
+	public void aParcelledListPointKeepsItsName() {
+		Parcel parcel = Parcel.obtain();
+		FireReceiver.parseListPoint("list 2 3").writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("list", ListPoint.CREATOR.createFromParcel(parcel).getName());
+		parcel.recycle();
 	}
 
 	@Test
