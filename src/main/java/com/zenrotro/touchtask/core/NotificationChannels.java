@@ -120,6 +120,15 @@ public class NotificationChannels {
 							, channelSpec.getName(context)
 							, channelSpec.getImportance());
 					notificationChannel.setDescription(channelSpec.getDescription(context));
+					notificationChannel.setShowBadge(channelSpec.isShowBadge());
+					if (channelSpec.getVibrationPattern() != null) {
+						notificationChannel.setVibrationPattern(channelSpec.getVibrationPattern());
+						notificationChannel.enableVibration(true);
+					}
+					if (channelSpec.getLightColor() != 0) {
+						notificationChannel.enableLights(true);
+						notificationChannel.setLightColor(channelSpec.getLightColor());
+					}
 					notificationManager.createNotificationChannel(notificationChannel);
 				} else {
 					notificationChannel.setName(channelSpec.getName(context));
