@@ -58,8 +58,10 @@ public class TextExecutor extends ActionExecutor {
                     }
                     if (parentInfo != null) {
                         action.perform(service, parentInfo, starter);
+                        parentInfo.recycle();
                     }
                 }
+                nodeInfo.recycle();
                 // Stops on the first matching node whether or not an action was performed, leaving
                 // the remaining queued nodes to the loop below.
                 break;

@@ -64,6 +64,10 @@ public class ViewExecutor extends ActionExecutor {
                         }
                         if (parentInfo != null) {
                             action.perform(service, parentInfo, starter);
+                            try {
+                                parentInfo.recycle();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                 }
