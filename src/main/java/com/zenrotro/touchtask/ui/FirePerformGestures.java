@@ -398,14 +398,15 @@ public class FirePerformGestures extends AbstractLocaleActivity implements Adapt
                     startSwipeText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.POINT1"));
                     endSwipeText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.POINT2"));
                     durationSwipeText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.DURATION"));
+                } else {
+                    swipeLayout.setVisibility(View.GONE);
+                    pinchLayout.setVisibility(View.VISIBLE);
+                    pointText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.POINT1"));
+                    startSpacingText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.START_SPACING"));
+                    endSpacingText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.END_SPACING"));
+                    orientationText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.ORIENTATION"));
+                    durationPinchText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.DURATION"));
                 }
-                swipeLayout.setVisibility(View.GONE);
-                pinchLayout.setVisibility(View.VISIBLE);
-                pointText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.POINT1"));
-                startSpacingText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.START_SPACING"));
-                endSpacingText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.END_SPACING"));
-                orientationText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.ORIENTATION"));
-                durationPinchText.setText(forwardedArgs.getString("com.zenrotro.fingertask.extra.DURATION"));
             }
         } else {
             // Restores targets that were received but not yet confirmed, so onResume reopens the

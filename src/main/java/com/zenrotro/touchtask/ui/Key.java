@@ -49,7 +49,7 @@ public class Key implements Parcelable {
     @Override
     public int hashCode() {
         int result = code != null ? code.hashCode() : 0;
-        result = 31 * result + (label != null ? label.hashCode() : 0);
+        result = 31 * result + (code == null && label != null ? label.hashCode() : 0);
         return result;
     }
 

@@ -70,7 +70,7 @@ public class SwipeGestureItem implements Parcelable {
     @Override
     public int hashCode() {
         int result = gestureType != null ? gestureType.hashCode() : 0;
-        result = 31 * result + (label != null ? label.hashCode() : 0);
+        result = 31 * result + (gestureType == null && label != null ? label.hashCode() : 0);
         return result;
     }
 
