@@ -84,7 +84,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         if (barcodeOnlySelection == 0) {
             result.add("%tttexts()\n" + getString(R.string.tttexts_title) + "\n");
         } else {
-            result.add("%ttbarcodes()\n" + getString(R.string.tttexts_title) + "\n");
+            result.add("%ttbarcodes()\n" + getString(R.string.ttbarcodes_title) + "\n");
         }
         return result;
     }

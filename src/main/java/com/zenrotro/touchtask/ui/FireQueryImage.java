@@ -218,7 +218,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
 
         if (!compareEdit.getText().toString().isEmpty()) {
             String name = "%ttcmpresult";
-            String content = getString(R.string.ttpath_title) + "\n";
+            String content = getString(R.string.ttcmpresult_title) + "\n";
             list.add(name + "\n" + content);
         }
 
