@@ -76,6 +76,9 @@ public class SelectAppImageActivity extends Activity
             i++;
             i = -i;
         }
+        // An exact match may be any of several equal labels: start from the first of them.
+        while (i > 0 && apps[i - 1].getLabel().equalsIgnoreCase(query))
+            i--;
         // Prefix matches are contiguous in sorted order, so the scan stops at the first label
         // without the prefix.
         while (i < apps.length && apps[i].getLabel().toLowerCase().startsWith(query.toLowerCase())) {

@@ -78,6 +78,9 @@ public class SelectAppsActivity extends Activity
             i++;
             i = -i;
         }
+        // An exact match may be any of several equal labels: start from the first of them.
+        while (i > 0 && apps[i - 1].getLabel().equalsIgnoreCase(query))
+            i--;
         while (i < apps.length && apps[i].getLabel().toLowerCase().startsWith(query.toLowerCase())) {
             cursor.addRow(new Object[] {i, apps[i].getLabel()});
             i++;
