@@ -1,6 +1,7 @@
 package com.zenrotro.touchtask.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
+import com.zenrotro.touchtask.ui.icons.BitmapCache;
+import com.zenrotro.touchtask.ui.icons.IconLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +60,24 @@ public class ManageOverlayScreenTest {
 		grid.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		return shadowOf(picker).getResultIntent();
+	}
+
+	@Test
+	public void aRowReusedForACachedAppKeepsThatAppsIcon() throws InterruptedException {
+		BitmapCache<String> cache = new BitmapCache<>();
+		Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		cache.put("org.cached", cached);
+		IconLoader loader = new IconLoader(Host.app(), cache);
+		ImageView row = new ImageView(Host.app());
+		String pending = "org.late";
+		shadowOf(Host.app().getPackageManager()).setApplicationIcon(pending,
+				new BitmapDrawable(Host.app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		loader.display(pending, row);
+		loader.display("org.cached", row);
+		for (int i = 0; i < 100 && cache.get(pending) == null; i++) Thread.sleep(20);
+		Thread.sleep(100); // the loader posts the late icon after caching it
+		Host.idle();
+		assertSame(cached, ((BitmapDrawable) row.getDrawable()).getBitmap());
 	}
 
 	@Test

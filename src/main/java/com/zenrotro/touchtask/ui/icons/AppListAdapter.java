@@ -48,6 +48,7 @@ public class AppListAdapter extends ArrayAdapter<AppData> {
 	 * Puts the full list back after a filter has narrowed the shown items.
 	 */
 	public void refresh() {
+		filtered = false;
 		clear();
 		addAll(apps);
 	}

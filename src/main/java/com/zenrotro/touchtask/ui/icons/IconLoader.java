@@ -80,6 +80,8 @@ public class IconLoader {
 	public void display(String packageName, ImageView imageView) {
 		Bitmap cachedBmp = cache.get(packageName);
 		if (cachedBmp != null) {
+			// Tagged too, so a load still pending for the view's previous package is not applied.
+			imageView.setTag(packageName);
 			imageView.setImageBitmap(cachedBmp);
 		} else {
 			// The tag marks which package this view now expects. BitmapSetter checks it before
@@ -145,7 +147,8 @@ public class IconLoader {
 		public void run() {
 
 			Bitmap bitmap = loadIcon(request.packageName);
-			cache.put(request.packageName, bitmap);
+			if (bitmap != null)
+				cache.put(request.packageName, bitmap);
 			mainHandler.post(new BitmapSetter(bitmap, request));
 		}
 	};
