@@ -1,5 +1,6 @@
 package com.zenrotro.touchtask.receivers;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import b.a.b.b.c;
@@ -15,7 +16,8 @@ public abstract class VariableReceiver extends WakeLockReceiver {
 
     /**
      * Parses a space-separated list of "value@name" tokens: "btn_ok@okvar" gives the pair
-     * ("%okvar", "btn_ok"). A missing key gives null.
+     * ("%okvar", "btn_ok"). Values are percent-decoded, so "Send%20now@var" gives the value
+     * "Send now". A missing key gives null.
      */
     protected ArrayList<CustomVariable> parseVariables(Bundle bundle, String extra) {
         final String varsString = bundle.getString(extra);
@@ -30,7 +32,7 @@ public abstract class VariableReceiver extends WakeLockReceiver {
             // Tokens without exactly one "@", or whose "%"-prefixed name is rejected, are dropped,
             // so an empty string gives an empty list.
             if (sVar.length == 2 && c.isValidName("%" + sVar[1])) {
-                variables.add(new CustomVariable("%" + sVar[1], sVar[0]));
+                variables.add(new CustomVariable("%" + sVar[1], Uri.decode(sVar[0])));
             }
         }
         return variables;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -188,6 +189,7 @@ public class FireUiQuery
     /**
      * Adds one token per checked item. Numbering continues from the current token count. For
      * example, the field "A@user1" with two items checked becomes "A@user1 B@user2 C@user3".
+     * Labels are percent-encoded, so one holding a space or "@" stays a single token.
      */
     private void appendUserVariables() {
 
@@ -213,13 +215,13 @@ public class FireUiQuery
                 if (counter == 0) {
 
                     counter++;
-                    variablesField.setText(itemLabels[i] + "@user" + counter);
+                    variablesField.setText(Uri.encode(itemLabels[i].toString(), ":/") + "@user" + counter);
 
                 } else {
 
                     counter++;
                     variablesField.setText(variablesField.getText() + " "
-                            + itemLabels[i] + "@user" + counter);
+                            + Uri.encode(itemLabels[i].toString(), ":/") + "@user" + counter);
 
                 }
 

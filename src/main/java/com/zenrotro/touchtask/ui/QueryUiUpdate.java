@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -194,11 +195,11 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
             if (checkedItems[i]) {
                 if (offset == 0) {
                     offset++;
-                    variablesEditText.setText(itemLabels[i] + "@user" + offset);
+                    variablesEditText.setText(Uri.encode(itemLabels[i].toString(), ":/") + "@user" + offset);
                 } else {
                     offset++;
                     variablesEditText.setText(variablesEditText.getText() + " " +
-                            itemLabels[i] + "@user" + offset);
+                            Uri.encode(itemLabels[i].toString(), ":/") + "@user" + offset);
                 }
             }
         }

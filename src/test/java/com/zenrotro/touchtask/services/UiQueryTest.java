@@ -149,7 +149,7 @@ public class UiQueryTest {
 		assertEquals(exploring, info.flags & exploring);
 		screen.pause().stop();
 		AccessibilityEvent hover = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
-		shadowOf(hover).setSourceNode(mailRoot.getChild(0));
+		shadowOf(hover).setSourceNode(node(mailRoot, "com.mail", "com.mail:id/greeting", "Hello all", true, false, new Rect()));
 		controller.get().onAccessibilityEvent(hover);
 		notification.deleteIntent.send();   // the user swipes the notification away
 		Host.idle();
@@ -157,16 +157,19 @@ public class UiQueryTest {
 
 		screen.restart().start().resume();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("com.mail:id/subject", dialog.getListView().getAdapter().getItem(1).toString());
+		assertEquals("com.mail:id/greeting", dialog.getListView().getAdapter().getItem(1).toString());
+		dialog.getListView().performItemClick(null, 0, 0);
 		dialog.getListView().performItemClick(null, 1, 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		EditText variables = screen.get().findViewById(R.id.editTextVariables);
-		assertEquals("com.mail:id/subject@user1", variables.getText().toString());
+		assertEquals("Hello%20all@user1 com.mail:id/greeting@user2", variables.getText().toString());
 
 		shadowOf(Host.app()).clearBroadcastIntents();
 		fire(save(screen.get(), true, false, "", variables.getText().toString()), 30000);
-		assertEquals("Hello", Host.completion().getBundleExtra(Host.VARIABLES).getString("%user1"));
+		Bundle found = Host.completion().getBundleExtra(Host.VARIABLES);
+		assertEquals("Hello all", found.getString("%user1"));
+		assertEquals("Hello all", found.getString("%user2"));
 	}
 
 	@Test
