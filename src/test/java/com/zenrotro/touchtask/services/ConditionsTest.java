@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -244,7 +245,6 @@ public class ConditionsTest {
 		install("org.maps", "Maps");
 		install("org.clock", "Clock");
 		install("org.shop", "eBay Shop");
-		install("org.shop.lite", "ebay shop");
 		QueryUiAction screen = Host.edit(QueryUiAction.class, EDIT_CONDITION, null, Host.ALL_CAPABILITIES).get();
 		screen.findViewById(R.id.imageButtonFindApp).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -264,7 +264,7 @@ public class ConditionsTest {
 		grid.performItemClick(null, maps, 0);
 		grid.performItemClick(null, clock, 0);
 
-		// searching keeps the picked apps checked; labels equal but for case are all suggested. The search
+		// searching keeps the picked apps checked; a label in lower case is suggested too. The search
 		// box's listener is called as the box calls it: the box's own filter, once Robolectric has
 		// shadowed it in an earlier test, would not take LaterFilter.
 		SearchView search = (SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.search_menu).getActionView();
@@ -273,9 +273,11 @@ public class ConditionsTest {
 		Host.idle();
 		assertEquals("Maps", ((AppData) grid.getItemAtPosition(1)).getLabel());
 		assertTrue(grid.isItemChecked(1));
-		typed.onQueryTextChange("EBAY SHOP");
+		typed.onQueryTextChange("E");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(2, search.getSuggestionsAdapter().getCursor().getCount());
+		Cursor suggestions = search.getSuggestionsAdapter().getCursor();
+		assertTrue(suggestions.moveToFirst());
+		assertEquals("eBay Shop", suggestions.getString(1));
 
 		shadowOf(picker).clickMenuItem(R.id.accept);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

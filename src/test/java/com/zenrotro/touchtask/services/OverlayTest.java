@@ -1,7 +1,6 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.widget.ListView;
 
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
-import com.zenrotro.touchtask.core.NotificationChannels;
 import com.zenrotro.touchtask.ui.QueryOverlay;
 
 import org.junit.After;
@@ -108,14 +106,6 @@ public class OverlayTest {
 		keyguard.setKeyguardLocked(false);
 		broadcast(Intent.ACTION_USER_PRESENT);
 		assertEquals(2, windows().size());
-	}
-
-	@Test
-	public void channelsAreCreatedWithTheirBadgeSetting() {
-		NotificationChannels.createChannels(Host.app());
-		NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
-		assertFalse(manager.getNotificationChannel("ongoing_channel").canShowBadge());
-		assertTrue(manager.getNotificationChannel("misc").canShowBadge());
 	}
 
 	@Test

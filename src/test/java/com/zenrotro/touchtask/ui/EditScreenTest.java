@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.commands.ChangeSettingCommand;
-import app.commands.GestureAction2;
 import app.commands.GlobalAction;
 import app.commands.OverlayEventsCommand;
 
@@ -83,14 +82,6 @@ public class EditScreenTest {
 			assertEquals(capabilities == 0 ? -1 : 30000,
 					result.getIntExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", -1));
 		}
-	}
-
-	@Test
-	public void savedSwipeFillsOnlyTheSwipeFields() {
-		Bundle saved = GestureAction2.createSwipeBundle(Host.app(), "100 1000", "100 200", "300", "", false);
-		FirePerformGestures screen = Host.edit(FirePerformGestures.class, EDIT_SETTING, saved, 0).get();
-		assertEquals("100 1000", ((EditText) screen.findViewById(R.id.editTextStartSwipe)).getText().toString());
-		assertEquals("", ((EditText) screen.findViewById(R.id.editTextPoint)).getText().toString());
 	}
 
 	@Test

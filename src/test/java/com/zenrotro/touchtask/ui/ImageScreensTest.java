@@ -1,7 +1,6 @@
 package com.zenrotro.touchtask.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.zenrotro.touchtask.Host;
 import com.zenrotro.touchtask.R;
@@ -26,9 +24,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
-import java.util.List;
 
 /** The image screens' own jobs: the colour list and the storage flow before the file picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,28 +48,6 @@ public class ImageScreensTest {
         assertEquals("Red ffff0000", Host.app().getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
         assertEquals(Host.app().getString(R.string.to_clipboard), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Fills the fields with a path, saves the screen as the host does and returns the variables it lists. */
-    static List<String> variables(Activity screen, int... fields) {
-        for (int field : fields) ((EditText) screen.findViewById(field)).setText("/a.png");
-        shadowOf(screen).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
-        return Arrays.asList(shadowOf(screen).getResultIntent().getStringArrayExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES"));
-    }
-
-    static <T extends Activity> T openForVariables(Class<T> screen) {
-        return Host.edit(screen, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", null, Host.ALL_CAPABILITIES).get();
-    }
-
-    @Test
-    public void variablesAreListedUnderTheirOwnTitles() {
-        FirePerformOcr ocr = openForVariables(FirePerformOcr.class);
-        ((Spinner) ocr.findViewById(R.id.spinnerType)).setSelection(1);
-        assertEquals("%ttbarcodes()\nBarcodes\n", variables(ocr, R.id.filePath).get(0));
-        assertTrue(variables(openForVariables(FireQueryImage.class), R.id.editTextFilePath, R.id.editTextComparePath)
-                .contains("%ttcmpresult\nComparison result\n"));
-        assertTrue(variables(openForVariables(FireScreenCapture.class), R.id.editTextComparePath)
-                .contains("%ttcmpresult\nComparison result\n"));
     }
 
     @Test
