@@ -98,7 +98,7 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 
 		try {
 			// If the calling package is not found, the default icon stays.
-			getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+			if (null != ab) ab.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
 		} catch (PackageManager.NameNotFoundException e) {
 		}
     }

@@ -20,7 +20,9 @@ import com.zenrotro.touchtask.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.commands.ChangeSettingCommand;
@@ -100,5 +102,16 @@ public class EditScreenTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertNull(shadowOf(screen).getResultIntent());
+	}
+
+	@Test
+	public void screenWithoutActionBarBuildsItsMenu() {
+		shadowOf(Host.app().getPackageManager()).setApplicationIcon("net.dinglisch.android.taskerm", new android.graphics.drawable.ColorDrawable());
+		ActivityController<FirePerformGlobal> controller = Robolectric.buildActivity(FirePerformGlobal.class, new Intent(EDIT_SETTING));
+		controller.get().setTheme(android.R.style.Theme_Material_NoActionBar);
+		shadowOf(controller.get()).setCallingPackage("net.dinglisch.android.taskerm");
+		FirePerformGlobal screen = controller.setup().get();
+		screen.openOptionsMenu();
+		assertTrue(shadowOf(screen).getOptionsMenu().hasVisibleItems());
 	}
 }
