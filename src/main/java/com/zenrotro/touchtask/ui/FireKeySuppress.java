@@ -329,9 +329,10 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
     {
         super.onSaveInstanceState(outState);
 
-        // Saving the list spares a reflection pass after recreation. It may be null or partly
-        // filled if loading had not finished.
-        outState.putParcelableArrayList("keyEvents", keyEvents);
+        // Saving the list spares a reflection pass after recreation. Only a finished list is
+        // saved, so a screen recreated while loading loads again.
+        if(keysLoaded)
+            outState.putParcelableArrayList("keyEvents", keyEvents);
     }
 
     @Override
@@ -354,7 +355,7 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
         typeSpinner.setAdapter(adapter);
         typeSpinner.setOnItemSelectedListener(this);
 
-        if(savedInstanceState == null)
+        if(savedInstanceState == null || !savedInstanceState.containsKey("keyEvents"))
         {
             showDontShowAgainDialog();
 
@@ -382,7 +383,7 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
         }
         else
         {
-            // The recreation path starts no load task. A missing list leaves the adapter empty.
+            // The recreation path starts no load task; it holds the finished list.
             keyEvents = savedInstanceState.getParcelableArrayList("keyEvents");
 
             if(keyEvents != null)

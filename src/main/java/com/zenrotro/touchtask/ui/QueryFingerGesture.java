@@ -161,9 +161,8 @@ public class QueryFingerGesture extends AbstractLocaleActivity {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // The list is null if the load task has not finished; a restore then gets an empty
-        // adapter.
-        bundle.putParcelableArrayList("fingerEvents", fingerEvents);
+        // Only a finished list is saved, so a screen recreated while loading loads again.
+        if(loaded) bundle.putParcelableArrayList("fingerEvents", fingerEvents);
     }
 
     @Override
@@ -171,7 +170,7 @@ public class QueryFingerGesture extends AbstractLocaleActivity {
         setContentView(R.layout.query_fingerprint);
         listView = (ListView) findViewById(R.id.listview);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || !savedInstanceState.containsKey("fingerEvents")) {
             // Earlier selections are kept until loading finishes, because rows must exist before
             // they can be checked.
             if(isBundleValid(newArgs)) selectedGestures = newArgs.getStringArrayList("com.zenrotro.touchtask.extra.GESTURES");

@@ -148,7 +148,7 @@ public class QueryGesture extends AbstractLocaleActivity
 		@Override
 		protected final Void doInBackground(Void... params)
 		{
-			// The list is null only on a fresh start; a restored list skips the reflection scan.
+			// The list is null unless a finished list was restored, which skips the reflection scan.
 			if (gestureItems == null)
 			{
 				gestureItems = new ArrayList<>();
@@ -310,14 +310,15 @@ public class QueryGesture extends AbstractLocaleActivity
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		// Lets a recreated activity reuse the list instead of scanning again. The value is null if
-		// loading had not finished.
-		savedInstanceState.putParcelableArrayList("gestureEvents",gestureItems);
+		// Lets a recreated activity reuse the list instead of scanning again. Only a finished list is
+		// saved, so a screen recreated while loading scans again.
+		if (loaded) savedInstanceState.putParcelableArrayList("gestureEvents",gestureItems);
 	}
 
 	/**
-	 * On a fresh start, the dialog is shown, the saved selection is read and loading starts
-	 * against an empty adapter. On recreation, the saved list is used directly.
+	 * On a fresh start, or a recreation before loading had finished, the dialog is shown, the saved
+	 * selection is read and loading starts against an empty adapter. Otherwise the saved list is
+	 * used directly.
 	 */
 	@Override
 	protected void setupPlugin(Bundle savedInstanceState, Bundle bundle)
@@ -325,7 +326,7 @@ public class QueryGesture extends AbstractLocaleActivity
 		setContentView(R.layout.query_gesture);
 		listView = (ListView) findViewById(R.id.listview);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		if (savedInstanceState == null)
+		if (savedInstanceState == null || !savedInstanceState.containsKey("gestureEvents"))
 		{
 			showInfoDialog();
 			if (isBundleValid(bundle))

@@ -151,7 +151,7 @@ public class QueryKey extends AbstractLocaleActivity
 		@Override
 		protected final Void doInBackground(Void... params)
 		{
-			// The list is null only on a fresh start; a restored list skips the scan.
+			// The list is null unless a finished list was restored, which skips the scan.
 			if (keyItems == null)
 			{
 				keyItems = new ArrayList<>();
@@ -314,8 +314,8 @@ public class QueryKey extends AbstractLocaleActivity
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		// The value is null if loading had not finished.
-		savedInstanceState.putParcelableArrayList("keyEvents",keyItems);
+		// Only a finished list is saved, so a screen recreated while loading scans again.
+		if (loaded) savedInstanceState.putParcelableArrayList("keyEvents",keyItems);
 	}
 
 	@Override
@@ -340,9 +340,9 @@ public class QueryKey extends AbstractLocaleActivity
 		spinner.setAdapter(adapter);
 
 
-		// On a fresh start, the dialog is shown, the saved keys and action are restored and
-		// loading starts against an empty adapter.
-		if (savedInstanceState == null)
+		// On a fresh start, or a recreation before loading had finished, the dialog is shown, the
+		// saved keys and action are restored and loading starts against an empty adapter.
+		if (savedInstanceState == null || !savedInstanceState.containsKey("keyEvents"))
 		{
 			showInfoDialog();
 			if (isBundleValid(bundle))

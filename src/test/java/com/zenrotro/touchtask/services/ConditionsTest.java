@@ -25,6 +25,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
@@ -45,11 +46,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -216,6 +219,24 @@ public class ConditionsTest {
 		answer = query(QueryFingerGesture.class, FingerprintQueryCommand.newFingerprintQueryBundle(list("4")));
 		assertEquals(16, answer.code);
 		assertEquals("swipe up", vars(answer).getString("%ttgesture"));
+	}
+
+	@Test
+	public void keyAndGestureScreensRotatedWhileLoadingLoadAgain() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<?> keys = Host.edit(QueryKey.class, EDIT_CONDITION, KeyQueryCommand.newKeyQueryBundle(0, list("25")), 0);
+		ActivityController<?> gestures = Host.edit(QueryGesture.class, EDIT_CONDITION, GestureQueryCommand
+				.newGestureQueryBundle(null, list(String.valueOf(AccessibilityService.GESTURE_SWIPE_LEFT))), 0);
+		keys.recreate();
+		gestures.recreate();
+		held.forEach(Runnable::run);
+		Host.idle();
+		for (ActivityController<?> screen : List.of(keys, gestures)) {
+			ListView loaded = screen.get().findViewById(R.id.listview);
+			assertTrue(loaded.getCount() > 1);
+			assertEquals("the saved choice is checked", 1, loaded.getCheckedItemCount());
+		}
 	}
 
 	@Test
