@@ -306,6 +306,10 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A colour list still being built is cancelled, so its dialog never shows on a destroyed
+        // activity.
+        if (colorTask != null)
+            colorTask.cancel(true);
         // Dismissing here keeps a showing colour dialog from outliving the activity's window.
         if (colorDialog != null && colorDialog.isShowing())
             colorDialog.dismiss();
