@@ -488,6 +488,13 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
                             FirePerformActions.this.targets = null;
                             applySelectedTarget();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Back or an outside tap clears them too, as the cancel button does.
+                            FirePerformActions.this.targets = null;
+                        }
                     }).create();
 
             dialog.show();

@@ -299,6 +299,13 @@ public class FirePerformGestures extends AbstractLocaleActivity implements Adapt
                                    applySelectedTargets();
                                }
                            })
+                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                               @Override
+                               public void onCancel(DialogInterface dialog) {
+                                   // Back or an outside tap clears it too, as cancel does.
+                                   selectedTargets = null;
+                               }
+                           })
                            .create();
 
             targetDialog.show();

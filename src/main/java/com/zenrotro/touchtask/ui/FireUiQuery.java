@@ -69,6 +69,8 @@ public class FireUiQuery
             if ("com.zenrotro.touchtask.action.ACCESSIBILITY_TARGET".equals(intent.getAction())) {
 
                 targets = intent.getParcelableArrayListExtra("com.zenrotro.touchtask.extra.TARGETS");
+                // A new list starts with nothing ticked.
+                checkedItems = null;
 
             }
 
@@ -384,8 +386,8 @@ public class FireUiQuery
 
             }
 
-            // Checks restored from saved state survive rotation. They reset only when the number
-            // of targets changes, so every index stays in range.
+            // Checks restored from saved state survive rotation; a new list arrives with none. The
+            // size test keeps every index in range.
             if (checkedItems == null || checkedItems.length != targets.size()) {
 
                 checkedItems = new boolean[targets.size()];
@@ -417,8 +419,7 @@ public class FireUiQuery
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Clearing targets stops the dialog from reappearing on the
-                                    // next resume. A back-press cancel does not run this, so the
-                                    // list shows again later.
+                                    // next resume.
                                     targets = null;
 
                                 }
@@ -430,6 +431,16 @@ public class FireUiQuery
 
                                     targets = null;
                                     appendUserVariables();
+
+                                }
+                            })
+                    .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+
+                                    // Back or an outside tap clears them too, as cancel does.
+                                    targets = null;
 
                                 }
                             })

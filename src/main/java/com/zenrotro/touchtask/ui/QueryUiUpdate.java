@@ -81,8 +81,11 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             // Replaces any earlier list. The next onResume shows a dialog for it.
-            if ("com.zenrotro.touchtask.action.ACCESSIBILITY_TARGET".equals(intent.getAction()))
+            if ("com.zenrotro.touchtask.action.ACCESSIBILITY_TARGET".equals(intent.getAction())) {
                 targets = intent.getParcelableArrayListExtra("com.zenrotro.touchtask.extra.TARGETS");
+                // A new list starts with nothing ticked.
+                checkedItems = null;
+            }
         }
     }
 
@@ -374,8 +377,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         // warning is closed first.
         if (warningDialog != null && warningDialog.isShowing())
             warningDialog.dismiss();
-        // Existing ticks are kept when the list size matches, e.g. after recreation with a saved
-        // "checked" array. A different size starts with everything unchecked.
+        // Ticks saved over a recreation are kept; a new list arrives with none (see TargetReceiver).
         if (checkedItems == null || checkedItems.length != targets.size())
             checkedItems = new boolean[targets.size()];
         itemLabels = new CharSequence[targets.size()];
@@ -393,8 +395,6 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         // Clearing targets stops the dialog from reappearing on the next resume.
-                        // Dismissing without a button leaves targets set, so the dialog shows
-                        // again.
                         targets = null;
                     }
                 })
@@ -402,6 +402,12 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
                     public void onClick(DialogInterface dialog,int id) {
                         targets = null;
                         appendSelectedVariables();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Back or an outside tap clears them too, as cancel does.
+                        targets = null;
                     }
                 }).create();
         warningDialog.show();
