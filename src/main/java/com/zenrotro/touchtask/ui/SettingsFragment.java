@@ -96,7 +96,8 @@ public class SettingsFragment extends PreferenceFragment
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(getActivity(), R.string.no_app_found,
+                            Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
