@@ -467,10 +467,10 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
             dialog = new AlertDialog.Builder(this).setSingleChoiceItems(targetAdapter, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
-                    // Toggles rather than replaces, so several rows can end up checked.
-                    // applySelectedTarget then uses the checked row with the lowest position,
-                    // because SparseBooleanArray keys are kept in ascending order.
-                    targetAdapter.setChecked(position, !targetAdapter.isChecked(position));
+                    // Replaces the earlier pick, as the radio shown does, so applySelectedTarget
+                    // takes the row last tapped.
+                    targetAdapter.getCheckedStates().clear();
+                    targetAdapter.setChecked(position, true);
                 }
             }).setTitle(R.string.selection_method)
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -326,6 +326,7 @@ public class ExecutorServiceTest {
             targets.add(((TextView) dialog.getListView().getAdapter().getView(i, null, dialog.getListView())).getText().toString());
         }
         assertEquals("[By text: Row, By point: 540 550, By list index: 0 2]", targets.toString());
+        shadowOf(dialog).clickOnItem(0);   // then changes their mind
         shadowOf(dialog).clickOnItem(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
