@@ -244,9 +244,14 @@ public class HelperService extends IntentService {
                     detectFaces(args, timeout, feedback);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A request that throws is still answered, as a failure.
+            final Intent feedback = intent == null ? null : (Intent) intent.getParcelableExtra(EXTRA_FEEDBACK);
+            if (feedback != null) {
+                b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            }
         } finally {
-            // This runs on every path, including the exceptions swallowed just above, so the lock
+            // This runs on every path, including the exceptions caught just above, so the lock
             // never outlives one intent.
             wakeLock.release();
         }

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import app.commands.ImageQueryCommand;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -147,6 +149,9 @@ public class HelperServiceTest {
 
     @Test
     public void queryImageFailures() throws Exception {
+        // A bundle without a file makes the service throw; the host still gets an answer.
+        assertEquals(2, code(fire(ImageQueryCommand.newImageQueryBundle(null, null, "0 0", null, false), 30000)));
+
         String halves = twoHalves("halves.png");
         assertEquals("false", vars(queryImage(halves, "", "", solid("blue.png", Color.BLUE), false))
                 .getString("%ttcmpresult"));
