@@ -614,6 +614,9 @@ public class HelperService extends IntentService {
                         done = true;
                     } catch (OutOfMemoryError e) {
                         options.inSampleSize *= 2;
+                        // The failed decode consumed part of the stream, so the next try reads it anew.
+                        stream.close();
+                        stream = getContentResolver().openInputStream(source.getUri());
                     }
                 }
             } else {
