@@ -35,9 +35,12 @@ public class EyeCaptureTask extends f<b_2> implements Callable<Bundle> {
 
         // The await result is ignored, so after 30 seconds with no update the empty Bundle is
         // returned rather than null. The latch is never reset, so a second call returns without
-        // waiting.
-        doneLatch.await(30, TimeUnit.SECONDS);
-        tracker.b();
+        // waiting. The camera is stopped even when the wait is interrupted.
+        try {
+            doneLatch.await(30, TimeUnit.SECONDS);
+        } finally {
+            tracker.b();
+        }
         return result;
 
     }
