@@ -150,6 +150,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				// Across this class, result code 2 reports failure and -1 reports success.
 				if (feedbackIntent != null)
 					c.c_2.g(this, feedbackIntent, 2, null);
+				stopSelf();
 				return;
 			}
 
@@ -358,7 +359,12 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 
 				recorder = new MediaRecorder();
 
-				prepareRecorderOutput();
+				if (!prepareRecorderOutput()) {
+					if (feedbackIntent != null)
+						c.c_2.g(this, feedbackIntent, 2, null);
+					stopSelf();
+					return;
+				}
 
 				try {
 					recorder.prepare();
@@ -468,13 +474,14 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 
 				Root defroot = storage.getRoot("defroot");
 
-				if (defroot == null)
-					return;
+				DocumentFile dir = defroot == null ? null : defroot.toDocumentFile(this);
 
-				DocumentFile dir = defroot.toDocumentFile(this);
-
-				if (dir == null)
+				// Without the root the screenshot cannot be saved, which fails the request.
+				if (dir == null) {
+					if (feedbackIntent != null)
+						c.c_2.g(this, feedbackIntent, 2, null);
 					return;
+				}
 
 				try {
 					DocumentFile file = DocumentHelper.createFile(DocumentHelper.ensureDirectory(dir, "TouchTask"), fileName, "image/jpeg");
@@ -626,10 +633,10 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					}
 
 					c.c_2.g(this, feedbackIntent, -1, data);
-				} catch (FileNotFoundException e) {
+				} catch (FileNotFoundException | StorageException e) {
 					e.printStackTrace();
-				} catch (StorageException e) {
-					e.printStackTrace();
+					if (feedbackIntent != null)
+						c.c_2.g(this, feedbackIntent, 2, null);
 				} finally {
 					if (fos != null)
 						fos.close();

@@ -83,6 +83,8 @@ public class ScreenCaptureTest {
 	Application app;
 	ServiceController<ScreenCaptureService> service;
 	int startId;
+	File root;
+	Uri tree;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,7 +94,8 @@ public class ScreenCaptureTest {
 		AppCompatCallbacks.install(new long[]{269849258L}, new long[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
-		StorageTree.grant(app, folder.newFolder(), "defroot");
+		root = folder.newFolder();
+		tree = StorageTree.grant(app, root, "defroot");
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -207,6 +210,35 @@ public class ScreenCaptureTest {
 	}
 
 	@Test
+	public void withoutAFolderToSaveToCaptureFails() throws Exception {
+		// A file stands where the TouchTask folder goes.
+		File touchTask = new File(root, "TouchTask");
+		assertTrue(touchTask.createNewFile());
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
+		consent();
+		frame();
+		assertNull(result(2));
+		request(fire(ScreenCaptureCommand.newRecordBundle(app, "", false, CamcorderProfile.QUALITY_720P)));
+		consent();
+		assertNull(result(2));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+		// The user takes back the storage grant while a video records; then the device turns.
+		assertTrue(touchTask.delete());
+		request(fire(ScreenCaptureCommand.newRecordBundle(app, "", false, CamcorderProfile.QUALITY_720P)));
+		consent();
+		app.getContentResolver().releasePersistableUriPermission(tree,
+				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		rotate();
+		assertNull(result(2));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
+		consent();
+		frame();
+		assertNull(result(2));
+	}
+
+	@Test
 	public void withoutStoragePermissionNotifiesAndFails() {
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
@@ -218,6 +250,12 @@ public class ScreenCaptureTest {
 			notified |= app.getString(R.string.tap_here).equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(notified);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** The device turns to landscape. */
+	void rotate() {
+		RuntimeEnvironment.setQualifiers("+land");
+		service.get().onConfigurationChanged(app.getResources().getConfiguration());
 	}
 
 	/** The host fires the setting; FireReceiver answers pending and starts the service. */
