@@ -351,6 +351,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				imageReader.close();
 				imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2);
 				virtualDisplay.setSurface(imageReader.getSurface());
+				imageReader.setOnImageAvailableListener(this, workerHandler);
 			} else {
 				try {
 					recorder.stop();

@@ -159,6 +159,18 @@ public class ScreenCaptureTest {
 	}
 
 	@Test
+	public void screenshotAfterARotation() throws Exception {
+		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
+		consent();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		rotate();
+		// Robolectric's reader cannot hand over a frame when it holds two images, as the rebuilt
+		// one does; a padded frame comes through a reader of one.
+		frame(8);
+		assertTrue(result(-1).getString("%ttpath").startsWith("content:"));
+	}
+
+	@Test
 	public void screenshotFailures() throws Exception {
 		int width = app.getResources().getDisplayMetrics().widthPixels;
 		request(fire(ScreenCaptureCommand.newCaptureBundle(app, (width - 5) + " 0 10 10", null, null, false)));
