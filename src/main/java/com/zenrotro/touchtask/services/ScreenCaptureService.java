@@ -824,6 +824,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			}
 			if (imageReader != null) {
 				imageReader.setOnImageAvailableListener(null, null);
+				imageReader.close();
 			}
 			if (recorder != null) {
 				try {

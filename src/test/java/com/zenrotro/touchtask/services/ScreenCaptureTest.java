@@ -1,6 +1,7 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,7 @@ public class ScreenCaptureTest {
 		assertEquals("ffff0000", vars.getString("%ttprimary"));
 		assertEquals("true", vars.getString("%ttcmpresult"));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertFalse(((ImageReader) field(service.get(), "imageReader")).getSurface().isValid());
 	}
 
 	@Test
