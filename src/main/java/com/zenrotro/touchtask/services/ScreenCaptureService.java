@@ -89,6 +89,8 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 	private RootHelper storage;
 	private Intent feedbackIntent;
 	private Uri outputUri;
+	/** The open output file of the recorder, closed once the recorder is released. */
+	private ParcelFileDescriptor outputFd;
 
 	private VirtualDisplay virtualDisplay;
 
@@ -284,16 +286,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 
 			recorder.setOnInfoListener(this);
 
-			ParcelFileDescriptor pfd = getContentResolver()
+			outputFd = getContentResolver()
 					.openFileDescriptor(file.getUri(), "w");
 
 			// Returns without setting outputUri, so later results carry no path.
-			if (pfd == null) {
+			if (outputFd == null) {
 				file.delete();
 				return;
 			}
 
-			recorder.setOutputFile(pfd.getFileDescriptor());
+			recorder.setOutputFile(outputFd.getFileDescriptor());
 			recorder.setVideoSize(displayWidth, displayHeight);
 			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			// Takes the bitrate of the requested CamcorderProfile quality, and falls back to 512 *
@@ -357,6 +359,10 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					recorder.stop();
 					recorder.release();
 				} catch (Exception ignored) {}
+				try {
+					if (outputFd != null)
+						outputFd.close();
+				} catch (IOException ignored) {}
 
 				recorder = new MediaRecorder();
 
@@ -835,6 +841,10 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				try {
 					recorder.release();
 				} catch (Exception ignored) {}
+				try {
+					if (outputFd != null)
+						outputFd.close();
+				} catch (IOException ignored) {}
 			}
 			if (projection != null) {
 				projection.unregisterCallback(this);

@@ -205,6 +205,7 @@ public class ScreenCaptureTest {
 		File video = StorageTree.file(Uri.parse(result(-1).getString("%ttpath")));
 		assertTrue(video.getName().matches("video_[-0-9]+\\.mp4"));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		assertFalse(StorageTree.opened.getFileDescriptor().valid());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
