@@ -308,6 +308,8 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			if (feedbackIntent != null)
 				c.c_2.g(this, feedbackIntent, 2, null);
 
+			// Dropped so the failing recorder.prepare() that follows sends no second result.
+			feedbackIntent = null;
 			stopSelf();
 			file.delete();
 			return;
