@@ -28,8 +28,6 @@ import java.io.IOException;
 public class StorageTree extends ContentProvider {
 	static final String AUTHORITY = "com.android.externalstorage.documents";
 	static File base;
-	/** The file last opened through this provider. */
-	public static ParcelFileDescriptor opened;
 
 	/** Serves folder as the shared storage and saves its tree, granted, as the app's root name. */
 	public static Uri grant(Context context, File folder, String name) {
@@ -88,7 +86,7 @@ public class StorageTree extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return opened = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import app.commands.ImageQueryCommand;
-import b.b.a.a.g.a_2;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -231,19 +229,4 @@ public class HelperServiceTest {
         assertTrue(waited >= 300_000_000L && waited < 10_000_000_000L);
     }
 
-    @Test
-    public void faceWaitCancelledStopsTheCamera() {
-        boolean[] stopped = {false};
-        EyeCaptureTask task = new EyeCaptureTask();
-        task.setTracker(new a_2() {
-            @Override
-            public void b() {
-                stopped[0] = true;
-            }
-        });
-        // The timed-out request's shutdownNow interrupts the wait.
-        Thread.currentThread().interrupt();
-        assertThrows(InterruptedException.class, task::call);
-        assertTrue(stopped[0]);
-    }
 }

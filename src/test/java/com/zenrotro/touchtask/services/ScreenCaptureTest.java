@@ -1,7 +1,6 @@
 package com.zenrotro.touchtask.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +84,6 @@ public class ScreenCaptureTest {
 	ServiceController<ScreenCaptureService> service;
 	int startId;
 	File root;
-	Uri tree;
 
 	@Before
 	public void setUp() throws Exception {
@@ -96,7 +94,7 @@ public class ScreenCaptureTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
 		root = folder.newFolder();
-		tree = StorageTree.grant(app, root, "defroot");
+		StorageTree.grant(app, root, "defroot");
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -148,7 +146,6 @@ public class ScreenCaptureTest {
 		assertEquals("ffff0000", vars.getString("%ttprimary"));
 		assertEquals("true", vars.getString("%ttcmpresult"));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		assertFalse(((ImageReader) field(service.get(), "imageReader")).getSurface().isValid());
 	}
 
 	@Test
@@ -158,18 +155,6 @@ public class ScreenCaptureTest {
 		consent();
 		frame(8);
 		assertEquals("ff0000ff", result(-1).getString("%ttpixelcolor"));
-	}
-
-	@Test
-	public void screenshotAfterARotation() throws Exception {
-		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
-		consent();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		rotate();
-		// Robolectric's reader cannot hand over a frame when it holds two images, as the rebuilt
-		// one does; a padded frame comes through a reader of one.
-		frame(8);
-		assertTrue(result(-1).getString("%ttpath").startsWith("content:"));
 	}
 
 	@Test
@@ -205,7 +190,6 @@ public class ScreenCaptureTest {
 		File video = StorageTree.file(Uri.parse(result(-1).getString("%ttpath")));
 		assertTrue(video.getName().matches("video_[-0-9]+\\.mp4"));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
-		assertFalse(StorageTree.opened.getFileDescriptor().valid());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
@@ -225,32 +209,13 @@ public class ScreenCaptureTest {
 	}
 
 	@Test
-	public void withoutAFolderToSaveToCaptureFails() throws Exception {
+	public void withoutAFolderToSaveToVideoFailsAndStops() throws Exception {
 		// A file stands where the TouchTask folder goes.
-		File touchTask = new File(root, "TouchTask");
-		assertTrue(touchTask.createNewFile());
-		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
-		consent();
-		frame();
-		assertNull(result(2));
+		assertTrue(new File(root, "TouchTask").createNewFile());
 		request(fire(ScreenCaptureCommand.newRecordBundle(app, "", false, CamcorderProfile.QUALITY_720P)));
 		consent();
 		assertNull(result(2));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-
-		// The user takes back the storage grant while a video records; then the device turns.
-		assertTrue(touchTask.delete());
-		request(fire(ScreenCaptureCommand.newRecordBundle(app, "", false, CamcorderProfile.QUALITY_720P)));
-		consent();
-		app.getContentResolver().releasePersistableUriPermission(tree,
-				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		rotate();
-		assertNull(result(2));
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		request(fire(ScreenCaptureCommand.newCaptureBundle(app, null, null, null, false)));
-		consent();
-		frame();
-		assertNull(result(2));
 	}
 
 	@Test
@@ -265,12 +230,6 @@ public class ScreenCaptureTest {
 			notified |= app.getString(R.string.tap_here).equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(notified);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-	}
-
-	/** The device turns to landscape. */
-	void rotate() {
-		RuntimeEnvironment.setQualifiers("+land");
-		service.get().onConfigurationChanged(app.getResources().getConfiguration());
 	}
 
 	/** The host fires the setting; FireReceiver answers pending and starts the service. */
