@@ -116,20 +116,8 @@ public class NotificationChannels {
 			for (ChannelSpec channelSpec : ChannelSpec.values()) {
 				notificationChannel = notificationManager.getNotificationChannel(channelSpec.getId());
 				if (notificationChannel == null) {
-					notificationChannel = new NotificationChannel(channelSpec.getId()
-							, channelSpec.getName(context)
-							, channelSpec.getImportance());
-					notificationChannel.setDescription(channelSpec.getDescription(context));
-					notificationChannel.setShowBadge(channelSpec.isShowBadge());
-					if (channelSpec.getVibrationPattern() != null) {
-						notificationChannel.setVibrationPattern(channelSpec.getVibrationPattern());
-						notificationChannel.enableVibration(true);
-					}
-					if (channelSpec.getLightColor() != 0) {
-						notificationChannel.enableLights(true);
-						notificationChannel.setLightColor(channelSpec.getLightColor());
-					}
-					notificationManager.createNotificationChannel(notificationChannel);
+					// A new channel takes the spec's badge, vibration and light, as createChannel sets them.
+					createChannel(context, channelSpec);
 				} else {
 					notificationChannel.setName(channelSpec.getName(context));
 					notificationChannel.setDescription(channelSpec.getDescription(context));
