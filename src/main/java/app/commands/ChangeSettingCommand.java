@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 /** SETTING 0 clicks, 1 changes, 2 keys, 3 gesture mode; ACTION 0 enable, 1 disable, 2 toggle. */
-public class ChangeSettingCommand extends b_2 {
+public class ChangeSettingCommand extends Command {
 	public ChangeSettingCommand() {
 		super(ActionType.PERFORM_CHANGE_SETTING, EXTRA + "ACTION", EXTRA + "SETTING");
 	}

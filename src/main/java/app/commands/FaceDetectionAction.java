@@ -2,7 +2,7 @@ package app.commands;
 
 import android.os.Bundle;
 
-public class FaceDetectionAction extends b_2 {
+public class FaceDetectionAction extends Command {
 	public FaceDetectionAction() {
 		super(ActionType.PERFORM_FACE_DETECTION, EXTRA + "CAMERA");
 	}

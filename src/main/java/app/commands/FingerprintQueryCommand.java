@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class FingerprintQueryCommand extends b_2 {
+public class FingerprintQueryCommand extends Command {
 	public FingerprintQueryCommand() {
 		super(ActionType.QUERY_FINGERPRINT, EXTRA + "GESTURES");
 	}

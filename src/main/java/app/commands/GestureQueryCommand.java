@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class GestureQueryCommand extends b_2 {
+public class GestureQueryCommand extends Command {
 	public GestureQueryCommand() {
 		super(ActionType.QUERY_GESTURE, EXTRA + "GESTURES");
 	}

@@ -3,7 +3,7 @@ package app.commands;
 import android.content.Context;
 import android.os.Bundle;
 
-public class GlobalAction extends b_2 {
+public class GlobalAction extends Command {
 	public GlobalAction() {
 		super(ActionType.PERFORM_GLOBAL_ACTION, FINGER_EXTRA + "TYPE");
 	}

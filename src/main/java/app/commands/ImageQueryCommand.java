@@ -2,7 +2,7 @@ package app.commands;
 
 import android.os.Bundle;
 
-public class ImageQueryCommand extends b_2 {
+public class ImageQueryCommand extends Command {
 	public ImageQueryCommand() {
 		super(ActionType.QUERY_IMAGE, EXTRA + "FILE", EXTRA + "PALETTE");
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** ACTION 0 key up, 1 key down, 3 either. */
-public class KeyQueryCommand extends b_2 {
+public class KeyQueryCommand extends Command {
 	public KeyQueryCommand() {
 		super(ActionType.QUERY_KEY, EXTRA + "ACTION", EXTRA + "KEYS");
 	}

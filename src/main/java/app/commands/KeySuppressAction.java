@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** ACTION 0 suppresses the listed key codes, 1 stops suppressing (no list). */
-public class KeySuppressAction extends b_2 {
+public class KeySuppressAction extends Command {
 	public KeySuppressAction() {
 		super(ActionType.PERFORM_KEY_SUPPRESS, EXTRA + "ACTION");
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 /** TYPE 0 reads text, 1 reads barcodes. */
-public class OcrAction extends b_2 {
+public class OcrAction extends Command {
 	public OcrAction() {
 		super(ActionType.PERFORM_OCR, EXTRA + "FILE_PATH", EXTRA + "ROTATION", EXTRA + "TYPE");
 	}

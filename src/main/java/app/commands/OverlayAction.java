@@ -3,7 +3,7 @@ package app.commands;
 import android.os.Bundle;
 
 /** TYPE 0 creates or updates a named overlay, 1 deletes one by name, 2 deletes them all. */
-public class OverlayAction extends b_2 {
+public class OverlayAction extends Command {
 	public OverlayAction() {
 		super(ActionType.MANAGE_OVERLAY, EXTRA + "TYPE");
 	}

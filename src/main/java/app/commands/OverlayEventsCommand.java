@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** An empty name is left out, so the condition matches an overlay of any name. */
-public class OverlayEventsCommand extends b_2 {
+public class OverlayEventsCommand extends Command {
 	public OverlayEventsCommand() {
 		super(ActionType.OVERLAY_EVENTS, EXTRA + "EVENTS");
 	}

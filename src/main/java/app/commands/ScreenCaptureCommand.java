@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * TYPE 0 starts a video, 1 stops it, 2 takes a screenshot.
  */
-public class ScreenCaptureCommand extends b_2 {
+public class ScreenCaptureCommand extends Command {
 	public ScreenCaptureCommand() {
 		super(ActionType.PERFORM_SCREEN_CAPTURE, EXTRA + "TYPE");
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
  * TYPE is the AccessibilityNodeInfo action id; SEL_METHOD 0 text, 1 view id, 2 point, 3 focus,
  * 4 list index. Text fields stay as entered so that the host can replace variables in them.
  */
-public class UiAction extends b_2 {
+public class UiAction extends Command {
 	public UiAction() {
 		super(ActionType.PERFORM_ACTION, EXTRA + "TYPE", EXTRA + "SEL_METHOD");
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** TYPE 0 tap, 1 long tap, 3 scroll, 2 any; a null package list matches any app. */
-public class UiActionQueryCommand extends b_2 {
+public class UiActionQueryCommand extends Command {
 	public UiActionQueryCommand() {
 		super(ActionType.QUERY_UI_ACTION, EXTRA + "TYPE");
 	}

@@ -3,7 +3,7 @@ package app.commands;
 import android.content.Context;
 import android.os.Bundle;
 
-public class UiQueryCommand extends b_2 {
+public class UiQueryCommand extends Command {
 	public UiQueryCommand() {
 		super(ActionType.PERFORM_UI_QUERY, EXTRA + "VISIBLE", EXTRA + "CLICKABLE");
 	}

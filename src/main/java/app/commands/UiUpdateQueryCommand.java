@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /** An empty text or a null package list puts no constraint on the window change. */
-public class UiUpdateQueryCommand extends b_2 {
+public class UiUpdateQueryCommand extends Command {
 	public UiUpdateQueryCommand() {
 		super(ActionType.QUERY_UI_UPDATE, EXTRA + "REGEX");
 	}

@@ -3,7 +3,7 @@ package app.commands;
 import android.content.Context;
 import android.os.Bundle;
 
-public class UnlockScreenCommand extends b_2 {
+public class UnlockScreenCommand extends Command {
 	public UnlockScreenCommand() {
 		super(ActionType.PERFORM_UNLOCK_SCREEN, EXTRA + "SHOW_WHEN_LOCKED");
 	}

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import app.commands.ActionType;
 import lib.android.plugin.locale.PluginHelper;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.core.CropImageInfo;
 import com.zenrotro.touchtask.core.CustomVariable;
@@ -253,7 +253,7 @@ public class FireReceiver extends VariableReceiver {
                             bundle.getBoolean("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
 
             intent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                    c.Timeouts.fromExtras(feedbackIntent.getExtras()));
+                    TaskerPlugin.Timeouts.fromExtras(feedbackIntent.getExtras()));
         }
 
         intent.setExtrasClassLoader(getClass().getClassLoader());
@@ -326,7 +326,7 @@ public class FireReceiver extends VariableReceiver {
 
             WakeLockReceiver.startServiceWithWakeLock(context,
                     HelperService.createFaceDetectionIntent(context, bundle,
-                            c.Timeouts.fromExtras(intent.getExtras()), intent));
+                            TaskerPlugin.Timeouts.fromExtras(intent.getExtras()), intent));
 
         }
         else if (actionType == ActionType.MANAGE_OVERLAY) {
@@ -404,7 +404,7 @@ public class FireReceiver extends VariableReceiver {
                                 bundle.getBoolean("com.zenrotro.touchtask.extra.REGEX", false)));
 
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                        c.Timeouts.fromExtras(intent.getExtras()));
+                        TaskerPlugin.Timeouts.fromExtras(intent.getExtras()));
             }
 
             if (inputVariables != null && inputVariables.size() > 0)
@@ -551,7 +551,7 @@ public class FireReceiver extends VariableReceiver {
                         TextFilters.fromText(filterText,
                                 bundle.getBoolean("com.zenrotro.touchtask.extra.WAIT_REGEX", false)));
                 newIntent.putExtra("com.zenrotro.touchtask.extra.QUERY_TIMEOUT",
-                        c.Timeouts.fromExtras(intent.getExtras()));
+                        TaskerPlugin.Timeouts.fromExtras(intent.getExtras()));
             }
 
             newIntent.putExtra("com.zenrotro.touchtask.extra.FEEDBACK", intent);

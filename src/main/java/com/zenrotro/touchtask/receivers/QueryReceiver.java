@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import app.commands.ActionType;
 import lib.android.plugin.locale.PluginHelper;
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.CustomVariable;
@@ -86,14 +86,14 @@ public final class QueryReceiver extends VariableReceiver {
         PluginHelper.checkBundle(localeConfig);
 
         // result codes: 16 = condition met, 17 = condition not met
-        if (!c.QueryData.isLocaleBundle(intent.getExtras())) {
+        if (!TaskerPlugin.QueryData.hostSupportsPassThrough(intent.getExtras())) {
             setResultCode(17);
             return;
         }
 
         // Event data published with the query; without it the condition cannot be evaluated, so it
         // counts as not met.
-        final Bundle bundle = c.QueryData.getBundle(intent);
+        final Bundle bundle = TaskerPlugin.QueryData.getBundle(intent);
 
         if (bundle == null) {
             setResultCode(17);
@@ -144,7 +144,7 @@ public final class QueryReceiver extends VariableReceiver {
                             (configPackages != null && !configPackages.contains(packageName))) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
 
                             // The app variable is set only when a label resolves, which needs the
@@ -182,7 +182,7 @@ public final class QueryReceiver extends VariableReceiver {
 
                             // Variables only go into the result extras; the outcome itself is the
                             // result code set next.
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }
@@ -203,7 +203,7 @@ public final class QueryReceiver extends VariableReceiver {
                                     || !configKeyCodes.contains(Integer.valueOf(keyCode).toString()))) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
                             // Only 0 (up) and 1 (down) are named; any other action leaves
                             // %ttkeyaction unset.
@@ -217,7 +217,7 @@ public final class QueryReceiver extends VariableReceiver {
                                 b.putString("%ttkey", ExecutorService.getKeyName(keyCode));
                             }
 
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }
@@ -233,12 +233,12 @@ public final class QueryReceiver extends VariableReceiver {
                             || !configGestures.contains(Integer.valueOf(fingerCode).toString())) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
                             if (fingerCode >= 0) {
                                 b.putString("%ttgesture", ExecutorService.getFingerprintGestureName(fingerCode));
                             }
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }
@@ -254,12 +254,12 @@ public final class QueryReceiver extends VariableReceiver {
                             || !configGestures.contains(Integer.valueOf(gestureCode).toString())) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
                             if (gestureCode >= 0) {
                                 b.putString("%ttgesture", ExecutorService.getGestureName(gestureCode));
                             }
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }
@@ -279,7 +279,7 @@ public final class QueryReceiver extends VariableReceiver {
                             || !configGestures.contains(Integer.valueOf(gestureCode).toString())) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
                             if (id != null) {
                                 b.putString("%ttname", id);
@@ -318,7 +318,7 @@ public final class QueryReceiver extends VariableReceiver {
                                 b.putString("%ttxpos", Integer.toString(point.x));
                                 b.putString("%ttypos", Integer.toString(point.y));
                             }
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }
@@ -337,7 +337,7 @@ public final class QueryReceiver extends VariableReceiver {
                     } else if (configPackages != null && !configPackages.contains(packageName)) {
                         setResultCode(17);
                     } else {
-                        if (c.Results.isRequested(intent.getExtras())) {
+                        if (TaskerPlugin.Results.isRequested(intent.getExtras())) {
                             final Bundle b = new Bundle();
 
 
@@ -367,7 +367,7 @@ public final class QueryReceiver extends VariableReceiver {
                             } else if (actionId == 3) {
                                 b.putString("%ttaction", "Scroll");
                             }
-                            c.put(getResultExtras(true), b);
+                            TaskerPlugin.addVariableBundle(getResultExtras(true), b);
                         }
                         setResultCode(16);
                     }

@@ -3,7 +3,7 @@ package com.zenrotro.touchtask.receivers;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.core.CustomVariable;
 
@@ -31,7 +31,7 @@ public abstract class VariableReceiver extends WakeLockReceiver {
             String[] sVar = var.split("@");
             // Tokens without exactly one "@", or whose "%"-prefixed name is rejected, are dropped,
             // so an empty string gives an empty list.
-            if (sVar.length == 2 && c.isValidName("%" + sVar[1])) {
+            if (sVar.length == 2 && TaskerPlugin.isValidName("%" + sVar[1])) {
                 variables.add(new CustomVariable("%" + sVar[1], Uri.decode(sVar[0])));
             }
         }

@@ -22,7 +22,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.core.AccessibilityTarget;
 import com.zenrotro.touchtask.core.CustomVariable;
@@ -89,7 +89,7 @@ public class ExecutorService extends AccessibilityService {
                     break;
                 case "PERFORM_GLOBAL_ACTION":
                     boolean done = performGlobalAction(intent.getIntExtra(EXTRA + "GLOBAL_ACTION", -1));
-                    c.c_2.g(ExecutorService.this, (Intent) intent.getParcelableExtra(EXTRA + "FEEDBACK"), done ? -1 : 2, null);
+                    TaskerPlugin.Setting.signalFinish(ExecutorService.this, (Intent) intent.getParcelableExtra(EXTRA + "FEEDBACK"), done ? -1 : 2, null);
                     break;
                 case "PERFORM_UI_QUERY":
                     query(intent);
@@ -196,7 +196,7 @@ public class ExecutorService extends AccessibilityService {
                 @Override
                 public void run() {
                     if (jobs.remove(starter) != null || waiting.remove(starter) != null) {
-                        c.c_2.g(ExecutorService.this, starter, 2, null);
+                        TaskerPlugin.Setting.signalFinish(ExecutorService.this, starter, 2, null);
                     }
                 }
             }, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
@@ -221,7 +221,7 @@ public class ExecutorService extends AccessibilityService {
             waiting.put(starter, filter);
             return;
         }
-        c.c_2.g(this, starter, resultCode, null);
+        TaskerPlugin.Setting.signalFinish(this, starter, resultCode, null);
     }
 
     private boolean windowShows(TextFilter filter) {
@@ -263,7 +263,7 @@ public class ExecutorService extends AccessibilityService {
             @Override
             public void run() {
                 if (queries.remove(starter) != null) {
-                    c.c_2.g(ExecutorService.this, starter, 2, null);
+                    TaskerPlugin.Setting.signalFinish(ExecutorService.this, starter, 2, null);
                 }
             }
         }, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
@@ -320,7 +320,7 @@ public class ExecutorService extends AccessibilityService {
         for (int i = 0; i < names.length; i++) {
             result.putStringArrayList(names[i], lists.get(i));
         }
-        c.c_2.g(this, (Intent) request.getParcelableExtra(EXTRA + "FEEDBACK"), -1, result);
+        TaskerPlugin.Setting.signalFinish(this, (Intent) request.getParcelableExtra(EXTRA + "FEEDBACK"), -1, result);
         return true;
     }
 
@@ -403,7 +403,7 @@ public class ExecutorService extends AccessibilityService {
             Map.Entry<Intent, TextFilter> job = pending.next();
             if (windowShows(job.getValue())) {
                 pending.remove();
-                c.c_2.g(this, job.getKey(), -1, null);
+                TaskerPlugin.Setting.signalFinish(this, job.getKey(), -1, null);
             }
         }
         Iterator<Intent> queued = queries.values().iterator();
@@ -443,7 +443,7 @@ public class ExecutorService extends AccessibilityService {
     private void requestQuery(Class<?> screen, Bundle data) {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
                 .putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", screen.getName());
-        c.QueryData.addBundle(intent, data);
+        TaskerPlugin.QueryData.addBundle(intent, data);
         sendBroadcast(intent);
     }
 

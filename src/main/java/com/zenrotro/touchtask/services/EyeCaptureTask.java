@@ -3,9 +3,10 @@ package com.zenrotro.touchtask.services;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import b.b.a.a.g.a_2;
-import b.b.a.a.g.f;
-import b.b.a.a.g.g.b_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -15,21 +16,21 @@ import java.util.concurrent.TimeUnit;
 /**
  * Waits for one face update and returns the two eye values as strings in a Bundle.
  */
-public class EyeCaptureTask extends f<b_2> implements Callable<Bundle> {
+public class EyeCaptureTask extends Tracker<Face> implements Callable<Bundle> {
 
     private CountDownLatch doneLatch = new CountDownLatch(1);
-    private a_2 tracker;
+    private CameraSource cameraSource;
     private Bundle result = new Bundle();
 
     @SuppressLint("MissingPermission")
     @Override
     public Bundle call() throws InterruptedException {
-        // Without a tracker it returns null at once, without waiting.
-        if (tracker == null) return null;
+        // Without a camera source it returns null at once, without waiting.
+        if (cameraSource == null) return null;
         try {
-            tracker.a();
+            cameraSource.start();
         } catch (IOException io) {
-            tracker.b();
+            cameraSource.stop();
             return null;
         }
 
@@ -39,18 +40,18 @@ public class EyeCaptureTask extends f<b_2> implements Callable<Bundle> {
         try {
             doneLatch.await(30, TimeUnit.SECONDS);
         } finally {
-            tracker.b();
+            cameraSource.stop();
         }
         return result;
 
     }
 
     @Override
-    public void c(int id, b_2 tFace) {
+    public void onNewItem(int id, Face face) {
         // store the eye values only when both were computed
-        if (tFace.c() != -1 && tFace.b() != -1) {
-            result.putString("%ttlefteye", Float.toString(tFace.b()));
-            result.putString("%ttrighteye", Float.toString(tFace.c()));
+        if (face.getIsRightEyeOpenProbability() != -1 && face.getIsLeftEyeOpenProbability() != -1) {
+            result.putString("%ttlefteye", Float.toString(face.getIsLeftEyeOpenProbability()));
+            result.putString("%ttrighteye", Float.toString(face.getIsRightEyeOpenProbability()));
             doneLatch.countDown();
         } else {
             doneLatch.countDown();
@@ -58,10 +59,10 @@ public class EyeCaptureTask extends f<b_2> implements Callable<Bundle> {
     }
 
     @Override
-    public void d(b.b.a.a.g.b_2.a_2<b_2> detections, b_2 face) {
+    public void onUpdate(Detector.Detections<Face> detections, Face face) {
     }
 
-    public void setTracker(a_2 tracker) {
-        this.tracker = tracker;
+    public void setCameraSource(CameraSource cameraSource) {
+        this.cameraSource = cameraSource;
     }
 }

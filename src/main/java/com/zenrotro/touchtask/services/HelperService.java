@@ -25,6 +25,7 @@ import android.util.SparseArray;
 
 import androidx.palette.graphics.Palette;
 
+import app.kdtree.KdTree;
 import com.zenrotro.flipper.ImageSources;
 import com.zenrotro.flipper.RootHelper;
 import lib.shared.plugin.permission.PermissionHelper;
@@ -32,8 +33,17 @@ import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.CropImageInfo;
 import com.zenrotro.touchtask.receivers.FireReceiver;
 import com.zenrotro.touchtask.receivers.WakeLockReceiver;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.LargestFaceFocusingProcessor;
+import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
+
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -248,7 +258,7 @@ public class HelperService extends IntentService {
             // A request that throws is still answered, as a failure.
             final Intent feedback = intent == null ? null : (Intent) intent.getParcelableExtra(EXTRA_FEEDBACK);
             if (feedback != null) {
-                b.a.b.b.c.c_2.g(this, feedback, 2, null);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             }
         } finally {
             // This runs on every path, including the exceptions caught just above, so the lock
@@ -270,17 +280,17 @@ public class HelperService extends IntentService {
             return;
         }
 
-        final b_2 aac = b_2.k();
-        final int err = aac.e(this);
+        final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        final int err = availability.isGooglePlayServicesAvailable(this);
         if (err != 0) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
-            aac.m(this, err);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
+            availability.showErrorNotification(this, err);
             return;
         }
 
         if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
 
@@ -290,12 +300,12 @@ public class HelperService extends IntentService {
         // the invalid-path message.
         if (TextUtils.isEmpty(path) || source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         }
 
-        final b.b.a.a.g.h.b_2 textRecognizer = new b.b.a.a.g.h.b_2.a_2(this).a();
-        final boolean operational = textRecognizer.b();
+        final TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
+        final boolean operational = textRecognizer.isOperational();
         if (!operational) {
             final IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // Registering a null receiver only returns the current sticky broadcast. A non-null
@@ -304,10 +314,10 @@ public class HelperService extends IntentService {
             final boolean hasLowStorage = registerReceiver(null, lowStorageFilter) != null;
             if (hasLowStorage) {
                 ret.putString("%errmsg", getString(R.string.ocr_error_low_storage));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             } else {
                 ret.putString("%errmsg", getString(R.string.ocr_error));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             }
             return;
         }
@@ -336,34 +346,33 @@ public class HelperService extends IntentService {
                 }
             } catch (Exception e) {
                 ret.putString("%errmsg", e.getMessage());
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
                 return;
             }
         }
 
         if (bitmap == null) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         }
 
         // Create a frame from the bitmap and run OCR on the frame.
-        final b.b.a.a.g.d.a_2 frameBuilder = new b.b.a.a.g.d.a_2();
-        frameBuilder.b(bitmap);
-        frameBuilder.e(rotation);
-        final SparseArray<b.b.a.a.g.h.a_2> texts = textRecognizer.a(frameBuilder.a());
-        final int texts_length = texts.size();
+        final Frame.Builder frameBuilder = new Frame.Builder();
+        frameBuilder.setBitmap(bitmap);
+        frameBuilder.setRotation(rotation);
+        final SparseArray<TextBlock> texts = textRecognizer.detect(frameBuilder.build());
         final ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < texts_length; i++) {
+        for (int i = 0; i < texts.size(); i++) {
             // SparseArray keys can have gaps, so results are read by index through keyAt rather
             // than by key.
-            values.add(texts.get(texts.keyAt(i)).a());
+            values.add(texts.get(texts.keyAt(i)).getValue());
         }
         // The bitmap is recycled only after the frame has been processed, because the frame is
         // built from it.
         bitmap.recycle();
         ret.putStringArrayList("%tttexts", values);
-        b.a.b.b.c.c_2.g(this, feedback, -1, ret);
+        TaskerPlugin.Setting.signalFinish(this, feedback, -1, ret);
     }
 
     /**
@@ -379,17 +388,17 @@ public class HelperService extends IntentService {
             return;
         }
 
-        final b_2 aac = b_2.k();
-        final int err = aac.e(this);
+        final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        final int err = availability.isGooglePlayServicesAvailable(this);
         if (err != 0) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
-            aac.m(this, err);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
+            availability.showErrorNotification(this, err);
             return;
         }
 
         if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
 
@@ -397,13 +406,12 @@ public class HelperService extends IntentService {
         final DocumentFile source = ImageSources.resolve(this, path, flipperHelper.resolveRoot(this, Uri.parse(path)));
         if (TextUtils.isEmpty(path) || source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         }
 
-        final com.google.android.gms.vision.barcode.a_2 barcodeDetector =
-            new com.google.android.gms.vision.barcode.a_2.a_3(this).a();
-        final boolean operational = barcodeDetector.b();
+        final BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this).build();
+        final boolean operational = barcodeDetector.isOperational();
         if (!operational) {
             final IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // A null receiver only reads the sticky low-storage broadcast, and a non-null result
@@ -411,10 +419,10 @@ public class HelperService extends IntentService {
             final boolean hasLowStorage = registerReceiver(null, lowStorageFilter) != null;
             if (hasLowStorage) {
                 ret.putString("%errmsg", getString(R.string.ocr_error_low_storage));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             } else {
                 ret.putString("%errmsg", getString(R.string.ocr_error));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             }
             return;
         }
@@ -439,32 +447,31 @@ public class HelperService extends IntentService {
                 }
             } catch (Exception e) {
                 ret.putString("%errmsg", e.getMessage());
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
                 return;
             }
         }
 
         if (bitmap == null) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         }
 
         // Create a frame from the bitmap and run barcode detection on the frame.
-        final b.b.a.a.g.d.a_2 frameBuilder = new b.b.a.a.g.d.a_2();
-        frameBuilder.b(bitmap);
-        frameBuilder.e(rotation);
-        final SparseArray<Barcode> texts = barcodeDetector.a(frameBuilder.a());
-        final int texts_length = texts.size();
+        final Frame.Builder frameBuilder = new Frame.Builder();
+        frameBuilder.setBitmap(bitmap);
+        frameBuilder.setRotation(rotation);
+        final SparseArray<Barcode> barcodes = barcodeDetector.detect(frameBuilder.build());
         final ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < texts_length; i++) {
-            // Only each barcode's c field is returned, in detector order.
-            values.add(texts.get(texts.keyAt(i)).c);
+        for (int i = 0; i < barcodes.size(); i++) {
+            // Only each barcode's raw value is returned, in detector order.
+            values.add(barcodes.get(barcodes.keyAt(i)).rawValue);
         }
         // The bitmap is recycled after detection because the frame was built from it.
         bitmap.recycle();
         ret.putStringArrayList("%ttbarcodes", values);
-        b.a.b.b.c.c_2.g(this, feedback, -1, ret);
+        TaskerPlugin.Setting.signalFinish(this, feedback, -1, ret);
     }
 
     /**
@@ -478,7 +485,7 @@ public class HelperService extends IntentService {
     private void detectFaces(final Bundle args, final long timeout, final Intent feedback) {
         if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.CAMERA}, R.string.tap_here)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
 
@@ -487,38 +494,38 @@ public class HelperService extends IntentService {
         final int cameraId = args.getInt("com.zenrotro.touchtask.extra.CAMERA", Camera.CameraInfo.CAMERA_FACING_FRONT);
         if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK
             && !getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
         if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
             && !getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
 
-        b.b.a.a.g.g.c.a_2 builder = new b.b.a.a.g.g.c.a_2(this);
-        builder.g(true);
-        builder.f(true);
-        builder.b(1);
-        builder.c(1);
-        builder.d(0.35f);
-        builder.e(0);
+        FaceDetector.Builder builder = new FaceDetector.Builder(this);
+        builder.setTrackingEnabled(true);
+        builder.setProminentFaceOnly(true);
+        builder.setClassificationType(1);
+        builder.setLandmarkType(1);
+        builder.setMinFaceSize(0.35f);
+        builder.setMode(0);
         final EyeCaptureTask task = new EyeCaptureTask();
-        final b.b.a.a.g.g.c detector = builder.a();
+        final FaceDetector detector = builder.build();
         // The processor must be attached before the operational check and before the camera source
         // is built from this detector.
-        detector.f(new b.b.a.a.g.g.e.a_2(detector, task).a());
+        detector.setProcessor(new LargestFaceFocusingProcessor.Builder(detector, task).build());
 
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             final IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             final boolean hasLowStorage = registerReceiver(null, lowStorageFilter) != null;
             final Bundle ret = new Bundle();
             if (hasLowStorage) {
                 ret.putString("%errmsg", getString(R.string.ocr_error_low_storage));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             } else {
                 ret.putString("%errmsg", getString(R.string.face_error));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             }
             return;
         }
@@ -526,13 +533,13 @@ public class HelperService extends IntentService {
         // A negative timeout or exactly one hour (60 * 60 * 1000 = 3,600,000 ms) both fall back to
         // 30,000 ms; any other value, including 0, is used as given.
         final long timeoutF = timeout < 0 || timeout == 60 * 60 * 1000 ? TimeUnit.SECONDS.toMillis(30) : timeout;
-        b.b.a.a.g.a_2.a_3 cameraSourceBuilder = new b.b.a.a.g.a_2.a_3(this, detector);
-        cameraSourceBuilder.c(cameraId);
-        cameraSourceBuilder.d(60.0f);
-        cameraSourceBuilder.b(true);
+        CameraSource.Builder cameraSourceBuilder = new CameraSource.Builder(this, detector);
+        cameraSourceBuilder.setFacing(cameraId);
+        cameraSourceBuilder.setRequestedFps(60.0f);
+        cameraSourceBuilder.setAutoFocusEnabled(true);
 
-        // The tracker is set before submission, so the task never runs without one.
-        task.setTracker(cameraSourceBuilder.a());
+        // The camera source is set before submission, so the task never runs without one.
+        task.setCameraSource(cameraSourceBuilder.build());
 
         // A single worker runs the task so that get can enforce the timeout on it.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -547,9 +554,9 @@ public class HelperService extends IntentService {
         }
 
         if (ret != null) {
-            b.a.b.b.c.c_2.g(this, feedback, -1, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, -1, ret);
         } else {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
         }
         // shutdownNow interrupts the task if it is still running after a timeout.
         executor.shutdownNow();
@@ -578,18 +585,18 @@ public class HelperService extends IntentService {
         // a message even when nothing was asked for.
         if (source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_not_accessible));
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         }
         // A request with no pixel, no crop, no comparison and no palette fails with code 2 and no
         // bundle.
         if (TextUtils.isEmpty(path) || (pixel == null && crop == null && TextUtils.isEmpty(compare) && !colors)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
         if (!PermissionHelper.checkOrNotify(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
-            b.a.b.b.c.c_2.g(this, feedback, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
             return;
         }
 
@@ -625,19 +632,19 @@ public class HelperService extends IntentService {
                 try {
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (Exception | OutOfMemoryError e) {
-                    b.a.b.b.c.c_2.g(this, feedback, 2, null);
+                    TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
                     return;
                 }
             }
 
             if (bitmap == null) {
                 ret.putString("%errmsg", getString(R.string.file_path_not_valid));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
                 return;
             }
         } catch (Exception e) {
             ret.putString("%errmsg", e.getMessage());
-            b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+            TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
             return;
         } finally {
             // The stream is closed here on every path, including the early returns above.
@@ -661,7 +668,7 @@ public class HelperService extends IntentService {
             } catch (IllegalArgumentException e) {
                 bitmap.recycle();
                 ret.putString("%errmsg", getString(R.string.crop_parameters_error));
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
                 return;
             }
 
@@ -677,7 +684,7 @@ public class HelperService extends IntentService {
             // mkdir creates only the last level, so this needs external storage's root to exist.
             if (!dir.exists() && !dir.mkdir()) {
                 bitmap.recycle();
-                b.a.b.b.c.c_2.g(this, feedback, 2, null);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
                 return;
             }
             // The name has one-second resolution, as in image_yyyy-MM-dd-HH-mm-ss.jpg. Two crops
@@ -690,7 +697,7 @@ public class HelperService extends IntentService {
             } catch (FileNotFoundException e) {
                 bitmap.recycle();
                 ret.putString("%errmsg", e.getMessage());
-                b.a.b.b.c.c_2.g(this, feedback, 2, ret);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, ret);
                 return;
             }
             // JPEG at quality 100. The saved path is returned as %ttpath even though the crop is
@@ -704,7 +711,7 @@ public class HelperService extends IntentService {
         }
 
         // The colour tree is built only when a pixel name or palette names are needed.
-        final app.kdtree.d<NamedColor> tree = pixel != null || colors ? NamedColor.buildColorTree() : null;
+        final KdTree<NamedColor> tree = pixel != null || colors ? NamedColor.buildColorTree() : null;
 
         if (pixel != null) {
             try {
@@ -825,7 +832,7 @@ public class HelperService extends IntentService {
             if (source2 == null || !source2.canRead()) {
                 final Bundle err = new Bundle();
                 err.putString("%errmsg", getString(R.string.file_not_accessible));
-                b.a.b.b.c.c_2.g(this, feedback, 2, err);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, err);
                 return;
             }
 
@@ -833,7 +840,7 @@ public class HelperService extends IntentService {
             try {
                 stream2 = getContentResolver().openInputStream(source2.getUri());
             } catch (Exception e) {
-                b.a.b.b.c.c_2.g(this, feedback, 2, null);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
                 return;
             }
             Bitmap bitmap2 = null;
@@ -847,7 +854,7 @@ public class HelperService extends IntentService {
                     ret.putString("%ttcmpresult", Boolean.FALSE.toString());
                 }
             } catch (Exception | OutOfMemoryError e) {
-                b.a.b.b.c.c_2.g(this, feedback, 2, null);
+                TaskerPlugin.Setting.signalFinish(this, feedback, 2, null);
                 return;
             } finally {
                 // The second bitmap and its stream are released on every path, including the early
@@ -866,6 +873,6 @@ public class HelperService extends IntentService {
 
         // The working bitmap, cropped or not, is recycled only after every query has used it.
         bitmap.recycle();
-        b.a.b.b.c.c_2.g(this, feedback, -1, ret);
+        TaskerPlugin.Setting.signalFinish(this, feedback, -1, ret);
     }
 }

@@ -2,8 +2,8 @@ package com.zenrotro.touchtask.services;
 
 import android.graphics.Color;
 
-import app.kdtree.d;
-import app.kdtree.e;
+import app.kdtree.KdTree;
+import app.kdtree.KeySizeException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,11 +209,11 @@ public class NamedColor {
     }
 
     /**
-     * Returns null when tree is null or the lookup throws e. Only the red, green and blue channels
+     * Returns null when tree is null or the lookup throws KeySizeException. Only the red, green and blue channels
      * of color are used, so alpha is ignored: 0x80FF0000 and 0xFFFF0000 both become the point
      * (255, 0, 0).
      */
-    public static String findNearestName(d<NamedColor> tree, int color) {
+    public static String findNearestName(KdTree<NamedColor> tree, int color) {
         if (tree == null) {
             return null;
         }
@@ -221,13 +221,13 @@ public class NamedColor {
         double[] point = { Color.red(color), Color.green(color), Color.blue(color) };
         try {
             // Get the nearest neighbor color point
-            return ((NamedColor) tree.b(point, 1).get(0)).getName();
-        } catch (e ex) {
+            return tree.nearest(point, 1).get(0).getName();
+        } catch (KeySizeException ex) {
             return null;
         }
     }
 
-    public static d<NamedColor> buildColorTree() {
+    public static KdTree<NamedColor> buildColorTree() {
         ArrayList<NamedColor> namedColors = allColors();
         // The keys are arrays, which HashMap compares by identity, so every color gets its own
         // entry, including the duplicate pairs from allColors. The map is never looked up by key.
@@ -243,6 +243,6 @@ public class NamedColor {
         }
         // Every call rebuilds both the list and the tree from scratch, so a built tree is worth
         // keeping for repeated lookups.
-        return new d<>(3, map);
+        return new KdTree<>(3, map);
     }
 }

@@ -42,8 +42,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.palette.graphics.Palette;
 
-import app.kdtree.d;
-import b.a.b.b.c;
+import app.kdtree.KdTree;
+import net.dinglisch.android.tasker.TaskerPlugin;
 import lib.shared.plugin.permission.PermissionHelper;
 
 import com.zenrotro.flipper.DocumentHelper;
@@ -151,7 +151,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			if (!prepareRecorderOutput()) {
 				// Across this class, result code 2 reports failure and -1 reports success.
 				if (feedbackIntent != null)
-					c.c_2.g(this, feedbackIntent, 2, null);
+					TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 				stopSelf();
 				return;
 			}
@@ -163,7 +163,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				data.putString("%errmsg", e.getMessage());
 
 				if (feedbackIntent != null)
-					c.c_2.g(this, feedbackIntent, 2, data);
+					TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, data);
 
 				stopSelf();
 				return;
@@ -180,7 +180,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				data.putString("%errmsg", e.getMessage());
 
 				if (feedbackIntent != null)
-					c.c_2.g(this, feedbackIntent, 2, data);
+					TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, data);
 
 				stopSelf();
 			}
@@ -306,7 +306,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			e.printStackTrace();
 
 			if (feedbackIntent != null)
-				c.c_2.g(this, feedbackIntent, 2, null);
+				TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 
 			// Dropped so the failing recorder.prepare() that follows sends no second result.
 			feedbackIntent = null;
@@ -370,7 +370,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 
 				if (!prepareRecorderOutput()) {
 					if (feedbackIntent != null)
-						c.c_2.g(this, feedbackIntent, 2, null);
+						TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 					stopSelf();
 					return;
 				}
@@ -438,7 +438,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		Image image = null;
 		OutputStream fos = null;
 		Bitmap bitmap = null;
-		d<NamedColor> kdTree = null;
+		KdTree<NamedColor> kdTree = null;
 
 		try {
 			image = imageReader.acquireLatestImage();
@@ -469,7 +469,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 						image2 = Bitmap.createBitmap(bitmap, cropInfo.getX(), cropInfo.getY(), cropInfo.getWidth(), cropInfo.getHeight());
 					} catch (IllegalArgumentException e) {
 						data.putString("%errmsg", getString(R.string.crop_parameters_error));
-						c.c_2.g(this, feedbackIntent, 2, data);
+						TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, data);
 						return;
 					}
 
@@ -488,7 +488,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				// Without the root the screenshot cannot be saved, which fails the request.
 				if (dir == null) {
 					if (feedbackIntent != null)
-						c.c_2.g(this, feedbackIntent, 2, null);
+						TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 					return;
 				}
 
@@ -621,7 +621,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							Bundle errorData = new Bundle();
 							errorData.putString("%errmsg", getString(R.string.file_not_accessible));
 							if (feedbackIntent != null)
-								c.c_2.g(this, feedbackIntent, 2, errorData);
+								TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, errorData);
 							return;
 						} else {
 							Bitmap compareBitmap = null;
@@ -641,11 +641,11 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 						}
 					}
 
-					c.c_2.g(this, feedbackIntent, -1, data);
+					TaskerPlugin.Setting.signalFinish(this, feedbackIntent, -1, data);
 				} catch (FileNotFoundException | StorageException e) {
 					e.printStackTrace();
 					if (feedbackIntent != null)
-						c.c_2.g(this, feedbackIntent, 2, null);
+						TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 				} finally {
 					if (fos != null)
 						fos.close();
@@ -653,7 +653,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			}
 		} catch (Exception ignored) {
 			if (feedbackIntent != null)
-				c.c_2.g(this, feedbackIntent, 2, null);
+				TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 		} finally {
 
 			if (image != null) {
@@ -683,7 +683,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			if (feedbackIntent != null) {
 				Bundle data = new Bundle();
 				if (outputUri != null) data.putString("%ttpath", outputUri.toString());
-				c.c_2.g(this, feedbackIntent, -1, data);
+				TaskerPlugin.Setting.signalFinish(this, feedbackIntent, -1, data);
 			}
 			stopProjection();
 		}
@@ -701,7 +701,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 			// Storage permission is checked before any command, including stop.
 			if (!PermissionHelper.checkOrNotify(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_here)) {
 				if (feedbackIntent != null)
-					c.c_2.g(this, feedbackIntent, 2, null);
+					TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
 
 				stopSelf();
 				return START_NOT_STICKY;
@@ -747,7 +747,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 					// stop video capture
 					if (recording) {
 						if (feedbackIntent != null)
-							c.c_2.g(this, feedbackIntent, -1, null);
+							TaskerPlugin.Setting.signalFinish(this, feedbackIntent, -1, null);
 
 						stopProjection();
 

@@ -15,8 +15,9 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import app.commands.b_2;
-import b.a.b.b.c;
+import app.commands.Command;
+import com.twofortyfouram.locale.BreadCrumber;
+import net.dinglisch.android.tasker.TaskerPlugin;
 import lib.android.plugin.locale.PluginHelper;
 
 import com.zenrotro.touchtask.R;
@@ -38,9 +39,9 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 	private SparseIntArray buttonToEditIds = new SparseIntArray();
 	private SparseArray<EditText> editTextsById = new SparseArray<EditText>();
 
-	private b_2 pluginInterface;
+	private Command pluginInterface;
 
-	public <T extends b_2> AbstractLocaleActivity(Class<T> cls)
+	public <T extends Command> AbstractLocaleActivity(Class<T> cls)
 	{
 		try
 		{
@@ -83,7 +84,7 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
         final ActionBar actionBar = getActionBar();
         if (null != actionBar)
         {
-            actionBar.setSubtitle(b.c.a.a_2.a(getApplicationContext(), getIntent(), getString(R.string.app_name)));
+            actionBar.setSubtitle(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.app_name)));
         }
     }
 
@@ -134,7 +135,7 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 	}
 
 	protected boolean isBundleValid(Bundle bundle) {
-		return this.pluginInterface.b(bundle);
+		return this.pluginInterface.isBundleValid(bundle);
 	}
 
 	protected boolean handleDefaultMenuItem(MenuItem item) {
@@ -171,26 +172,26 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 			
 			// Variable names are added only when the check passes and the subclass lists at least
 			// one.
-			if(c.c_2.b(this)) {
+			if(TaskerPlugin.Setting.hostSupportsOnFireVariableReplacement(this)) {
 				List<String> bundleVars = getBundleVariables();
 				if(null != bundleVars && bundleVars.size() > 0) {
-					c.c_2.f(bundle, bundleVars.toArray(new String[bundleVars.size()]));
+					TaskerPlugin.Setting.setVariableReplaceKeys(bundle, bundleVars.toArray(new String[bundleVars.size()]));
 				}
 			}
 			
-			if(c.k(getIntent().getExtras())) {
+			if(TaskerPlugin.hostSupportsRelevantVariables(getIntent().getExtras())) {
 				List<String> intentVars = getIntentVariables();
 				if(null != intentVars && intentVars.size() > 0) {
-					c.d(result, intentVars.toArray(new String[intentVars.size()]));
+					TaskerPlugin.addRelevantVariableList(result, intentVars.toArray(new String[intentVars.size()]));
 				}
 			}
 			
-			if(c.c_2.d(getIntent().getExtras())) {
+			if(TaskerPlugin.Setting.hostSupportsSynchronousExecution(getIntent().getExtras())) {
 				int versionCode = getVersionCode();
 				// The default getVersionCode returns 0, so nothing is added unless a subclass
 				// returns a positive value.
 				if(versionCode > 0) {
-					c.c_2.e(result, versionCode);
+					TaskerPlugin.Setting.requestTimeoutMS(result, versionCode);
 				}
 			}
 
@@ -247,7 +248,7 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 		}
 		else
         {
-            setTitle(b.c.a.a_2.a(getApplicationContext(),getIntent(),getString(R.string.app_name)));
+            setTitle(BreadCrumber.generateBreadcrumb(getApplicationContext(),getIntent(),getString(R.string.app_name)));
 		}
 
         PluginHelper.checkIntent(getIntent());
@@ -258,8 +259,8 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
         PluginHelper.checkBundle(typedBundle);
 
         // init variable list
-		if(c.k(getIntent().getExtras())) {
-			String[] taskerVars = c.i(getIntent().getExtras());
+		if(TaskerPlugin.hostSupportsRelevantVariables(getIntent().getExtras())) {
+			String[] taskerVars = TaskerPlugin.getRelevantVariableList(getIntent().getExtras());
 			if(null != taskerVars) {
 				for(String v: taskerVars) {
 					relevantVariables.add(new RelevantVariable(v, v));

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.commands.GestureAction2;
+import app.commands.PerformGestureAction;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
@@ -60,7 +60,7 @@ public class FirePerformGestures extends AbstractLocaleActivity implements Adapt
     private TargetAdapter targetAdapter;
 
     public FirePerformGestures() {
-        super(GestureAction2.class);
+        super(PerformGestureAction.class);
     }
 
     /**
@@ -174,14 +174,14 @@ public class FirePerformGestures extends AbstractLocaleActivity implements Adapt
         // Swipe and pinch write different bundles, so only the visible mode's fields reach the
         // result.
         if (((ActionItem)actionSpinner.getSelectedItem()).getValue() != 1) {
-            return GestureAction2.createSwipeBundle(this,
+            return PerformGestureAction.createSwipeBundle(this,
                     startSwipeText.getText().toString(),
                     endSwipeText.getText().toString(),
                     durationSwipeText.getText().toString(),
                     waitTextsEdit.getText().toString(),
                     regexSwitch.isChecked());
         } else {
-            return GestureAction2.createPinchBundle(this,
+            return PerformGestureAction.createPinchBundle(this,
                     pointText.getText().toString(),
                     startSpacingText.getText().toString(),
                     endSpacingText.getText().toString(),

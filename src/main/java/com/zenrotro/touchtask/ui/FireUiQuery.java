@@ -22,7 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.commands.UiQueryCommand;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
@@ -174,7 +174,7 @@ public class FireUiQuery
 
             String[] parse = var.split("@");
 
-            if (parse.length != 2 || !c.isValidName("%" + parse[1])) {
+            if (parse.length != 2 || !TaskerPlugin.isValidName("%" + parse[1])) {
 
                 return Collections.emptyList();
 
@@ -539,7 +539,7 @@ public class FireUiQuery
             for (String s : variablesField.getText().toString().split(" ")) {
 
                 String[] tmp = s.split("@");
-                if (tmp.length != 2 || sets.contains(tmp[0]) || values.contains(tmp[1]) || !c.isValidName("%" + tmp[1])) {
+                if (tmp.length != 2 || sets.contains(tmp[0]) || values.contains(tmp[1]) || !TaskerPlugin.isValidName("%" + tmp[1])) {
 
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;

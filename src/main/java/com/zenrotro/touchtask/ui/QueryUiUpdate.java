@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.commands.UiUpdateQueryCommand;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.R;
 import com.zenrotro.touchtask.core.AccessibilityTarget;
@@ -173,7 +173,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         String[] tmp = varsString.split(" ");
         for (String t : tmp) {
             String[] split = t.split("@");
-            if (split.length != 2 || !c.isValidName("%" + split[1])) {
+            if (split.length != 2 || !TaskerPlugin.isValidName("%" + split[1])) {
                 return Collections.emptyList();
             } else {
                 vars.add("%" + split[1]);
@@ -302,7 +302,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
     @Override
     public boolean isConfigurationValid() {
         // Rejects an entry without exactly one "@", a repeated label or key, or a key that
-        // c.isValidName rejects after a "%" prefix. For example, "A@x B@x" fails on the
+        // TaskerPlugin.isValidName rejects after a "%" prefix. For example, "A@x B@x" fails on the
         // duplicate key. An empty field is valid.
         if (!variablesEditText.getText().toString().isEmpty()) {
             Set<String> variables = new HashSet<>();
@@ -311,7 +311,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
             for (String t : tmp) {
                 String[] split = t.split("@");
                 if (split.length != 2 || variables.contains(split[0]) || keys.contains(split[1]) ||
-                        !c.isValidName("%" + split[1])) {
+                        !TaskerPlugin.isValidName("%" + split[1])) {
                     Toast.makeText(QueryUiUpdate.this, R.string.invalid_input, Toast.LENGTH_SHORT)
                             .show();
                     return false;

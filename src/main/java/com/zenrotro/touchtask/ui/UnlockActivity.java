@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 /**
  * Shown to turn the screen on and get past the keyguard, then finishes once the screen is on and
@@ -68,7 +68,7 @@ public class UnlockActivity extends Activity
             {
                 if (feedbackIntent != null)
                 {
-                    c.c_2.g(context, feedbackIntent, Activity.RESULT_OK, null);
+                    TaskerPlugin.Setting.signalFinish(context, feedbackIntent, Activity.RESULT_OK, null);
                 }
                 finish();
             }
@@ -85,14 +85,14 @@ public class UnlockActivity extends Activity
         public void onDismissCancelled()
         {
             // Cancel and error both report code 2, the same code a timeout reports.
-            if (feedbackIntent != null) c.c_2.g(UnlockActivity.this, feedbackIntent, 2, null);
+            if (feedbackIntent != null) TaskerPlugin.Setting.signalFinish(UnlockActivity.this, feedbackIntent, 2, null);
             finish();
         }
 
         @Override
         public void onDismissError()
         {
-            if (feedbackIntent != null) c.c_2.g(UnlockActivity.this, feedbackIntent, 2, null);
+            if (feedbackIntent != null) TaskerPlugin.Setting.signalFinish(UnlockActivity.this, feedbackIntent, 2, null);
             finish();
 
         }
@@ -100,7 +100,7 @@ public class UnlockActivity extends Activity
         @Override
         public void onDismissSucceeded()
         {
-            if (feedbackIntent != null) c.c_2.g(UnlockActivity.this, feedbackIntent, Activity.RESULT_OK, null);
+            if (feedbackIntent != null) TaskerPlugin.Setting.signalFinish(UnlockActivity.this, feedbackIntent, Activity.RESULT_OK, null);
             finish();
         }
     }
@@ -177,7 +177,7 @@ public class UnlockActivity extends Activity
         {
             if (feedbackIntent != null)
             {
-                c.c_2.g(this, feedbackIntent, Activity.RESULT_OK, null);
+                TaskerPlugin.Setting.signalFinish(this, feedbackIntent, Activity.RESULT_OK, null);
             }
             finish();
         }
@@ -232,7 +232,7 @@ public class UnlockActivity extends Activity
         }
         else if (timedOut && feedbackIntent != null)
         {
-            c.c_2.g(this, feedbackIntent, 2, null);
+            TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, null);
         }
         // Unregistering an unregistered receiver throws, hence the flag.
         if (receiverRegistered)

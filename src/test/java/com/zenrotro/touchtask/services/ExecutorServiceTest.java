@@ -30,7 +30,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.commands.GestureAction2;
+import app.commands.PerformGestureAction;
 import app.commands.UiAction;
 
 import com.zenrotro.touchtask.Host;
@@ -255,8 +255,8 @@ public class ExecutorServiceTest {
 
     @Test
     public void gesturesAreDispatched() {
-        assertEquals(3, fire(GestureAction2.createSwipeBundle(app, "100 1000", "100 200", "300", "", false)));
-        assertEquals(3, fire(GestureAction2.createPinchBundle(app, "540 960", "100", "500", "0", "400", "", false)));
+        assertEquals(3, fire(PerformGestureAction.createSwipeBundle(app, "100 1000", "100 200", "300", "", false)));
+        assertEquals(3, fire(PerformGestureAction.createPinchBundle(app, "540 960", "100", "500", "0", "400", "", false)));
         List<GestureDispatch> dispatched = new ArrayList<>(shadowOf(service).getGesturesDispatched());
         assertEquals(new RectF(100, 200, 100, 1000), bounds(dispatched.get(0).description(), 0));
         assertEquals(300, dispatched.get(0).description().getStroke(0).getDuration());

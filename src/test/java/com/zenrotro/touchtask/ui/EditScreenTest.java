@@ -65,7 +65,7 @@ public class EditScreenTest {
 		Intent result = shadowOf(screen).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		Bundle bundle = result.getBundleExtra(Host.EXTRA_BUNDLE);
-		assertTrue(new OverlayEventsCommand().b(bundle));
+		assertTrue(new OverlayEventsCommand().isBundleValid(bundle));
 		assertEquals("com.zenrotro.touchtask.extra.NAME",
 				bundle.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"));
 		assertEquals(60, result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB").length());

@@ -120,7 +120,7 @@ public class ManageOverlayScreenTest {
 		Intent result = shadow.getResultIntent();
 		assertEquals("Create overlay ov", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 		Bundle bundle = result.getBundleExtra(Host.EXTRA_BUNDLE);
-		assertTrue(new OverlayAction().b(bundle));
+		assertTrue(new OverlayAction().isBundleValid(bundle));
 		assertEquals(0, bundle.getInt(EXTRA + "TYPE"));
 		assertEquals(image.getText().toString(), bundle.getString(EXTRA + "IMAGE"));
 		assertEquals("#22ff0000", bundle.getString(EXTRA + "TEXT_COLOR"));

@@ -6,9 +6,9 @@ package com.google.android.gms.vision.barcode;
 
 public class Barcode {
 	/** The barcode's raw value. */
-	public String c;
+	public String rawValue;
 
 	public Barcode(String rawValue) {
-		this.c = rawValue;
+		this.rawValue = rawValue;
 	}
 }

@@ -24,7 +24,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import b.a.b.b.c;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import com.zenrotro.touchtask.services.OverlayManager;
 import com.zenrotro.touchtask.ui.QueryOverlay;
@@ -79,7 +79,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 			Intent questIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
 					.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
 							QueryOverlay.class.getName());
-			c.QueryData.addBundle(questIntent, bundle);
+			TaskerPlugin.QueryData.addBundle(questIntent, bundle);
 			context.sendBroadcast(questIntent);
 		}
 
@@ -289,7 +289,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 
 		Intent questIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra(
 				"com.twofortyfouram.locale.intent.extra.ACTIVITY", QueryOverlay.class.getName());
-		c.QueryData.addBundle(questIntent, bundle);
+		TaskerPlugin.QueryData.addBundle(questIntent, bundle);
 		context.sendBroadcast(questIntent);
 
 	}

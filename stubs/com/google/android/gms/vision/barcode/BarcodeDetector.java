@@ -9,8 +9,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
-import b.b.a.a.g.d;
-
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -22,9 +22,9 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import java.util.Collections;
 
-public class a_2 extends b.b.a.a.g.b_2<Barcode> {
+public class BarcodeDetector extends Detector<Barcode> {
 	@Override
-	public SparseArray<Barcode> a(d frame) {
+	public SparseArray<Barcode> detect(Frame frame) {
 		Bitmap bitmap = frame.getUprightBitmap();
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -45,12 +45,12 @@ public class a_2 extends b.b.a.a.g.b_2<Barcode> {
 	}
 
 	/** Barcode detector builder. */
-	public static class a_3 {
-		public a_3(Context context) {
+	public static class Builder {
+		public Builder(Context context) {
 		}
 
-		public com.google.android.gms.vision.barcode.a_2 a() {
-			return new com.google.android.gms.vision.barcode.a_2();
+		public BarcodeDetector build() {
+			return new BarcodeDetector();
 		}
 	}
 }

@@ -4,7 +4,7 @@
  * variable replacement, synchronous settings with a completion intent, timeout hints, returned
  * variables and pass-through data for request-query events. Written from the app's callers.
  */
-package b.a.b.b;
+package net.dinglisch.android.tasker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
-public final class c {
+public final class TaskerPlugin {
 	static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";
 	static final String EXTRA_RELEVANT_VARIABLES = "net.dinglisch.android.tasker.RELEVANT_VARIABLES";
 	static final String EXTRA_VARIABLES_BUNDLE = "net.dinglisch.android.tasker.extras.VARIABLES";
@@ -30,7 +30,7 @@ public final class c {
 	/** A local variable name: a percent sign, a letter, then letters, digits or underscores, not ending in one. */
 	private static final Pattern VARIABLE_NAME = Pattern.compile("%+[A-Za-z][A-Za-z0-9_]*[A-Za-z0-9]");
 
-	private c() {
+	private TaskerPlugin() {
 	}
 
 	static boolean hostSupports(Bundle extrasFromHost, int capability) {
@@ -39,18 +39,18 @@ public final class c {
 	}
 
 	/** Whether the host reads the relevant-variable list of an edit result. */
-	public static boolean k(Bundle extrasFromHost) {
+	public static boolean hostSupportsRelevantVariables(Bundle extrasFromHost) {
 		return hostSupports(extrasFromHost, CAPABILITY_RELEVANT_VARIABLES);
 	}
 
 	/** The variables the host offers the edit screen; never null. */
-	public static String[] i(Bundle extrasFromHost) {
+	public static String[] getRelevantVariableList(Bundle extrasFromHost) {
 		String[] list = extrasFromHost == null ? null : extrasFromHost.getStringArray(EXTRA_RELEVANT_VARIABLES);
 		return list == null ? new String[0] : list;
 	}
 
 	/** Lists the variables ("%name\nlabel\ndescription") that the configuration makes available. */
-	public static void d(Intent editResult, String[] variableNames) {
+	public static void addRelevantVariableList(Intent editResult, String[] variableNames) {
 		editResult.putExtra(EXTRA_RELEVANT_VARIABLES, variableNames);
 	}
 
@@ -59,36 +59,36 @@ public final class c {
 	}
 
 	/** Adds variables to the result extras of a condition query. */
-	public static void put(Bundle resultExtras, Bundle variables) {
+	public static void addVariableBundle(Bundle resultExtras, Bundle variables) {
 		resultExtras.putBundle(EXTRA_VARIABLES_BUNDLE, variables);
 	}
 
 	/** Setting (action) side of the protocol. */
-	public static final class c_2 {
+	public static final class Setting {
 		static final String EXTRA_VARIABLE_REPLACE_KEYS = "net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS";
 		static final String EXTRA_REQUESTED_TIMEOUT = "net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT";
 		static final String EXTRA_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
 		static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
 
-		private c_2() {
+		private Setting() {
 		}
 
 		/** Whether the host that opened the edit screen replaces variables in bundle values on fire. */
-		public static boolean b(Activity editActivity) {
+		public static boolean hostSupportsOnFireVariableReplacement(Activity editActivity) {
 			return hostSupports(editActivity.getIntent().getExtras(), CAPABILITY_FIRE_VARIABLE_REPLACEMENT);
 		}
 
 		/** Names the bundle keys whose values the host fills with variable values before it fires. */
-		public static void f(Bundle resultBundle, String[] keys) {
+		public static void setVariableReplaceKeys(Bundle resultBundle, String[] keys) {
 			resultBundle.putString(EXTRA_VARIABLE_REPLACE_KEYS, String.join(" ", keys));
 		}
 
-		public static boolean d(Bundle extrasFromHost) {
+		public static boolean hostSupportsSynchronousExecution(Bundle extrasFromHost) {
 			return hostSupports(extrasFromHost, CAPABILITY_SYNCHRONOUS_EXECUTION);
 		}
 
 		/** Asks the host to wait up to this many milliseconds for the setting to finish. */
-		public static void e(Intent editResult, int timeoutMs) {
+		public static void requestTimeoutMS(Intent editResult, int timeoutMs) {
 			editResult.putExtra(EXTRA_REQUESTED_TIMEOUT, timeoutMs);
 		}
 
@@ -96,7 +96,7 @@ public final class c {
 		 * Reports the end of a setting to the host through the completion intent that came with the
 		 * fire intent. Returns false when the fire intent carried none.
 		 */
-		public static boolean g(Context context, Intent fireIntent, int resultCode, Bundle variables) {
+		public static boolean signalFinish(Context context, Intent fireIntent, int resultCode, Bundle variables) {
 			String uri = fireIntent == null ? null : fireIntent.getStringExtra(EXTRA_COMPLETION_INTENT);
 			if (uri == null) return false;
 			Intent completion;
@@ -140,7 +140,7 @@ public final class c {
 		private QueryData() {
 		}
 
-		public static boolean isLocaleBundle(Bundle extrasFromHost) {
+		public static boolean hostSupportsPassThrough(Bundle extrasFromHost) {
 			return hostSupports(extrasFromHost, CAPABILITY_REQUEST_QUERY_DATA_PASS_THROUGH);
 		}
 

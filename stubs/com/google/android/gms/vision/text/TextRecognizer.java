@@ -3,26 +3,27 @@
  * registry). Text recognition is a model that no served package provides: this recognizer runs
  * and finds no text blocks.
  */
-package b.b.a.a.g.h;
+package com.google.android.gms.vision.text;
 
 import android.content.Context;
 import android.util.SparseArray;
 
-import b.b.a.a.g.d;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 
-public class b_2 extends b.b.a.a.g.b_2<a_2> {
+public class TextRecognizer extends Detector<TextBlock> {
 	@Override
-	public SparseArray<b.b.a.a.g.h.a_2> a(d frame) {
+	public SparseArray<TextBlock> detect(Frame frame) {
 		return new SparseArray<>();
 	}
 
 	/** Text recognizer builder. */
-	public static class a_2 {
-		public a_2(Context context) {
+	public static class Builder {
+		public Builder(Context context) {
 		}
 
-		public b_2 a() {
-			return new b_2();
+		public TextRecognizer build() {
+			return new TextRecognizer();
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
  * Base of the plug-in commands: each command builds the bundle that the host stores for it and
  * tells whether a bundle is one of its own.
  */
-public abstract class b_2 {
+public abstract class Command {
 	static final String OPERATION = "com.zenrotro.meteotask.extra.OPERATION";
 	static final String VERSION = "com.zenrotro.meteotask.extra.INT_VERSION_CODE";
 	/** Version code of the bundles written by this release, as in the manifest. */
@@ -19,13 +19,13 @@ public abstract class b_2 {
 	/** Keys that every bundle of this command holds. */
 	private final String[] keys;
 
-	b_2(ActionType type, String... keys) {
+	Command(ActionType type, String... keys) {
 		this.type = type;
 		this.keys = keys;
 	}
 
 	/** True for a bundle of this command that holds all of its keys. */
-	public boolean b(Bundle bundle) {
+	public boolean isBundleValid(Bundle bundle) {
 		if (bundle == null || bundle.getInt(OPERATION, -1) != type.ordinal()) return false;
 		for (String key : keys) {
 			if (!bundle.containsKey(key)) return false;

@@ -2,14 +2,14 @@
  * Stand-in for Mobile Vision's Tracker (Google Play services, not served by any registry): told
  * when a tracked item first shows up and when it is updated.
  */
-package b.b.a.a.g;
+package com.google.android.gms.vision;
 
-public abstract class f<T> {
+public abstract class Tracker<T> {
 	/** A new item with this id was found. */
-	public void c(int id, T item) {
+	public void onNewItem(int id, T item) {
 	}
 
 	/** A tracked item was seen again. */
-	public void d(b_2.a_2<T> detections, T item) {
+	public void onUpdate(Detector.Detections<T> detections, T item) {
 	}
 }

@@ -3,40 +3,40 @@
  * registry). A camera is a device that is not rebuilt here: this source opens none and so hands
  * its detector no frames; a face detection that waits on it runs into its timeout.
  */
-package b.b.a.a.g;
+package com.google.android.gms.vision;
 
 import android.content.Context;
 
 import java.io.IOException;
 
-public class a_2 {
+public class CameraSource {
 	/** Starts the camera preview: there is no camera to open. */
-	public void a() throws IOException {
+	public void start() throws IOException {
 	}
 
 	/** Stops the camera preview. */
-	public void b() {
+	public void stop() {
 	}
 
 	/** Camera source builder. */
-	public static class a_3 {
-		public a_3(Context context, b_2<?> detector) {
+	public static class Builder {
+		public Builder(Context context, Detector<?> detector) {
 		}
 
-		public a_3 b(boolean autoFocus) {
+		public Builder setAutoFocusEnabled(boolean autoFocus) {
 			return this;
 		}
 
-		public a_3 c(int facing) {
+		public Builder setFacing(int facing) {
 			return this;
 		}
 
-		public a_3 d(float fps) {
+		public Builder setRequestedFps(float fps) {
 			return this;
 		}
 
-		public a_2 a() {
-			return new a_2();
+		public CameraSource build() {
+			return new CameraSource();
 		}
 	}
 }

@@ -2,16 +2,16 @@
  * Stand-in for Mobile Vision's Frame (Google Play services, not served by any registry): an image
  * with its rotation (0..3 quarter turns clockwise that make it upright), handed to a detector.
  */
-package b.b.a.a.g;
+package com.google.android.gms.vision;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-public class d {
+public class Frame {
 	private final Bitmap bitmap;
 	private final int rotation;
 
-	private d(Bitmap bitmap, int rotation) {
+	private Frame(Bitmap bitmap, int rotation) {
 		this.bitmap = bitmap;
 		this.rotation = rotation;
 	}
@@ -27,22 +27,22 @@ public class d {
 	}
 
 	/** Frame builder. */
-	public static class a_2 {
+	public static class Builder {
 		private Bitmap bitmap;
 		private int rotation;
 
-		public a_2 b(Bitmap bitmap) {
+		public Builder setBitmap(Bitmap bitmap) {
 			this.bitmap = bitmap;
 			return this;
 		}
 
-		public a_2 e(int rotation) {
+		public Builder setRotation(int rotation) {
 			this.rotation = rotation;
 			return this;
 		}
 
-		public d a() {
-			return new d(bitmap, rotation);
+		public Frame build() {
+			return new Frame(bitmap, rotation);
 		}
 	}
 }

@@ -2,17 +2,17 @@
  * Stand-in for Mobile Vision's TextBlock (Google Play services, not served by any registry): one
  * block of recognised text.
  */
-package b.b.a.a.g.h;
+package com.google.android.gms.vision.text;
 
-public class a_2 {
+public class TextBlock {
 	private final String value;
 
-	public a_2(String value) {
+	public TextBlock(String value) {
 		this.value = value;
 	}
 
 	/** The recognised text. */
-	public String a() {
+	public String getValue() {
 		return value;
 	}
 }

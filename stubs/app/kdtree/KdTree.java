@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
-public class d<T> {
+public class KdTree<T> {
 	private final int dimensions;
 	private final Node<T> root;
 
@@ -37,7 +37,7 @@ public class d<T> {
 		}
 	}
 
-	public d(int dimensions, Map<double[], T> points) {
+	public KdTree(int dimensions, Map<double[], T> points) {
 		this.dimensions = dimensions;
 		List<Node<T>> nodes = new ArrayList<>();
 		for (Map.Entry<double[], T> point : points.entrySet()) {
@@ -60,9 +60,9 @@ public class d<T> {
 	}
 
 	/** The k values nearest to key, nearest first. */
-	public List<T> b(double[] key, int k) throws e {
+	public List<T> nearest(double[] key, int k) throws KeySizeException {
 		if (key == null || key.length != dimensions) {
-			throw new e("Key size does not match the tree's " + dimensions + " dimensions");
+			throw new KeySizeException("Key size does not match the tree's " + dimensions + " dimensions");
 		}
 		PriorityQueue<Candidate<T>> best = new PriorityQueue<>(
 				(a, b) -> Double.compare(b.distance, a.distance));

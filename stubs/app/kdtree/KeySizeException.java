@@ -4,8 +4,8 @@
  */
 package app.kdtree;
 
-public class e extends Exception {
-	public e(String message) {
+public class KeySizeException extends Exception {
+	public KeySizeException(String message) {
 		super(message);
 	}
 }

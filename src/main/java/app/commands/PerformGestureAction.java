@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 /** TYPE 0 swipes from POINT1 to POINT2, 1 pinches around POINT1. */
-public class GestureAction2 extends b_2 {
-	public GestureAction2() {
+public class PerformGestureAction extends Command {
+	public PerformGestureAction() {
 		super(ActionType.PERFORM_GESTURE, FINGER_EXTRA + "TYPE");
 	}
 

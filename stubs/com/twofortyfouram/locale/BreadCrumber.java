@@ -3,18 +3,18 @@
  * host passes the path of screens that led to the edit screen, and the screen shows it with its
  * own name appended. Written from the app's callers.
  */
-package b.c.a;
+package com.twofortyfouram.locale;
 
 import android.content.Context;
 import android.content.Intent;
 
-public final class a_2 {
+public final class BreadCrumber {
 	static final String EXTRA_BREADCRUMB = "com.twofortyfouram.locale.intent.extra.BREADCRUMB";
 
-	private a_2() {
+	private BreadCrumber() {
 	}
 
-	public static CharSequence a(Context context, Intent intent, String currentCrumb) {
+	public static CharSequence generateBreadcrumb(Context context, Intent intent, String currentCrumb) {
 		String breadcrumb = intent == null ? null : intent.getStringExtra(EXTRA_BREADCRUMB);
 		return breadcrumb == null ? currentCrumb : breadcrumb + " > " + currentCrumb;
 	}
