@@ -2,8 +2,8 @@ package com.apipas.easyflow.android;
 
 /**
  * Stand-in for the state-flow library's enter handler (com.apipas.easyflow.android, not served):
- * what g.i attaches to a state; it runs each time the flow enters that state.
+ * what State.whenEnter attaches to a state; it runs each time the flow enters that state.
  */
 public interface EnterHandler {
-	void call(g state, FlowContext context);
+	void call(State state, FlowContext context);
 }

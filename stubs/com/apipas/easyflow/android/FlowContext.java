@@ -7,7 +7,7 @@ import au.com.ds.ef.StatefulContext;
 
 /**
  * Stand-in for the state-flow library's context (com.apipas.easyflow.android, not served): the
- * served engine's StatefulContext made Parcelable, so that c.k/c.j can keep it in saved instance
+ * served engine's StatefulContext made Parcelable, so that EasyFlow.saveState/restoreState can keep it in saved instance
  * state. Subclasses write their own fields after super.writeToParcel and read them after
  * super(Parcel).
  */
@@ -27,12 +27,12 @@ public class FlowContext extends StatefulContext implements Parcelable {
 	public FlowContext() {
 	}
 
-	/** The state itself is saved beside the context by c.k, so the base part holds no field. */
+	/** The state itself is saved beside the context by EasyFlow.saveState, so the base part holds no field. */
 	protected FlowContext(Parcel in) {
 	}
 
 	/** Checked cast of a handler's context to the subclass the flow was started with. */
-	public static <T extends FlowContext> T a(FlowContext context, Class<T> type) {
+	public static <T extends FlowContext> T cast(FlowContext context, Class<T> type) {
 		return type.cast(context);
 	}
 

@@ -27,9 +27,11 @@ import app.commands.OverlayAction;
 import common.android.support.utils.ColorPickedListener;
 import common.android.support.utils.PermissionRequester;
 
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.e;
-import com.apipas.easyflow.android.g;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -51,17 +53,17 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   private static final int RC_SD_CARD = 4;
   private static final int RC_ROOT = 3;
   private static final int RC_STORAGE_P = 5;
-  private com.apipas.easyflow.android.c flow;
-  private g abortState;
-  private g askPermissionState;
-  private g askPrimaryStorageState;
-  private g askSdStorageState;
-  private g showFilePickerState;
-  private com.apipas.easyflow.android.d grantedStep;
-  private com.apipas.easyflow.android.d deniedStep;
-  private com.apipas.easyflow.android.d primaryStep;
-  private com.apipas.easyflow.android.d sdStep;
-  private com.apipas.easyflow.android.d pickerStep;
+  private EasyFlow flow;
+  private State abortState;
+  private State askPermissionState;
+  private State askPrimaryStorageState;
+  private State askSdStorageState;
+  private State showFilePickerState;
+  private Event grantedStep;
+  private Event deniedStep;
+  private Event primaryStep;
+  private Event sdStep;
+  private Event pickerStep;
   private EditText nameField;
   private EditText imageField;
   private EditText coordinatesField;
@@ -79,16 +81,16 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   public FireManageOverlay()
   {
     super(OverlayAction.class);
-    this.abortState = e.d("ABORT");
-    this.askPermissionState = e.d("ASK_PERMISSION");
-    this.askPrimaryStorageState = e.d("ASK_PRIMARY_STORAGE");
-    this.askSdStorageState = e.d("ASK_SD_STORAGE");
-    this.showFilePickerState = e.d("SHOW_FILE_PICKER");
-    this.grantedStep = e.b();
-    this.deniedStep = e.b();
-    this.primaryStep = e.b();
-    this.sdStep = e.b();
-    this.pickerStep = e.b();
+    this.abortState = FlowBuilder.state("ABORT");
+    this.askPermissionState = FlowBuilder.state("ASK_PERMISSION");
+    this.askPrimaryStorageState = FlowBuilder.state("ASK_PRIMARY_STORAGE");
+    this.askSdStorageState = FlowBuilder.state("ASK_SD_STORAGE");
+    this.showFilePickerState = FlowBuilder.state("SHOW_FILE_PICKER");
+    this.grantedStep = FlowBuilder.event();
+    this.deniedStep = FlowBuilder.event();
+    this.primaryStep = FlowBuilder.event();
+    this.sdStep = FlowBuilder.event();
+    this.pickerStep = FlowBuilder.event();
 
     this.helper = new PermissionRequester(this);
   }
@@ -97,13 +99,13 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
    * When checkAndRequest returns false, grantedStep or deniedStep is called later from
    * onRequestPermissionsResult instead of here.
    */
-  private void checkReadPermission(g state, FlowContext context)
+  private void checkReadPermission(State state, FlowContext context)
   {
     Map<String, Integer> perms = new HashMap<>();
     perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_external_storage);
     boolean granted = this.helper.checkAndRequest(perms, RC_STORAGE_P);
     if (granted)
-      this.grantedStep.h(context);
+      this.grantedStep.trigger(context);
   }
 
   /**
@@ -164,39 +166,39 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     return false;
   }
 
-  private void handlePrimaryStorage(g state, FlowContext context)
+  private void handlePrimaryStorage(State state, FlowContext context)
   {
     // This flag is set once the user cancels the grant screen, so that refusal is never asked
     // again.
     boolean noGrant = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false);
     if (noGrant)
     {
-      this.primaryStep.h(context);
+      this.primaryStep.trigger(context);
       return;
     }
 
     boolean hasAccess = ensureRootAccess();
     if (hasAccess)
-      this.primaryStep.h(context);
+      this.primaryStep.trigger(context);
   }
 
-  private void handleSdStorage(g state, FlowContext context)
+  private void handleSdStorage(State state, FlowContext context)
   {
     // This is the SD card counterpart of primary_no_grant. It is set on a cancelled RC_SD_CARD
     // result.
     boolean noGrant = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false);
     if (noGrant)
     {
-      this.sdStep.h(context);
+      this.sdStep.trigger(context);
       return;
     }
 
     boolean hasAccess = ensureSdCardAccess();
     if (hasAccess)
-      this.sdStep.h(context);
+      this.sdStep.trigger(context);
   }
 
-  private void openDocumentPicker(g state, FlowContext context)
+  private void openDocumentPicker(State state, FlowContext context)
   {
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -225,21 +227,21 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   {
     // Read permission, then primary storage access, then SD card access, then the file picker;
     // a denied permission aborts the flow
-    this.flow = e.c(this.askPermissionState, "main").e(
-        this.grantedStep.g(this.askPrimaryStorageState).c(
-            this.primaryStep.g(this.askSdStorageState).c(
-                this.sdStep.c(this.showFilePickerState)
+    this.flow = FlowBuilder.from(this.askPermissionState, "main").transit(
+        this.grantedStep.to(this.askPrimaryStorageState).transit(
+            this.primaryStep.to(this.askSdStorageState).transit(
+                this.sdStep.finish(this.showFilePickerState)
             )
         ),
-        this.deniedStep.c(this.abortState)
-    ).a();
+        this.deniedStep.finish(this.abortState)
+    ).build();
 
     // The handlers are attached after the chain is built and before any restore in setupPlugin, so
-    // they must run before flow.j(savedState).
-    this.askPermissionState.i((state, context) -> checkReadPermission(state, context));
-    this.askPrimaryStorageState.i((state, context) -> handlePrimaryStorage(state, context));
-    this.askSdStorageState.i((state, context) -> handleSdStorage(state, context));
-    this.showFilePickerState.i((state, context) -> openDocumentPicker(state, context));
+    // they must run before flow.restoreState(savedState).
+    this.askPermissionState.whenEnter((state, context) -> checkReadPermission(state, context));
+    this.askPrimaryStorageState.whenEnter((state, context) -> handlePrimaryStorage(state, context));
+    this.askSdStorageState.whenEnter((state, context) -> handleSdStorage(state, context));
+    this.showFilePickerState.whenEnter((state, context) -> openDocumentPicker(state, context));
   }
 
   private void showWarningDialog()
@@ -368,7 +370,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
       }
 
       // This runs whatever the result, so a cancelled pick still continues the flow.
-      this.pickerStep.h(this.flow.h());
+      this.pickerStep.trigger(this.flow.getContext());
     }
     else if (requestCode == RC_IMAGE_APP)
     {
@@ -389,7 +391,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
       if (resultCode == RESULT_CANCELED)
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("primary_no_grant", true).apply();
 
-      this.primaryStep.h(this.flow.h());
+      this.primaryStep.trigger(this.flow.getContext());
     }
     else if (requestCode == RC_SD_CARD)
     {
@@ -398,7 +400,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
       if (resultCode == RESULT_CANCELED)
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sdcard_no_grant", true).apply();
 
-      this.sdStep.h(this.flow.h());
+      this.sdStep.trigger(this.flow.getContext());
     }
   }
 
@@ -410,7 +412,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
       // The system picker is reached only through the flow, after the permission and storage
       // steps.
       case R.id.imageButtonIcon:
-        this.flow.o();
+        this.flow.start();
         break;
       // Picking from the app list needs none of the storage steps, so it is launched directly.
       case R.id.imageButtonIconApp:
@@ -488,9 +490,9 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     }
 
     if (denied)
-      this.deniedStep.h(this.flow.h());
+      this.deniedStep.trigger(this.flow.getContext());
     else
-      this.grantedStep.h(this.flow.h());
+      this.grantedStep.trigger(this.flow.getContext());
   }
 
   @Override
@@ -500,7 +502,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
 
     // The flow state is saved with the activity so a pending step survives recreation. setupPlugin
     // restores it.
-    this.flow.k(outState);
+    this.flow.saveState(outState);
   }
 
   @Override
@@ -594,7 +596,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
       }
     }
     else
-      this.flow.j(savedState);
+      this.flow.restoreState(savedState);
   }
 
   @Override

@@ -20,9 +20,11 @@ import app.commands.OcrAction;
 import common.android.support.utils.ColorPickedListener;
 import common.android.support.utils.PermissionRequester;
 
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.e;
-import com.apipas.easyflow.android.g;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -33,17 +35,17 @@ import java.util.List;
 public class FirePerformOcr extends AbstractLocaleActivity implements View.OnClickListener, ColorPickedListener
 {
     private RootHelper rootGrantHelper;
-    private com.apipas.easyflow.android.c flowController;
-    private g abortStep = e.d("ABORT");
-    private g askPermissionStep = e.d("ASK_PERMISSION");
-    private g askPrimaryStorageStep = e.d("ASK_PRIMARY_STORAGE");
-    private g askSdStorageStep = e.d("ASK_SD_STORAGE");
-    private g showFilePickerStep = e.d("SHOW_FILE_PICKER");
-    private com.apipas.easyflow.android.d permissionGrantedStep = e.b();
-    private com.apipas.easyflow.android.d permissionDeniedStep = e.b();
-    private com.apipas.easyflow.android.d primaryStorageStep = e.b();
-    private com.apipas.easyflow.android.d sdStorageStep = e.b();
-    private com.apipas.easyflow.android.d filePickerStep = e.b();
+    private EasyFlow flowController;
+    private State abortStep = FlowBuilder.state("ABORT");
+    private State askPermissionStep = FlowBuilder.state("ASK_PERMISSION");
+    private State askPrimaryStorageStep = FlowBuilder.state("ASK_PRIMARY_STORAGE");
+    private State askSdStorageStep = FlowBuilder.state("ASK_SD_STORAGE");
+    private State showFilePickerStep = FlowBuilder.state("SHOW_FILE_PICKER");
+    private Event permissionGrantedStep = FlowBuilder.event();
+    private Event permissionDeniedStep = FlowBuilder.event();
+    private Event primaryStorageStep = FlowBuilder.event();
+    private Event sdStorageStep = FlowBuilder.event();
+    private Event filePickerStep = FlowBuilder.event();
     private PermissionRequester permissionRequester = new PermissionRequester(this);
 
     private Spinner typeSpinner;
@@ -150,35 +152,35 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
      * The flag is set only when the user cancels the grant screen, so a refusal is remembered and
      * the grant screen is never shown again.
      */
-    private void handlePrimaryStorage(g step, FlowContext context) {
+    private void handlePrimaryStorage(State step, FlowContext context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean primaryNoGrant = prefs.getBoolean("primary_no_grant", false);
         if (primaryNoGrant) {
-            primaryStorageStep.h(context);
+            primaryStorageStep.trigger(context);
             return;
         }
         // On false, nothing happens here and the flow waits for the activity result.
         if (requestRootGrant()) {
-            primaryStorageStep.h(context);
+            primaryStorageStep.trigger(context);
         }
     }
 
-    private void handleSdStorage(g step, FlowContext context) {
+    private void handleSdStorage(State step, FlowContext context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean sdcardNoGrant = prefs.getBoolean("sdcard_no_grant", false);
         if (sdcardNoGrant) {
-            sdStorageStep.h(context);
+            sdStorageStep.trigger(context);
             return;
         }
         if (requestSdCardGrant()) {
-            sdStorageStep.h(context);
+            sdStorageStep.trigger(context);
         }
     }
 
     /**
      * Request code 4 brings the picked file to onActivityResult.
      */
-    private void openFilePicker(g step, FlowContext context) {
+    private void openFilePicker(State step, FlowContext context) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -194,33 +196,33 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         // ask:primary_storage 请求主存储访问, 用户拒绝后标记为拒绝授权, 之后进入 ask:sdcard_storage
         // ask:sdcard_storage 请求sdcard访问, 用户拒绝后标记为拒绝授权, 之后进入 show:file_picker
         // show:file_picker ==> 显示文件选择流程
-        flowController = e.c(askPermissionStep, "main")
-                .e(
-                        permissionGrantedStep.g(askPrimaryStorageStep)
-                                .c(
+        flowController = FlowBuilder.from(askPermissionStep, "main")
+                .transit(
+                        permissionGrantedStep.to(askPrimaryStorageStep)
+                                .transit(
                                         primaryStorageStep
-                                                .g(askSdStorageStep)
-                                                .c(
+                                                .to(askSdStorageStep)
+                                                .transit(
                                                         sdStorageStep
-                                                                .c(showFilePickerStep)
+                                                                .finish(showFilePickerStep)
                                                 )
                                 ),
                         permissionDeniedStep
-                                .c(abortStep)
+                                .finish(abortStep)
                 )
-                .a();
+                .build();
         // Handlers are attached after the flow is built because they are defined on the step
         // objects that build it.
-        askPermissionStep.i((step, context) -> {
+        askPermissionStep.whenEnter((step, context) -> {
             handlePermissionRequest(step, context);
         });
-        askPrimaryStorageStep.i((step, context) -> {
+        askPrimaryStorageStep.whenEnter((step, context) -> {
             handlePrimaryStorage(step, context);
         });
-        askSdStorageStep.i((step, context) -> {
+        askSdStorageStep.whenEnter((step, context) -> {
             handleSdStorage(step, context);
         });
-        showFilePickerStep.i((step, context) -> {
+        showFilePickerStep.whenEnter((step, context) -> {
             openFilePicker(step, context);
         });
     }
@@ -229,11 +231,11 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
      * Request code 3 identifies this storage permission request. A true return means the
      * permission is already held. Otherwise the flow continues in onRequestPermissionsResult.
      */
-    private void handlePermissionRequest(g step, FlowContext context) {
+    private void handlePermissionRequest(State step, FlowContext context) {
         if (permissionRequester.ensurePermissions(PermissionRequester.requiredPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         }), 3) == true) {
-            permissionGrantedStep.h(context);
+            permissionGrantedStep.trigger(context);
         }
     }
 
@@ -251,7 +253,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
                     filePathField.setText(uri.toString());
                 }
             }
-            filePickerStep.h(flowController.h());
+            filePickerStep.trigger(flowController.getContext());
         } else if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 rootGrantHelper.saveRoot(this, "defroot", data);
@@ -262,7 +264,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit().putBoolean("primary_no_grant", true).apply();
             }
-            primaryStorageStep.h(flowController.h());
+            primaryStorageStep.trigger(flowController.getContext());
         }else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 rootGrantHelper.saveRoot(this, "defsdcard", data);
@@ -271,7 +273,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit().putBoolean("sdcard_no_grant", true).apply();
             }
-            sdStorageStep.h(flowController.h());
+            sdStorageStep.trigger(flowController.getContext());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -293,7 +295,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         // The browse button starts the storage flow, which ends in the file picker. Any other
         // clicked view (the variable button) opens the variables dialog for its id.
         if (v.getId() == R.id.imageButtonBrowse) {
-            flowController.o();
+            flowController.start();
         } else {
             showVariablesDialog(v.getId());
         }
@@ -313,9 +315,9 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
             }
         }
         if (granted == true) {
-            permissionGrantedStep.h(flowController.h());
+            permissionGrantedStep.trigger(flowController.getContext());
         } else {
-            permissionDeniedStep.h(flowController.h());
+            permissionDeniedStep.trigger(flowController.getContext());
         }
     }
 
@@ -324,7 +326,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         super.onSaveInstanceState(outState);
         // Stores the flow state so setupPlugin can restore it from storedBundle after the activity
         // is recreated.
-        flowController.k(outState);
+        flowController.saveState(outState);
     }
 
     @Override
@@ -384,7 +386,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
             filePathField.setText(variablesBundle.getString("com.zenrotro.touchtask.extra.FILE_PATH"));
             typeSpinner.setSelection(ActionItem.findPosition(typeAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
         } else if (storedBundle != null) {
-           flowController.j(storedBundle);
+           flowController.restoreState(storedBundle);
         }
     }
 }

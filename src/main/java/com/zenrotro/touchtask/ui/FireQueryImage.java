@@ -31,11 +31,11 @@ import common.android.support.utils.ColorPickedListener;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.c;
-import com.apipas.easyflow.android.d;
-import com.apipas.easyflow.android.e;
-import com.apipas.easyflow.android.g;
-import com.apipas.easyflow.android.i;
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
+import com.apipas.easyflow.android.Transition;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -53,21 +53,21 @@ import java.util.Map;
  */
 public class FireQueryImage extends AbstractLocaleActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ColorPickedListener {
     // Define flow
-    private c flow;
+    private EasyFlow flow;
 
     // Define flow steps
-    private g abortStep = e.d("ABORT");
-    private g askPermissionStep = e.d("ASK_PERMISSION");
-    private g askPrimaryStorageStep = e.d("ASK_PRIMARY_STORAGE");
-    private g askSdStorageStep = e.d("ASK_SD_STORAGE");
-    private g showFilePickerStep = e.d("SHOW_FILE_PICKER");
+    private State abortStep = FlowBuilder.state("ABORT");
+    private State askPermissionStep = FlowBuilder.state("ASK_PERMISSION");
+    private State askPrimaryStorageStep = FlowBuilder.state("ASK_PRIMARY_STORAGE");
+    private State askSdStorageStep = FlowBuilder.state("ASK_SD_STORAGE");
+    private State showFilePickerStep = FlowBuilder.state("SHOW_FILE_PICKER");
 
     // Define events
-    private d permissionGranted = e.b();
-    private d permissionDenied = e.b();
-    private d primaryStorageGranted = e.b();
-    private d sdStorageGranted = e.b();
-    private d filePickerDone = e.b();
+    private Event permissionGranted = FlowBuilder.event();
+    private Event permissionDenied = FlowBuilder.event();
+    private Event primaryStorageGranted = FlowBuilder.event();
+    private Event sdStorageGranted = FlowBuilder.event();
+    private Event filePickerDone = FlowBuilder.event();
 
     // Define flow helpers
     private PermissionRequester permissionRequester = new PermissionRequester(this);
@@ -265,7 +265,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             // filePickerDone is raised on every result for codes 1 and 2, including cancel or a
             // null Uri, so the flow always completes. In those cases the field just keeps its old
             // text.
-            filePickerDone.h(flow.h());
+            filePickerDone.trigger(flow.getContext());
         } else if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 storageHelper.saveRoot(this, "defroot", data);
@@ -277,7 +277,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             }
             // Raised whether the grant was saved, cancelled or failed, so a refused storage grant
             // never stops the chain before the SD card and file picker steps.
-            primaryStorageGranted.h(flow.h());
+            primaryStorageGranted.trigger(flow.getContext());
         } else if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
                 storageHelper.saveRoot(this, "defsdcard", data);
@@ -285,7 +285,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             if (resultCode == RESULT_CANCELED) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sdcard_no_grant", true).apply();
             }
-            sdStorageGranted.h(flow.h());
+            sdStorageGranted.trigger(flow.getContext());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -297,7 +297,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             // imageButtonBrowse picks the compare image (mode 2) and imageButtonBrowseFile the
             // main image (mode 1). Each click starts a fresh run of the flow with that mode.
             CustomContext fc = new CustomContext(view.getId() == R.id.imageButtonBrowse ? 2 : 1);
-            flow.p(fc);
+            flow.start(fc);
         } else {
             showVariablesDialog (view.getId());
         }
@@ -339,19 +339,19 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
         // never enters the loop and ends in permissionGranted.
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
-                permissionDenied.h(flow.h());
+                permissionDenied.trigger(flow.getContext());
                 return;
             }
         }
-        permissionGranted.h(flow.h());
+        permissionGranted.trigger(flow.getContext());
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The bundle written here is the one setupPlugin hands to flow.j when the activity is
-        // recreated.
-        flow.k(outState);
+        // The bundle written here is the one setupPlugin hands to flow.restoreState when the
+        // activity is recreated.
+        flow.saveState(outState);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             pixelEdit.setText(intentBundle.getString("com.zenrotro.touchtask.extra.PIXEL"));
             paletteSwitch.setChecked(intentBundle.getBoolean("com.zenrotro.touchtask.extra.PALETTE"));
         } else if (savedInstanceState != null) {
-            flow.j(savedInstanceState);
+            flow.restoreState(savedInstanceState);
         }
     }
 
@@ -528,50 +528,50 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
      * the matching callback, onRequestPermissionsResult or onActivityResult, raises it.
      */
     private void setupFlow() {
-        e builder = e.c(askPermissionStep, "main");
-        i primaryTransition = permissionGranted.g(askPrimaryStorageStep);
-        i sdTransition = primaryStorageGranted.g(askSdStorageStep);
-        sdTransition.c(sdStorageGranted.c(showFilePickerStep));
-        primaryTransition.c(sdTransition);
-        builder.e(new i[]{primaryTransition, permissionDenied.c(abortStep)});
-        flow = builder.a();
+        FlowBuilder builder = FlowBuilder.from(askPermissionStep, "main");
+        Transition primaryTransition = permissionGranted.to(askPrimaryStorageStep);
+        Transition sdTransition = primaryStorageGranted.to(askSdStorageStep);
+        sdTransition.transit(sdStorageGranted.finish(showFilePickerStep));
+        primaryTransition.transit(sdTransition);
+        builder.transit(new Transition[]{primaryTransition, permissionDenied.finish(abortStep)});
+        flow = builder.build();
 
-        askPermissionStep.i((step, context) -> {
+        askPermissionStep.whenEnter((step, context) -> {
             Map<String, Integer> permissionReasons = new HashMap<>();
             permissionReasons.put(Manifest.permission.READ_EXTERNAL_STORAGE,R.string.reason_read_external_storage);
             // checkAndRequest returns true when nothing needs asking. Otherwise the answer
             // arrives in onRequestPermissionsResult with request code 5, which raises
             // permissionGranted or permissionDenied.
             if (permissionRequester.checkAndRequest(permissionReasons, 5)) {
-                permissionGranted.h(context);
+                permissionGranted.trigger(context);
             }
         });
 
-        askPrimaryStorageStep.i((step, context) -> {
+        askPrimaryStorageStep.whenEnter((step, context) -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Check the user has not explicitely refused it
             if (prefs.getBoolean("primary_no_grant", false)) {
-                primaryStorageGranted.h(context);
+                primaryStorageGranted.trigger(context);
             } else {
                 if (requestPrimaryStorage()) {
-                    primaryStorageGranted.h(context);
+                    primaryStorageGranted.trigger(context);
                 }
             }
         });
 
-        askSdStorageStep.i((step, context) -> {
+        askSdStorageStep.whenEnter((step, context) -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Check the user has not explicitely refused it
             if (prefs.getBoolean("sdcard_no_grant", false)) {
-                sdStorageGranted.h(context);
+                sdStorageGranted.trigger(context);
             } else {
                 if (requestSdStorage()) {
-                    sdStorageGranted.h(context);
+                    sdStorageGranted.trigger(context);
                 }
             }
         });
 
-        showFilePickerStep.i((step, context) -> {
+        showFilePickerStep.whenEnter((step, context) -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
             // Filter to only show results that can be "opened", such as
@@ -584,7 +584,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
             // Start the file picker to let the user input their choice
-            CustomContext fc = FlowContext.a(context, CustomContext.class);
+            CustomContext fc = FlowContext.cast(context, CustomContext.class);
             // The picker's request code is the mode chosen in onClick: 1 for the main file and 2
             // for the compare image. onActivityResult uses it to know which field the returned Uri
             // fills.

@@ -34,11 +34,11 @@ import common.android.support.utils.ColorPickedListener;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.c;
-import com.apipas.easyflow.android.d;
-import com.apipas.easyflow.android.e;
-import com.apipas.easyflow.android.g;
-import com.apipas.easyflow.android.i;
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
+import com.apipas.easyflow.android.Transition;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -63,21 +63,21 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     private ColorPaletteTask              colorTask = null;
     private TaskListAdapter               colorAdapter = null;
     private RootHelper grantHelper;
-    private c flow;
+    private EasyFlow flow;
     /**
      * The nodes and branches are created with the activity. setUpFlow links them and attaches the
      * handlers.
      */
-    private g abortNode = e.d("ABORT");
-    private g askPermissionNode = e.d("ASK_PERMISSION");
-    private g askPrimaryStorageNode = e.d("ASK_PRIMARY_STORAGE");
-    private g askSdStorageNode = e.d("ASK_SD_STORAGE");
-    private g showFilePickerNode = e.d("SHOW_FILE_PICKER");
-    private d grantedBranch = e.b();
-    private d deniedBranch = e.b();
-    private d primaryStorageBranch = e.b();
-    private d sdStorageBranch = e.b();
-    private d pickerBranch = e.b();
+    private State abortNode = FlowBuilder.state("ABORT");
+    private State askPermissionNode = FlowBuilder.state("ASK_PERMISSION");
+    private State askPrimaryStorageNode = FlowBuilder.state("ASK_PRIMARY_STORAGE");
+    private State askSdStorageNode = FlowBuilder.state("ASK_SD_STORAGE");
+    private State showFilePickerNode = FlowBuilder.state("SHOW_FILE_PICKER");
+    private Event grantedBranch = FlowBuilder.event();
+    private Event deniedBranch = FlowBuilder.event();
+    private Event primaryStorageBranch = FlowBuilder.event();
+    private Event sdStorageBranch = FlowBuilder.event();
+    private Event pickerBranch = FlowBuilder.event();
 
     private PermissionRequester permissionRequester = new PermissionRequester(this);
 
@@ -139,60 +139,60 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
 
     private void setUpFlow()
     {
-        e builder = e.c(askPermissionNode, "main");
-        i primaryStorageTransition = grantedBranch.g(askPrimaryStorageNode);
-        i sdStorageTransition = primaryStorageBranch.g(askSdStorageNode);
-        sdStorageTransition.c(sdStorageBranch.c(showFilePickerNode));
-        primaryStorageTransition.c(new i[]{sdStorageTransition});
-        builder.e(new i[]{primaryStorageTransition, deniedBranch.c(abortNode)});
-        flow = builder.a();
+        FlowBuilder builder = FlowBuilder.from(askPermissionNode, "main");
+        Transition primaryStorageTransition = grantedBranch.to(askPrimaryStorageNode);
+        Transition sdStorageTransition = primaryStorageBranch.to(askSdStorageNode);
+        sdStorageTransition.transit(sdStorageBranch.finish(showFilePickerNode));
+        primaryStorageTransition.transit(new Transition[]{sdStorageTransition});
+        builder.transit(new Transition[]{primaryStorageTransition, deniedBranch.finish(abortNode)});
+        flow = builder.build();
 
-        askPermissionNode.i((action, context) -> handleStoragePermission(action, context));
-        askPrimaryStorageNode.i((action, context) -> handlePrimaryStorage(action, context));
-        askSdStorageNode.i((action, context) -> handleSdStorage(action, context));
-        showFilePickerNode.i((action, context) -> openDocumentPicker(action, context));
+        askPermissionNode.whenEnter((action, context) -> handleStoragePermission(action, context));
+        askPrimaryStorageNode.whenEnter((action, context) -> handlePrimaryStorage(action, context));
+        askSdStorageNode.whenEnter((action, context) -> handleSdStorage(action, context));
+        showFilePickerNode.whenEnter((action, context) -> openDocumentPicker(action, context));
     }
 
-    private void handleStoragePermission(g action, FlowContext context)
+    private void handleStoragePermission(State action, FlowContext context)
     {
         String[] permissions = PermissionRequester.requiredPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
         // Advance at once only when ensurePermissions returns true. Otherwise
         // onRequestPermissionsResult picks the flow up again.
         if(permissionRequester.ensurePermissions(permissions, 3))
-            grantedBranch.h(context);
+            grantedBranch.trigger(context);
     }
 
-    private void handlePrimaryStorage(g action, FlowContext context)
+    private void handlePrimaryStorage(State action, FlowContext context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A stored refusal skips the root prompt and goes straight on.
         if(prefs.getBoolean("primary_no_grant", false))
         {
-            primaryStorageBranch.h(context);
+            primaryStorageBranch.trigger(context);
             return;
         }
 
         // When a grant activity is launched, this returns false, and onActivityResult with code 1
         // continues the flow.
         if(ensureRootAccess())
-            primaryStorageBranch.h(context);
+            primaryStorageBranch.trigger(context);
     }
 
-    private void handleSdStorage(g action, FlowContext context)
+    private void handleSdStorage(State action, FlowContext context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if(prefs.getBoolean("sdcard_no_grant", false))
         {
-            sdStorageBranch.h(context);
+            sdStorageBranch.trigger(context);
             return;
         }
 
         // When the SD card activity is launched, onActivityResult with code 2 continues the flow.
         if(ensureSdCardAccess())
-            sdStorageBranch.h(context);
+            sdStorageBranch.trigger(context);
     }
 
-    private void openDocumentPicker(g action, FlowContext context)
+    private void openDocumentPicker(State action, FlowContext context)
     {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -399,7 +399,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             }
             // The picker step moves on even when the user cancels or no Uri comes back. The field
             // is only overwritten on RESULT_OK with a non-null Uri.
-            pickerBranch.h(flow.h());
+            pickerBranch.trigger(flow.getContext());
 
         }
         else if(requestCode == 1)
@@ -419,7 +419,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
 
             // The flow moves on whatever the result, so a refused or failed grant still reaches
             // the SD card step.
-            primaryStorageBranch.h(flow.h());
+            primaryStorageBranch.trigger(flow.getContext());
         }
         else if(requestCode == 2)
         {
@@ -435,7 +435,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
                 prefs.edit().putBoolean("sdcard_no_grant", true).apply();
             }
 
-            sdStorageBranch.h(flow.h());
+            sdStorageBranch.trigger(flow.getContext());
         }
         else
         {
@@ -449,7 +449,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         // The browse button goes through the storage flow. Every other registered button opens the
         // variables dialog for its own id.
         if(v.getId() == R.id.imageButtonBrowse)
-            flow.o();
+            flow.start();
         else
             showVariablesDialog(v.getId());
     }
@@ -525,11 +525,11 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         {
             if(result != PackageManager.PERMISSION_GRANTED)
             {
-                deniedBranch.h(flow.h());
+                deniedBranch.trigger(flow.getContext());
                 return;
             }
         }
-        grantedBranch.h(flow.h());
+        grantedBranch.trigger(flow.getContext());
     }
 
     @Override
@@ -537,7 +537,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     {
         super.onSaveInstanceState(outState);
         // Saved so that an interrupted grant or picker step can resume after recreation.
-        flow.k(outState);
+        flow.saveState(outState);
     }
 
     @Override
@@ -641,7 +641,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         else if(savedInstanceState != null)
         {
             // This must follow setUpFlow so the restored state lands on a built flow.
-            flow.j(savedInstanceState);
+            flow.restoreState(savedInstanceState);
         }
     }
 

@@ -32,10 +32,12 @@ import androidx.core.content.ContextCompat;
 import common.android.support.utils.ColorPickedListener;
 import common.android.support.utils.PermissionRequester;
 
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.e;
-import com.apipas.easyflow.android.g;
-import com.apipas.easyflow.android.i;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
+import com.apipas.easyflow.android.Transition;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootHelper;
 import com.zenrotro.touchtask.R;
@@ -44,31 +46,31 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Each step handler below calls h on its own step when there is nothing to ask; otherwise the
+ * Each step handler below triggers its own step when there is nothing to ask; otherwise the
  * dialog callbacks, onActivityResult or onRequestPermissionsResult make that call.
  */
 public class MainActivity extends Activity implements ColorPickedListener,
 		Preference.OnPreferenceClickListener {
-	private final g askPermissionsFlag = e.d("ASK_PERMISSIONS");
-	private final g askPrimaryStorageFlag = e
-			.d("ASK_PRIMARY_STORAGE");
-	private final g askSdStorageFlag = e
-			.d("ASK_SD_STORAGE");
-	private final g askDozeFlag = e.d("ASK_DOZE");
-	private final g showOverlayMsgFlag = e.d("SHOW_OVERLAY_MSG");
-	private final g askOverlayPermFlag = e.d("ASK_OVERLAY_PERM");
-	private final g showAccessibilityMsgFlag = e
-			.d("SHOW_ACCESSIBILITY_MSG");
+	private final State askPermissionsFlag = FlowBuilder.state("ASK_PERMISSIONS");
+	private final State askPrimaryStorageFlag = FlowBuilder
+			.state("ASK_PRIMARY_STORAGE");
+	private final State askSdStorageFlag = FlowBuilder
+			.state("ASK_SD_STORAGE");
+	private final State askDozeFlag = FlowBuilder.state("ASK_DOZE");
+	private final State showOverlayMsgFlag = FlowBuilder.state("SHOW_OVERLAY_MSG");
+	private final State askOverlayPermFlag = FlowBuilder.state("ASK_OVERLAY_PERM");
+	private final State showAccessibilityMsgFlag = FlowBuilder
+			.state("SHOW_ACCESSIBILITY_MSG");
 
-	private final com.apipas.easyflow.android.d permissionsStep = e.b();
-	private final com.apipas.easyflow.android.d batteryStep = e.b();
-	private final com.apipas.easyflow.android.d primaryStorageStep = e.b();
-	private final com.apipas.easyflow.android.d sdCardStep = e.b();
-	private final com.apipas.easyflow.android.d overlayStep = e.b();
-	private final com.apipas.easyflow.android.d overlayDialogStep = e.b();
-	private final com.apipas.easyflow.android.d overlayFallbackStep = e.b();
+	private final Event permissionsStep = FlowBuilder.event();
+	private final Event batteryStep = FlowBuilder.event();
+	private final Event primaryStorageStep = FlowBuilder.event();
+	private final Event sdCardStep = FlowBuilder.event();
+	private final Event overlayStep = FlowBuilder.event();
+	private final Event overlayDialogStep = FlowBuilder.event();
+	private final Event overlayFallbackStep = FlowBuilder.event();
 
-	private com.apipas.easyflow.android.c flow;
+	private EasyFlow flow;
 	private PermissionRequester delegate = new PermissionRequester(this);
 	private AlertDialog alertDialog;
 	private RootHelper rootManager;
@@ -182,30 +184,30 @@ public class MainActivity extends Activity implements ColorPickedListener,
 
 	// permissions -> primary storage -> sd card -> doze -> overlay -> accessibility
 	private void buildFlow() {
-		e builder = e.c(askPermissionsFlag, "main");
-		i toPrimaryStorage = permissionsStep.g(askPrimaryStorageFlag);
-		i toSdStorage = primaryStorageStep.g(askSdStorageFlag);
-		i toDoze = sdCardStep.g(askDozeFlag);
-		i toOverlayMsg = batteryStep.g(showOverlayMsgFlag);
-		i toOverlayPerm = overlayDialogStep.g(askOverlayPermFlag);
+		FlowBuilder builder = FlowBuilder.from(askPermissionsFlag, "main");
+		Transition toPrimaryStorage = permissionsStep.to(askPrimaryStorageFlag);
+		Transition toSdStorage = primaryStorageStep.to(askSdStorageFlag);
+		Transition toDoze = sdCardStep.to(askDozeFlag);
+		Transition toOverlayMsg = batteryStep.to(showOverlayMsgFlag);
+		Transition toOverlayPerm = overlayDialogStep.to(askOverlayPermFlag);
 		// Both the overlay permission branch (through overlayFallbackStep) and the no-overlay
 		// branch (through overlayStep) end at the accessibility message.
-		toOverlayPerm.c(overlayFallbackStep.c(showAccessibilityMsgFlag));
-		toOverlayMsg.c(new i[]{toOverlayPerm, overlayStep.c(showAccessibilityMsgFlag)});
-		toDoze.c(new i[]{toOverlayMsg});
-		toSdStorage.c(new i[]{toDoze});
-		toPrimaryStorage.c(new i[]{toSdStorage});
-		builder.e(new i[]{toPrimaryStorage});
-		flow = builder.a();
-		// Handlers attach after the flow is built. Each flag's handler decides whether to call h
-		// on its step immediately or wait for a result.
-		askPermissionsFlag.i(this::onRecordAudioStep);
-		askDozeFlag.i(this::onBatteryStep);
-		showOverlayMsgFlag.i(this::onOverlayStep);
-		askOverlayPermFlag.i(this::onOverlayRequestStep);
-		showAccessibilityMsgFlag.i(this::onAccessibilityStep);
-		askPrimaryStorageFlag.i(this::onPrimaryStorageStep);
-		askSdStorageFlag.i(this::onSdCardStep);
+		toOverlayPerm.transit(overlayFallbackStep.finish(showAccessibilityMsgFlag));
+		toOverlayMsg.transit(new Transition[]{toOverlayPerm, overlayStep.finish(showAccessibilityMsgFlag)});
+		toDoze.transit(new Transition[]{toOverlayMsg});
+		toSdStorage.transit(new Transition[]{toDoze});
+		toPrimaryStorage.transit(new Transition[]{toSdStorage});
+		builder.transit(new Transition[]{toPrimaryStorage});
+		flow = builder.build();
+		// Handlers attach after the flow is built. Each flag's handler decides whether to trigger
+		// its step immediately or wait for a result.
+		askPermissionsFlag.whenEnter(this::onRecordAudioStep);
+		askDozeFlag.whenEnter(this::onBatteryStep);
+		showOverlayMsgFlag.whenEnter(this::onOverlayStep);
+		askOverlayPermFlag.whenEnter(this::onOverlayRequestStep);
+		showAccessibilityMsgFlag.whenEnter(this::onAccessibilityStep);
+		askPrimaryStorageFlag.whenEnter(this::onPrimaryStorageStep);
+		askSdStorageFlag.whenEnter(this::onSdCardStep);
 	}
 
 	public static boolean isAccessibilityServiceEnabled(Context context) {
@@ -241,22 +243,22 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	 * Request code 1 here; onRequestPermissionsResult ignores the code and the grant results, so
 	 * denial still moves the flow on.
 	 */
-	private void onRecordAudioStep(g step, FlowContext context) {
+	private void onRecordAudioStep(State step, FlowContext context) {
 		HashMap<String, Integer> reasons = new HashMap<>();
 		reasons.put(Manifest.permission.RECORD_AUDIO, R.string.reason_record_audio);
 		reasons.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.reason_write_external);
 		if(delegate.checkAndRequest(reasons, 1))
-			permissionsStep.h(flow.h());
+			permissionsStep.trigger(flow.getContext());
 	}
 
-	private void onBatteryStep(g step, FlowContext context) {
-		if(requestIgnoreBatteryOptimization()) batteryStep.h(context);
+	private void onBatteryStep(State step, FlowContext context) {
+		if(requestIgnoreBatteryOptimization()) batteryStep.trigger(context);
 	}
 
-	private void onOverlayStep(g step, FlowContext context) {
-		if(hasOverlayPermission(this)) overlayStep.h(context);
+	private void onOverlayStep(State step, FlowContext context) {
+		if(hasOverlayPermission(this)) overlayStep.trigger(context);
 		else {
-			if(showOverlayPermissionDialog()) overlayStep.h(context);
+			if(showOverlayPermissionDialog()) overlayStep.trigger(context);
 		}
 	}
 
@@ -264,35 +266,35 @@ public class MainActivity extends Activity implements ColorPickedListener,
 	 * If the overlay settings screen cannot be opened, go straight to overlayFallbackStep;
 	 * otherwise request code 3 does it.
 	 */
-	private void onOverlayRequestStep(g step, FlowContext context) {
+	private void onOverlayRequestStep(State step, FlowContext context) {
 		try {
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 			startActivityForResult(intent, 3);
 		} catch (Exception e){
-			overlayFallbackStep.h(context);
+			overlayFallbackStep.trigger(context);
 		}
 	}
 
-	private void onAccessibilityStep(g step, FlowContext context) {
+	private void onAccessibilityStep(State step, FlowContext context) {
 		showAccessibilityDialog();
 	}
 
-	private void onPrimaryStorageStep(g step, FlowContext context) {
+	private void onPrimaryStorageStep(State step, FlowContext context) {
 		// Without WRITE_EXTERNAL_STORAGE, or after an earlier cancel stored primary_no_grant, the
 		// request is skipped.
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false))
-				primaryStorageStep.h(context);
-			else if (requestPrimaryStorageAccess()) primaryStorageStep.h(context);
-		} else primaryStorageStep.h(context);
+				primaryStorageStep.trigger(context);
+			else if (requestPrimaryStorageAccess()) primaryStorageStep.trigger(context);
+		} else primaryStorageStep.trigger(context);
 	}
 
-	private void onSdCardStep(g step, FlowContext context) {
+	private void onSdCardStep(State step, FlowContext context) {
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false))
-				sdCardStep.h(context);
-			else if (requestSdCardAccess()) sdCardStep.h(context);
-		} else sdCardStep.h(context);
+				sdCardStep.trigger(context);
+			else if (requestSdCardAccess()) sdCardStep.trigger(context);
+		} else sdCardStep.trigger(context);
 	}
 
 	/**
@@ -303,7 +305,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		if(checkBox.isChecked())
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().
 					putBoolean("dont_show_again_overlay_perm", true).apply();
-		overlayDialogStep.h(flow.h());
+		overlayDialogStep.trigger(flow.getContext());
 	}
 
 	/**
@@ -315,7 +317,7 @@ public class MainActivity extends Activity implements ColorPickedListener,
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().
 					putBoolean("dont_show_again_overlay_perm", true).apply();
 		dialog.dismiss();
-		overlayStep.h(flow.h());
+		overlayStep.trigger(flow.getContext());
 	}
 
 	@Override
@@ -324,21 +326,21 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		// Request codes 2 to 5 must match the startActivityForResult calls above. For 2 and 3 the
 		// result code is ignored.
 		if (requestCode == 2) {
-			batteryStep.h(flow.h());
+			batteryStep.trigger(flow.getContext());
 		} else if (requestCode == 3) {
-			overlayFallbackStep.h(flow.h());
+			overlayFallbackStep.trigger(flow.getContext());
 		} else if(requestCode == 4) {
 			if (resultCode == Activity.RESULT_OK) rootManager.saveRoot(this, "defroot", data);
 			// Only an explicit cancel is remembered, so later launches stop asking. Other non-OK
 			// codes leave the flag unset.
 			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 					.edit().putBoolean("primary_no_grant", true).apply();
-			primaryStorageStep.h(flow.h());
+			primaryStorageStep.trigger(flow.getContext());
 		} else if(requestCode == 5) {
 			if (resultCode == Activity.RESULT_OK) rootManager.saveRoot(this, "defsdcard", data);
 			if(resultCode == Activity.RESULT_CANCELED) PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 					.edit().putBoolean("sdcard_no_grant", true).apply();
-			sdCardStep.h(flow.h());
+			sdCardStep.trigger(flow.getContext());
 		}
 	}
 
@@ -349,11 +351,11 @@ public class MainActivity extends Activity implements ColorPickedListener,
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 		rootManager = new RootHelper(this);
 		buildFlow();
-		// Restored state goes into flow.j before flow.o runs, the counterpart of flow.k in
-		// onSaveInstanceState.
+		// Restored state goes into flow.restoreState before flow.start runs, the counterpart of
+		// flow.saveState in onSaveInstanceState.
 		if(savedInstanceState != null)
-			flow.j(savedInstanceState);
-		flow.o();
+			flow.restoreState(savedInstanceState);
+		flow.start();
 	}
 
 	@Override
@@ -393,12 +395,12 @@ public class MainActivity extends Activity implements ColorPickedListener,
 
 	@Override
 	public void onRequestPermissionsResult(int reqCode, String[] perms, int[] grantResults) {
-		permissionsStep.h(flow.h());
+		permissionsStep.trigger(flow.getContext());
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		flow.k(outState);
+		flow.saveState(outState);
 	}
 }

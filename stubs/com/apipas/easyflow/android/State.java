@@ -7,11 +7,11 @@ import au.com.ds.ef.StateEnum;
  * of the served engine. Its name identifies it in saved instance state; its enter handler may be
  * attached after the flow is built.
  */
-public class g implements StateEnum {
+public class State implements StateEnum {
 	private final String name;
 	private EnterHandler handler;
 
-	g(String name) {
+	State(String name) {
 		this.name = name;
 	}
 
@@ -21,7 +21,7 @@ public class g implements StateEnum {
 	}
 
 	/** Attaches the handler run on each entry into this state. */
-	public void i(EnterHandler handler) {
+	public void whenEnter(EnterHandler handler) {
 		this.handler = handler;
 	}
 

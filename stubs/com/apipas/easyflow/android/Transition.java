@@ -4,32 +4,30 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import au.com.ds.ef.Transition;
-
 /**
  * Stand-in for the state-flow library's transition (com.apipas.easyflow.android, not served), a
  * transition of the served engine that also remembers its target, so that the flow can find each
  * state by its name again.
  */
-public class i {
-	final Transition transition;
-	final g to;
-	final List<i> next = new ArrayList<>();
+public class Transition {
+	final au.com.ds.ef.Transition transition;
+	final State to;
+	final List<Transition> next = new ArrayList<>();
 
-	i(Transition transition, g to) {
+	Transition(au.com.ds.ef.Transition transition, State to) {
 		this.transition = transition;
 		this.to = to;
 	}
 
 	/** Adds the transitions out of this transition's target state; returns this transition. */
-	public i c(i... next) {
+	public Transition transit(Transition... next) {
 		transition.transit(unwrap(next));
 		Collections.addAll(this.next, next);
 		return this;
 	}
 
-	static Transition[] unwrap(i[] transitions) {
-		Transition[] result = new Transition[transitions.length];
+	static au.com.ds.ef.Transition[] unwrap(Transition[] transitions) {
+		au.com.ds.ef.Transition[] result = new au.com.ds.ef.Transition[transitions.length];
 		for (int n = 0; n < transitions.length; n++) result[n] = transitions[n].transition;
 		return result;
 	}
