@@ -20,9 +20,9 @@ import java.util.Map;
  * Stand-in for the permission library's requester (common.android.support.utils, not served):
  * asks an activity's runtime permissions; the answer comes to the activity's
  * onRequestPermissionsResult with the request code given here. The activity implements
- * ColorPickedListener to hand this object out. It asks once per step: while the reasons dialog or
- * the system's request of a code is open, which Android keeps over a recreation of the activity,
- * a second call for that code asks nothing and the open one's answer comes as usual.
+ * PermissionRequesterProvider to hand this object out. It asks once per step: while the reasons
+ * dialog or the system's request of a code is open, which Android keeps over a recreation of the
+ * activity, a second call for that code asks nothing and the open one's answer comes as usual.
  */
 public class PermissionRequester {
 	private final Activity activity;
@@ -101,7 +101,7 @@ public class PermissionRequester {
 			return new AlertDialog.Builder(getActivity())
 					.setMessage(args.getString("message"))
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-						PermissionRequester requester = ((ColorPickedListener) getActivity()).getPermissionRequester();
+						PermissionRequester requester = ((PermissionRequesterProvider) getActivity()).getPermissionRequester();
 						Request.start(requester.activity, args.getStringArray("permissions"), args.getInt("requestCode"));
 					})
 					.create();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.commands.OverlayAction;
-import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequesterProvider;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.EasyFlow;
@@ -46,7 +46,7 @@ import java.util.Map;
  * Every request code must stay distinct, because onActivityResult picks its branch by code alone.
  * RC_STORAGE_P goes only to the permission helper.
  */
-public class FireManageOverlay extends AbstractLocaleActivity implements View.OnClickListener, ColorPickedListener, AdapterView.OnItemSelectedListener, ColorPickerDialogFragment.ColorPickedListener
+public class FireManageOverlay extends AbstractLocaleActivity implements View.OnClickListener, PermissionRequesterProvider, AdapterView.OnItemSelectedListener, ColorPickerDialogFragment.ColorPickedListener
 {
   private static final int RC_IMAGE_SYSTEM = 1;
   private static final int RC_IMAGE_APP = 2;

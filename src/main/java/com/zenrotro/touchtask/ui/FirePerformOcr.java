@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.commands.OcrAction;
 
-import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequesterProvider;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.EasyFlow;
@@ -32,7 +32,7 @@ import com.zenrotro.touchtask.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FirePerformOcr extends AbstractLocaleActivity implements View.OnClickListener, ColorPickedListener
+public class FirePerformOcr extends AbstractLocaleActivity implements View.OnClickListener, PermissionRequesterProvider
 {
     private RootHelper rootGrantHelper;
     private EasyFlow flowController;

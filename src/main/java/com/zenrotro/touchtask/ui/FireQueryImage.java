@@ -27,7 +27,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import app.commands.ImageQueryCommand;
-import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequesterProvider;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
@@ -51,7 +51,7 @@ import java.util.Map;
  * crop, pixel and palette queries, and walks a permission and storage-grant flow before each file
  * picker.
  */
-public class FireQueryImage extends AbstractLocaleActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ColorPickedListener {
+public class FireQueryImage extends AbstractLocaleActivity implements View.OnClickListener, AdapterView.OnItemClickListener, PermissionRequesterProvider {
     // Define flow
     private EasyFlow flow;
 

@@ -30,7 +30,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import app.commands.ScreenCaptureCommand;
-import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequesterProvider;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.FlowContext;
@@ -47,7 +47,7 @@ import com.zenrotro.touchtask.services.NamedColor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FireScreenCapture extends AbstractLocaleActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener, AdapterView.OnItemClickListener, ColorPickedListener
+public class FireScreenCapture extends AbstractLocaleActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener, AdapterView.OnItemClickListener, PermissionRequesterProvider
 {
     private Spinner   actionSpinner       = null;
     private Spinner   resolutionSpinner   = null;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import common.android.support.utils.ColorPickedListener;
+import common.android.support.utils.PermissionRequesterProvider;
 import common.android.support.utils.PermissionRequester;
 
 import com.apipas.easyflow.android.EasyFlow;
@@ -49,7 +49,7 @@ import java.util.List;
  * Each step handler below triggers its own step when there is nothing to ask; otherwise the
  * dialog callbacks, onActivityResult or onRequestPermissionsResult make that call.
  */
-public class MainActivity extends Activity implements ColorPickedListener,
+public class MainActivity extends Activity implements PermissionRequesterProvider,
 		Preference.OnPreferenceClickListener {
 	private final State askPermissionsFlag = FlowBuilder.state("ASK_PERMISSIONS");
 	private final State askPrimaryStorageFlag = FlowBuilder

@@ -5,6 +5,6 @@ package common.android.support.utils;
  * served): an activity that asks for permissions through a PermissionRequester hands it out here,
  * so that the rationale dialog finds it again, also after the activity was recreated.
  */
-public interface ColorPickedListener {
+public interface PermissionRequesterProvider {
 	PermissionRequester getPermissionRequester();
 }
