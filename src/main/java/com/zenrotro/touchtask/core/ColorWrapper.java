@@ -20,7 +20,7 @@ public class ColorWrapper {
 	 * @return the ARGB integer representation of the color
 	 */
 	public int getArgb(){
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			return color.toArgb();
 		}else{
 			// Each 0..1 channel is scaled to 0..255 and rounded, e.g. red 0.5 gives 128; casts

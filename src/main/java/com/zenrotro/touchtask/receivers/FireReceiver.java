@@ -271,7 +271,7 @@ public class FireReceiver extends VariableReceiver {
      * @return true if activity was started
      */
     private boolean startActivitySafely(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Settings.canDrawOverlays(context) &&
                     !MainActivity.isAccessibilityServiceEnabled(context))
                 return false;

@@ -76,7 +76,7 @@ public class ForegroundController extends ContextWrapper {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText(info.getText(this));
             builder.setStyle(style);
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
             builder.setCategory("service");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setColor(getResources().getColor(R.color.colorAccent, null));

@@ -296,7 +296,7 @@ public class HelperService extends IntentService {
 
         final Bundle ret = new Bundle();
         final DocumentFile source = ImageSources.resolve(this, path, flipperHelper.resolveRoot(this, Uri.parse(path)));
-        // An empty path, an unresolvable source, or a source whose a() is false is reported with
+        // An empty path, an unresolvable source, or a source that cannot be read is reported with
         // the invalid-path message.
         if (TextUtils.isEmpty(path) || source == null || !source.canRead()) {
             ret.putString("%errmsg", getString(R.string.file_path_not_valid));

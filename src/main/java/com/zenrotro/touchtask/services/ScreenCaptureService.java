@@ -240,7 +240,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 		nb.setContentTitle(getString(R.string.app_name));
 		nb.setOngoing(true);
 		nb.setContentText(getString(R.string.screen_recording));
-		nb.setPriority(-2);
+		nb.setPriority(NotificationCompat.PRIORITY_MIN);
 		nb.addAction(R.drawable.ic_stop_black_24dp, getString(R.string.stop_recording), pi);
 		nb.setColor(ContextCompat.getColor(this, R.color.colorAccent));
 		nb.setCategory(Notification.CATEGORY_SERVICE);

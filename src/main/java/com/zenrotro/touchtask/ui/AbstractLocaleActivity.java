@@ -187,11 +187,11 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 			}
 			
 			if(TaskerPlugin.Setting.hostSupportsSynchronousExecution(getIntent().getExtras())) {
-				int versionCode = getVersionCode();
-				// The default getVersionCode returns 0, so nothing is added unless a subclass
+				int timeout = getRequestedTimeout();
+				// The default getRequestedTimeout returns 0, so nothing is added unless a subclass
 				// returns a positive value.
-				if(versionCode > 0) {
-					TaskerPlugin.Setting.requestTimeoutMS(result, versionCode);
+				if(timeout > 0) {
+					TaskerPlugin.Setting.requestTimeoutMS(result, timeout);
 				}
 			}
 
@@ -206,7 +206,7 @@ public abstract class AbstractLocaleActivity extends Activity implements Relevan
 	 * Subclasses override this and the two methods below to add extras to the result; the defaults
 	 * add none.
 	 */
-	protected int getVersionCode() {
+	protected int getRequestedTimeout() {
 		return 0;
 	}
 

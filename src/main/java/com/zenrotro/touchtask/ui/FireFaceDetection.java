@@ -80,7 +80,7 @@ public class FireFaceDetection extends AbstractLocaleActivity
     }
 
     @Override
-    protected int getVersionCode()
+    protected int getRequestedTimeout()
     {
         return 30000;
     }

@@ -14,6 +14,7 @@ import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -154,7 +155,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         //set the accent color
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setColor(getResources().getColor(R.color.colorAccent, null));
         } else {
             builder.setColor(getResources().getColor(R.color.colorAccent));
@@ -233,10 +234,9 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         // regardless of content.
         if(!waitInput.getText().toString().isEmpty())
             vars.add("com.zenrotro.touchtask.extra.WAIT_TEXT");
-        // 2097152: set text, 16: tap
-        if(action.getValue() == 2097152) {
+        if(action.getValue() == AccessibilityNodeInfo.ACTION_SET_TEXT) {
             vars.add("com.zenrotro.touchtask.extra.TEXT");
-        } else if(action.getValue() == 16) {
+        } else if(action.getValue() == AccessibilityNodeInfo.ACTION_CLICK) {
             if(!tapNumInput.getText().toString().isEmpty())
                 vars.add("com.zenrotro.touchtask.extra.TAP_NUM");
             if(!tapDelayInput.getText().toString().isEmpty())
@@ -251,11 +251,11 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         int type = ((ActionItem)actionSpinner.getSelectedItem()).getValue();
         long tapDelay = 0;
         int tapNum = 0;
-        if(type == 16) {
+        if(type == AccessibilityNodeInfo.ACTION_CLICK) {
             if(!tapNumInput.getText().toString().isEmpty()) {
                 try {
                     tapNum = Integer.parseInt(tapNumInput.getText().toString());
@@ -274,9 +274,9 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         // give 50000, while 3 taps with 1000 give 3000, which becomes 30000. Empty, unparsable
         // (such as a variable), too small or negative inputs count as 0. Actions other than tap
         // always give 30000.
-        long version = tapDelay * tapNum;
-        if(version > 30000)
-            return (int) version;
+        long timeout = tapDelay * tapNum;
+        if(timeout > 30000)
+            return (int) timeout;
         return 30000;
     }
 
@@ -342,7 +342,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
                 !selectionInput.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
             Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
             return false;
-        }else if(action == 16){
+        }else if(action == AccessibilityNodeInfo.ACTION_CLICK){
             //make sure the input is numeric and no negative or zero
             if(!tapNumInput.getText().toString().isEmpty()) {
                 try {
@@ -386,10 +386,10 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         int action = ((ActionItem)actionSpinner.getSelectedItem()).getValue();
-        if(action == 2097152) {
+        if(action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
             writeLayout.setVisibility(View.VISIBLE);
             multipleTapLayout.setVisibility(View.GONE);
-        } else if(action == 16) {
+        } else if(action == AccessibilityNodeInfo.ACTION_CLICK) {
             writeLayout.setVisibility(View.GONE);
             multipleTapLayout.setVisibility(View.VISIBLE);
         } else {
@@ -560,23 +560,23 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         variableButton.setOnClickListener(this);
 
         ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
-        actions.add(new ActionItem(getString(R.string.gesture_tap), 16));
-        actions.add(new ActionItem(getString(R.string.gesture_long_tap), 32));
-        actions.add(new ActionItem(getString(R.string.scroll_backward), 8192));
-        actions.add(new ActionItem(getString(R.string.scroll_forward), 4096));
-        actions.add(new ActionItem(getString(R.string.action_cut), 65536));
-        actions.add(new ActionItem(getString(R.string.action_copy), 16384));
-        actions.add(new ActionItem(getString(R.string.action_paste), 32768));
-        actions.add(new ActionItem(getString(R.string.by_focus), 1));
+        actions.add(new ActionItem(getString(R.string.gesture_tap), AccessibilityNodeInfo.ACTION_CLICK));
+        actions.add(new ActionItem(getString(R.string.gesture_long_tap), AccessibilityNodeInfo.ACTION_LONG_CLICK));
+        actions.add(new ActionItem(getString(R.string.scroll_backward), AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD));
+        actions.add(new ActionItem(getString(R.string.scroll_forward), AccessibilityNodeInfo.ACTION_SCROLL_FORWARD));
+        actions.add(new ActionItem(getString(R.string.action_cut), AccessibilityNodeInfo.ACTION_CUT));
+        actions.add(new ActionItem(getString(R.string.action_copy), AccessibilityNodeInfo.ACTION_COPY));
+        actions.add(new ActionItem(getString(R.string.action_paste), AccessibilityNodeInfo.ACTION_PASTE));
+        actions.add(new ActionItem(getString(R.string.by_focus), AccessibilityNodeInfo.ACTION_FOCUS));
 
 	    // ACTION_SET_TEXT is available from Android 5 (API 21 - Lollipop) onward
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set text is added after the other actions, so on older releases the list is one
             // entry shorter. Positions are found by value, never by index.
-            actions.add(new ActionItem(getString(R.string.action_set), 2097152));
+            actions.add(new ActionItem(getString(R.string.action_set), AccessibilityNodeInfo.ACTION_SET_TEXT));
         }
 
-        actions.add(new ActionItem(getString(R.string.action_select_text), 131072));
+        actions.add(new ActionItem(getString(R.string.action_select_text), AccessibilityNodeInfo.ACTION_SET_SELECTION));
         ArrayAdapter<ActionItem> actionAdapter = new ArrayAdapter<ActionItem>(this, android.R.layout.simple_spinner_item, actions);
         actionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         actionSpinner.setAdapter(actionAdapter);
@@ -622,7 +622,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
 
                 // The write text is loaded only for the set text action, and its view is made
                 // visible here.
-                if(((ActionItem) actionSpinner.getSelectedItem()).getValue() == 2097152) {
+                if(((ActionItem) actionSpinner.getSelectedItem()).getValue() == AccessibilityNodeInfo.ACTION_SET_TEXT) {
                     writeInput.setText(plugin.getString("com.zenrotro.touchtask.extra.TEXT"));
                     writeInput.setVisibility(View.VISIBLE);
                 }

@@ -503,7 +503,7 @@ public class FirePerformGestures extends AbstractLocaleActivity implements Adapt
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 

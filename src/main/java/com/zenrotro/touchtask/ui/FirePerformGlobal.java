@@ -77,7 +77,7 @@ public class FirePerformGlobal extends AbstractLocaleActivity {
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 }

@@ -99,7 +99,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 
@@ -125,7 +125,7 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
 
     private boolean requestSdCardGrant() {
         // Below API 29 no SD card grant is requested and the flow continues directly.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
         Root root = rootGrantHelper.getRoot("defsdcard");

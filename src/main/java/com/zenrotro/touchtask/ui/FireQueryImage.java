@@ -679,7 +679,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 

@@ -346,7 +346,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     }
 
     @Override
-    protected int getVersionCode()
+    protected int getRequestedTimeout()
     {
         final ActionItem selectedAction = (ActionItem)actionSpinner.getSelectedItem();
 
@@ -374,7 +374,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             return 30000;
         }
 
-        return super.getVersionCode();
+        return super.getRequestedTimeout();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class FireUiQuery
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
 
         return 30000;
 

@@ -80,7 +80,7 @@ public class FireUnlockScreen
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
 
         return 5000;
 

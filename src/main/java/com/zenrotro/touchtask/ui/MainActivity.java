@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements PermissionRequesterProvide
 		}
 	}
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		switch(preference.getKey()) {

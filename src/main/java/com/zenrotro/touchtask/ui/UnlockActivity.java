@@ -121,7 +121,7 @@ public class UnlockActivity extends Activity
      */
     private boolean isScreenOn()
     {
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             return getWindowManager().getDefaultDisplay().getState() == Display.STATE_ON;
         }

@@ -351,7 +351,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 
 		// From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlay windows; older system
 		// types are used below that.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
@@ -453,7 +453,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		this.windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
@@ -503,7 +503,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		this.context = context;
 		this.setOnTouchListener(this);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
