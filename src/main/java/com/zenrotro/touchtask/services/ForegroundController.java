@@ -77,7 +77,7 @@ public class ForegroundController extends ContextWrapper {
             style.bigText(info.getText(this));
             builder.setStyle(style);
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
-            builder.setCategory("service");
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setColor(getResources().getColor(R.color.colorAccent, null));
             }

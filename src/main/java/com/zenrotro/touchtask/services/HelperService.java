@@ -532,7 +532,7 @@ public class HelperService extends IntentService {
 
         // A negative timeout or exactly one hour (60 * 60 * 1000 = 3,600,000 ms) both fall back to
         // 30,000 ms; any other value, including 0, is used as given.
-        final long timeoutF = timeout < 0 || timeout == 60 * 60 * 1000 ? TimeUnit.SECONDS.toMillis(30) : timeout;
+        final long effectiveTimeout = timeout < 0 || timeout == 60 * 60 * 1000 ? TimeUnit.SECONDS.toMillis(30) : timeout;
         CameraSource.Builder cameraSourceBuilder = new CameraSource.Builder(this, detector);
         cameraSourceBuilder.setFacing(cameraId);
         cameraSourceBuilder.setRequestedFps(60.0f);
@@ -543,13 +543,13 @@ public class HelperService extends IntentService {
 
         // A single worker runs the task so that get can enforce the timeout on it.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        final Future<?> result = executor.submit(task);
+        final Future<Bundle> result = executor.submit(task);
 
         Bundle ret = null;
         try {
             // A timeout, interruption or task exception leaves ret null, which is reported as
             // failure code 2 with no bundle.
-            ret = (Bundle) result.get(timeoutF, TimeUnit.MILLISECONDS);
+            ret = result.get(effectiveTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
         }
 
@@ -660,11 +660,11 @@ public class HelperService extends IntentService {
         // comparison below all act on the crop, so pixel coordinates are relative to the crop's
         // top-left corner.
         if (crop != null) {
-            final Bitmap cropp;
+            final Bitmap cropped;
             try {
                 // createBitmap throws IllegalArgumentException when the rectangle falls outside
                 // the image or has a width or height of 0 or less.
-                cropp = Bitmap.createBitmap(bitmap, crop.getX(), crop.getY(), crop.getWidth(), crop.getHeight());
+                cropped = Bitmap.createBitmap(bitmap, crop.getX(), crop.getY(), crop.getWidth(), crop.getHeight());
             } catch (IllegalArgumentException e) {
                 bitmap.recycle();
                 ret.putString("%errmsg", getString(R.string.crop_parameters_error));
@@ -675,9 +675,9 @@ public class HelperService extends IntentService {
             // createBitmap can hand back the source itself when the rectangle covers the whole
             // image. Recycling it then would also recycle the result, so the old bitmap is only
             // recycled when a new one was made.
-            if (cropp != bitmap) {
+            if (cropped != bitmap) {
                 bitmap.recycle();
-                bitmap = cropp;
+                bitmap = cropped;
             }
 
             final File dir = new File(Environment.getExternalStorageDirectory() + "/TouchTask");

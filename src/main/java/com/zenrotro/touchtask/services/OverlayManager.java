@@ -176,14 +176,14 @@ public class OverlayManager extends ContextWrapper
      * Raises alpha to at least 0x22 so an overlay is never fully invisible: 0x00123456 becomes
      * 0x22123456, while 0x80123456 is kept. The int cast yields Android's signed ARGB form.
      */
-    public static int normalizeColor(long backgroundColor)
+    public static int normalizeColor(long color)
     {
-        long alpha = (backgroundColor >>> 24);
+        long alpha = (color >>> 24);
 
         if(alpha < 0x22)
             alpha = 0x22;
 
-        return (int) (alpha << 24 | (backgroundColor & 0x00FFFFFF));
+        return (int) (alpha << 24 | (color & 0x00FFFFFF));
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -453,11 +453,11 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				bitmap = Bitmap.createBitmap(displayWidth + (rowPadding / pixelStride), displayHeight, Bitmap.Config.ARGB_8888);
 				bitmap.copyPixelsFromBuffer(buffer);
 
-				Bitmap image2 = Bitmap.createBitmap(bitmap, 0, 0, displayWidth, displayHeight);
+				Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, displayWidth, displayHeight);
 
-				if (image2 != bitmap) {
+				if (cropped != bitmap) {
 					bitmap.recycle();
-					bitmap = image2;
+					bitmap = cropped;
 				}
 
 				Bundle data = new Bundle();
@@ -466,16 +466,16 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 				// the projection stops.
 				if (cropInfo != null) {
 					try {
-						image2 = Bitmap.createBitmap(bitmap, cropInfo.getX(), cropInfo.getY(), cropInfo.getWidth(), cropInfo.getHeight());
+						cropped = Bitmap.createBitmap(bitmap, cropInfo.getX(), cropInfo.getY(), cropInfo.getWidth(), cropInfo.getHeight());
 					} catch (IllegalArgumentException e) {
 						data.putString("%errmsg", getString(R.string.crop_parameters_error));
 						TaskerPlugin.Setting.signalFinish(this, feedbackIntent, 2, data);
 						return;
 					}
 
-					if (image2 != bitmap) {
+					if (cropped != bitmap) {
 						bitmap.recycle();
-						bitmap = image2;
+						bitmap = cropped;
 					}
 				}
 
@@ -536,7 +536,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							int accentDark;
 
 							ColorWrapper wPrimary = null;
-							ColorWrapper wAccent = null;
+							ColorWrapper wSecondary = null;
 							ColorWrapper wTertiary = null;
 
 							// WallpaperColors exists only from API 27. Below that, the primary,
@@ -544,7 +544,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 								WallpaperColors wallpaperColors = WallpaperColors.fromBitmap(bitmap);
 								wPrimary = ColorWrapper.wrap(wallpaperColors.getPrimaryColor());
-								wAccent = ColorWrapper.wrap(wallpaperColors.getSecondaryColor());
+								wSecondary = ColorWrapper.wrap(wallpaperColors.getSecondaryColor());
 								wTertiary = ColorWrapper.wrap(wallpaperColors.getTertiaryColor());
 							}
 
@@ -595,11 +595,11 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 								data.putString("%ttprimary", Integer.toHexString(wPrimary.getArgb()));
 							}
 
-							if (wAccent != null) {
-								String name = NamedColor.findNearestName(kdTree, wAccent.getArgb());
+							if (wSecondary != null) {
+								String name = NamedColor.findNearestName(kdTree, wSecondary.getArgb());
 								if (name != null)
 								data.putString("%ttsecondaryname", name);
-								data.putString("%ttsecondary", Integer.toHexString(wAccent.getArgb()));
+								data.putString("%ttsecondary", Integer.toHexString(wSecondary.getArgb()));
 							}
 
 							if (wTertiary != null) {
@@ -728,8 +728,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
 						return START_NOT_STICKY;
 					}
 
-					int interval = intent.getIntExtra("com.zenrotro.touchtask.extra.DURATION", -1) * 1000;
-					durationMs = interval;
+					durationMs = intent.getIntExtra("com.zenrotro.touchtask.extra.DURATION", -1) * 1000;
 					resolution = intent.getIntExtra("com.zenrotro.touchtask.extra.RESOLUTION", CamcorderProfile.QUALITY_720P);
 
 					Intent chooserIntent = new Intent(this, ScreenCaptureActivity.class);
