@@ -28,7 +28,7 @@ public class OverlayAction extends Command {
 		return bundle;
 	}
 
-	public static Bundle createOverlayStateBundle() {
+	public static Bundle createDeleteAllBundle() {
 		Bundle bundle = newBundle(ActionType.MANAGE_OVERLAY);
 		bundle.putInt(EXTRA + "TYPE", 2);
 		return bundle;

@@ -12,7 +12,7 @@ public class ScreenCaptureCommand extends Command {
 	}
 
 	public static Bundle newRecordBundle(Context context, String duration, boolean audio, int resolution) {
-		Bundle bundle = newStatusBundle(context);
+		Bundle bundle = newStopBundle(context);
 		bundle.putInt(EXTRA + "TYPE", 0);
 		bundle.putString(EXTRA + "DURATION", duration);
 		bundle.putBoolean(EXTRA + "AUDIO", audio);
@@ -21,7 +21,7 @@ public class ScreenCaptureCommand extends Command {
 	}
 
 	public static Bundle newCaptureBundle(Context context, String crop, String pixel, String compare, boolean palette) {
-		Bundle bundle = newStatusBundle(context);
+		Bundle bundle = newStopBundle(context);
 		bundle.putInt(EXTRA + "TYPE", 2);
 		putOptional(bundle, EXTRA + "CROP", crop);
 		putOptional(bundle, EXTRA + "PIXEL", pixel);
@@ -30,7 +30,7 @@ public class ScreenCaptureCommand extends Command {
 		return bundle;
 	}
 
-	public static Bundle newStatusBundle(Context context) {
+	public static Bundle newStopBundle(Context context) {
 		Bundle bundle = newBundle(ActionType.PERFORM_SCREEN_CAPTURE);
 		bundle.putInt(EXTRA + "TYPE", 1);
 		return bundle;

@@ -47,35 +47,35 @@ public class FireReceiver extends VariableReceiver {
     private void changeSetting(Context context, Bundle bundle) {
 
         int type = bundle.getInt("com.zenrotro.touchtask.extra.SETTING", -1);
-        int args = bundle.getInt("com.zenrotro.touchtask.extra.ACTION", -1);
+        int action = bundle.getInt("com.zenrotro.touchtask.extra.ACTION", -1);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         switch (type) {
             case 0:
-                applyToggleAction(preferences, "listen_click", args);
+                applyToggleAction(preferences, "listen_click", action);
                 break;
 
             case 1:
-                applyToggleAction(preferences, "listen_change", args);
+                applyToggleAction(preferences, "listen_change", action);
                 break;
 
             case 2:
-                applyToggleAction(preferences, "listen_key", args);
+                applyToggleAction(preferences, "listen_key", action);
                 break;
 
             case 3:
                 Intent serviceIntent = new Intent(context, ExecutorService.class);
                 serviceIntent.setAction("com.zenrotro.touchtask.action.GESTURE_MODE");
-                serviceIntent.putExtra("com.zenrotro.touchtask.extra.GESTURE_MODE", args);
+                serviceIntent.putExtra("com.zenrotro.touchtask.extra.GESTURE_MODE", action);
                 WakeLockReceiver.sendLocalBroadcast(context, serviceIntent);
                 break;
         }
 
     }
 
-    private void applyToggleAction(SharedPreferences prefs, String key, int args) {
-        switch(args) {
+    private void applyToggleAction(SharedPreferences prefs, String key, int action) {
+        switch(action) {
             case 0:
                 prefs.edit().putBoolean(key, true).apply();
                 break;
@@ -225,20 +225,20 @@ public class FireReceiver extends VariableReceiver {
         }
 
         Integer tapNum = null;
-        Long tapDuration = null;
+        Long tapDelay = null;
         Intent intent = new Intent("com.zenrotro.touchtask.action.ACTION");
         String text = bundle.getString("com.zenrotro.touchtask.extra.TEXT");
 
         try {
             tapNum = Integer.parseInt(bundle.getString("com.zenrotro.touchtask.extra.TAP_NUM"));
-            tapDuration = Long.parseLong(bundle.getString("com.zenrotro.touchtask.extra.TAP_DELAY"));
+            tapDelay = Long.parseLong(bundle.getString("com.zenrotro.touchtask.extra.TAP_DELAY"));
         } catch (NumberFormatException | OutOfMemoryError e) {
         }
 
         intent.putExtra("com.zenrotro.touchtask.extra.FEEDBACK", feedbackIntent);
         try {
             intent.putExtra("com.zenrotro.touchtask.extra.GESTURE",
-                    ActionExecutorFactory.create(method, ActionFactory.create(action, text, selectionObject, tapNum, tapDuration), selectionObject));
+                    ActionExecutorFactory.create(method, ActionFactory.create(action, text, selectionObject, tapNum, tapDelay), selectionObject));
         }
         catch (Exception e) {
             setResultCode(2);
@@ -296,7 +296,7 @@ public class FireReceiver extends VariableReceiver {
         Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         PluginHelper.checkBundle(bundle);
 
-        if (!localeHelper.validate(bundle))
+        if (!commandRegistry.validate(bundle))
             return;
 
         int operation = bundle.getInt("com.zenrotro.meteotask.extra.OPERATION", -1);

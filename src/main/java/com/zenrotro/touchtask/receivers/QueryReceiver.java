@@ -123,7 +123,7 @@ public final class QueryReceiver extends VariableReceiver {
         final String windowType = bundle.getString("com.bald.touchtask.extra.WIN_TYPE");
 
         // RICHIESTA DI VALIDAZIONE DEL BUNDLE
-        if (localeHelper.validate(localeConfig)) {
+        if (commandRegistry.validate(localeConfig)) {
             // The stored operation is an ActionType ordinal; a value outside the enum range makes
             // values()[opCode] throw ArrayIndexOutOfBoundsException.
             final int opCode = localeConfig.getInt("com.zenrotro.meteotask.extra.OPERATION");

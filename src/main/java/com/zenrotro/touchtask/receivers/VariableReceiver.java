@@ -28,11 +28,11 @@ public abstract class VariableReceiver extends WakeLockReceiver {
         ArrayList<CustomVariable> variables = new ArrayList<>();
         for (String var : vars) {
 
-            String[] sVar = var.split("@");
+            String[] parts = var.split("@");
             // Tokens without exactly one "@", or whose "%"-prefixed name is rejected, are dropped,
             // so an empty string gives an empty list.
-            if (sVar.length == 2 && TaskerPlugin.isValidName("%" + sVar[1])) {
-                variables.add(new CustomVariable("%" + sVar[1], Uri.decode(sVar[0])));
+            if (parts.length == 2 && TaskerPlugin.isValidName("%" + parts[1])) {
+                variables.add(new CustomVariable("%" + parts[1], Uri.decode(parts[0])));
             }
         }
         return variables;

@@ -92,10 +92,10 @@ public abstract class WakeLockReceiver extends BroadcastReceiver {
         }
     }
 
-    protected CommandRegistry localeHelper;
+    protected CommandRegistry commandRegistry;
 
     public WakeLockReceiver(boolean isBackgroundCapable) {
-        this.localeHelper = new CommandRegistry(isBackgroundCapable);
+        this.commandRegistry = new CommandRegistry(isBackgroundCapable);
     }
 
     protected void setResultOk(boolean ok) {

@@ -326,7 +326,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     if (id == 1)
       return OverlayAction.createNamedOverlayBundle(this.nameField.getText().toString());
 
-    return OverlayAction.createOverlayStateBundle();
+    return OverlayAction.createDeleteAllBundle();
   }
 
   @Override

@@ -240,8 +240,8 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     {
         final ActionItem selectedAction = (ActionItem)actionSpinner.getSelectedItem();
 
-        // Value 0 records video, 2 takes a screenshot, and anything else, that is 1, asks for
-        // status only.
+        // Value 0 records video, 2 takes a screenshot, and anything else, that is 1, stops the
+        // video.
         if(selectedAction.getValue() == 0)
         {
             return ScreenCaptureCommand.newRecordBundle(FireScreenCapture.this, durationEdit.getText().toString(), audioSwitch.isChecked(), ((ActionItem)resolutionSpinner.getSelectedItem()).getValue());
@@ -251,7 +251,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             return ScreenCaptureCommand.newCaptureBundle(FireScreenCapture.this, cropEdit.getText().toString(), pixelEdit.getText().toString(), comparePathEdit.getText().toString(), paletteSwitch.isChecked());
         }
 
-        return ScreenCaptureCommand.newStatusBundle(FireScreenCapture.this);
+        return ScreenCaptureCommand.newStopBundle(FireScreenCapture.this);
     }
 
     @Override

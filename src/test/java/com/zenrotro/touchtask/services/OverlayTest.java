@@ -125,7 +125,7 @@ public class OverlayTest {
 		assertEquals(3, windows().size());
 		fire(OverlayAction.createNamedOverlayBundle("b"));
 		assertEquals(2, windows().size());
-		fire(OverlayAction.createOverlayStateBundle());
+		fire(OverlayAction.createDeleteAllBundle());
 		assertTrue(windows().isEmpty());
 	}
 

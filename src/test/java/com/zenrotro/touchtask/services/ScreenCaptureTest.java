@@ -201,7 +201,7 @@ public class ScreenCaptureTest {
 		assertEquals(0, recording.getMaxDuration());
 		assertEquals(0, recording.getAudioSource());
 
-		request(fire(ScreenCaptureCommand.newStatusBundle(app)));
+		request(fire(ScreenCaptureCommand.newStopBundle(app)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(result(-1));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
