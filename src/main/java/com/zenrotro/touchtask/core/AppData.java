@@ -11,12 +11,12 @@ public class AppData implements Parcelable{
 	private String label;
 	private String packageName;
 
-	private int count;
+	private int iconResId;
 
 	public AppData() {
 		this.label = "";
 		this.packageName = "";
-		this.count = 0;
+		this.iconResId = 0;
 	}
 
 	/**
@@ -33,8 +33,8 @@ public class AppData implements Parcelable{
 		return packageManager.getApplicationLabel(applicationInformation).toString();
 	}
 
-	public int getCount(){
-		return count;
+	public int getIconResId(){
+		return iconResId;
 	}
 
 	public String getLabel(){
@@ -45,12 +45,12 @@ public class AppData implements Parcelable{
 		return packageName ;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setIconResId(int iconResId) {
+		this.iconResId = iconResId;
 	}
 
 	/**
-	 * Identity is the package name alone; label and count are ignored, so two entries for one
+	 * Identity is the package name alone; label and icon id are ignored, so two entries for one
 	 * package are equal.
 	 */
 	@Override
@@ -87,9 +87,9 @@ public class AppData implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Field order label, count, packageName must stay in step with the parcel constructor.
+		// Field order label, iconResId, packageName must stay in step with the parcel constructor.
 		dest.writeString(this.label);
-		dest.writeInt(this.count);
+		dest.writeInt(this.iconResId);
 		dest.writeString(this.packageName);
 	}
 
@@ -107,7 +107,7 @@ public class AppData implements Parcelable{
 
 	protected AppData(Parcel in) {
 		this.label = in.readString();
-		this.count = in.readInt();
+		this.iconResId = in.readInt();
 		this.packageName = in.readString();
 	}
 }

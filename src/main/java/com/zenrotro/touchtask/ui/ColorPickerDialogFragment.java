@@ -40,8 +40,8 @@ public class ColorPickerDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        View dialog = View.inflate(getActivity(), R.layout.color_picker_dialog, null);
-        colorPicker = (ColorPickerView) dialog.findViewById(R.id.colorPicker);
+        View view = View.inflate(getActivity(), R.layout.color_picker_dialog, null);
+        colorPicker = (ColorPickerView) view.findViewById(R.id.colorPicker);
 
         // Restores the color being edited after recreation, such as a rotation.
         if (savedInstanceState != null)
@@ -53,7 +53,7 @@ public class ColorPickerDialogFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Cancel just dismisses the dialog without calling the listener.
         builder.setNegativeButton(android.R.string.cancel, null);
-        builder.setView(dialog);
+        builder.setView(view);
         builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {

@@ -71,13 +71,13 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
 
         if(!dontShowAgain)
         {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View checkBoxView = LayoutInflater.from(this).inflate(R.layout.dont_show_again, null);
             final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
             TextView text = (TextView) checkBoxView.findViewById(R.id.message);
 
             text.setText(R.string.query_warning);
-            dialog.setTitle(R.string.info)
+            builder.setTitle(R.string.info)
                     .setView(checkBoxView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -100,7 +100,7 @@ public class FireKeySuppress extends AbstractLocaleActivity implements AdapterVi
             if(warningDialog != null && warningDialog.isShowing())
                 warningDialog.dismiss();
 
-            warningDialog = dialog.create();
+            warningDialog = builder.create();
             warningDialog.show();
         }
     }

@@ -75,7 +75,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   private Switch keyguardSwitch;
   private EditText textColorField;
   private EditText backColorField;
-  private PermissionRequester helper;
+  private PermissionRequester permissionRequester;
   private RootHelper rootHelper;
 
   public FireManageOverlay()
@@ -92,7 +92,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
     this.sdStep = FlowBuilder.event();
     this.pickerStep = FlowBuilder.event();
 
-    this.helper = new PermissionRequester(this);
+    this.permissionRequester = new PermissionRequester(this);
   }
 
   /**
@@ -103,7 +103,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   {
     Map<String, Integer> perms = new HashMap<>();
     perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_external_storage);
-    boolean granted = this.helper.checkAndRequest(perms, RC_STORAGE_P);
+    boolean granted = this.permissionRequester.checkAndRequest(perms, RC_STORAGE_P);
     if (granted)
       this.grantedStep.trigger(context);
   }
@@ -278,7 +278,7 @@ public class FireManageOverlay extends AbstractLocaleActivity implements View.On
   @Override
   public PermissionRequester getPermissionRequester()
   {
-    return this.helper;
+    return this.permissionRequester;
   }
 
   @Override

@@ -139,7 +139,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         Intent onCancelRecordIntent = new Intent(this, NotificationReceiver.class);
         onCancelRecordIntent.setAction("com.zenrotro.touchtask.action.RECORDING_MODE");
         onCancelRecordIntent.putExtra("com.zenrotro.touchtask.extra.RECORDING_MODE", false);
-        PendingIntent canceIntent = PendingIntent.getBroadcast(this, 1,
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 1,
                 onCancelRecordIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder =
@@ -151,7 +151,7 @@ public class FirePerformActions extends AbstractLocaleActivity implements Adapte
         bigTextStyle.bigText(getString(R.string.select_point_not_text));
         builder.setStyle(bigTextStyle);
         builder.setContentIntent(pendingIntent);
-        builder.setDeleteIntent(canceIntent);
+        builder.setDeleteIntent(cancelIntent);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         //set the accent color

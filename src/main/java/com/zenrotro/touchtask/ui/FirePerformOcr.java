@@ -81,9 +81,9 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
 
     @Override
     protected List<String> getIntentVariables() {
-        int barcodeOnlySelection = ((ActionItem)typeSpinner.getSelectedItem()).getValue();
+        int type = ((ActionItem)typeSpinner.getSelectedItem()).getValue();
         ArrayList<String> result = new ArrayList<String>();
-        if (barcodeOnlySelection == 0) {
+        if (type == 0) {
             result.add("%tttexts()\n" + getString(R.string.tttexts_title) + "\n");
         } else {
             result.add("%ttbarcodes()\n" + getString(R.string.ttbarcodes_title) + "\n");
@@ -324,13 +324,13 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores the flow state so setupPlugin can restore it from storedBundle after the activity
-        // is recreated.
+        // Stores the flow state so setupPlugin can restore it from savedInstanceState after the
+        // activity is recreated.
         flowController.saveState(outState);
     }
 
     @Override
-    protected void setupPlugin(final Bundle storedBundle, Bundle variablesBundle) {
+    protected void setupPlugin(final Bundle savedInstanceState, Bundle localeBundle) {
         setContentView(R.layout.fire_ocr);
 
         typeSpinner = (Spinner) findViewById(R.id.spinnerType);
@@ -380,13 +380,13 @@ public class FirePerformOcr extends AbstractLocaleActivity implements View.OnCli
         setupFlow();
 
         // Saved variables are applied only on a fresh start. After recreation, only the flow state
-        // is restored from storedBundle.
-        if ((storedBundle == null) && (isBundleValid(variablesBundle) == true)) {
-            rotationSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ROTATION")));
-            filePathField.setText(variablesBundle.getString("com.zenrotro.touchtask.extra.FILE_PATH"));
-            typeSpinner.setSelection(ActionItem.findPosition(typeAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
-        } else if (storedBundle != null) {
-           flowController.restoreState(storedBundle);
+        // is restored from savedInstanceState.
+        if ((savedInstanceState == null) && (isBundleValid(localeBundle) == true)) {
+            rotationSpinner.setSelection(ActionItem.findPosition(dataAdapter, localeBundle.getInt("com.zenrotro.touchtask.extra.ROTATION")));
+            filePathField.setText(localeBundle.getString("com.zenrotro.touchtask.extra.FILE_PATH"));
+            typeSpinner.setSelection(ActionItem.findPosition(typeAdapter, localeBundle.getInt("com.zenrotro.touchtask.extra.TYPE")));
+        } else if (savedInstanceState != null) {
+           flowController.restoreState(savedInstanceState);
         }
     }
 }

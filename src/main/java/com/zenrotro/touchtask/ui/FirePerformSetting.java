@@ -108,7 +108,7 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
     }
 
     @Override
-    protected void setupPlugin(final Bundle storedBundle, Bundle variablesBundle) {
+    protected void setupPlugin(final Bundle savedInstanceState, Bundle localeBundle) {
         setContentView(R.layout.fire_perform_setting);
         settingSpinner = (Spinner) findViewById(R.id.spinnerSetting);
         actionSpinner = (Spinner) findViewById(R.id.spinnerAction);
@@ -152,9 +152,9 @@ public class FirePerformSetting extends AbstractLocaleActivity implements Adapte
 
         // Saved selections are applied only on a fresh start. Setting them can trigger
         // onItemSelected, which may show the gesture warning.
-        if ((storedBundle == null) && (isBundleValid(variablesBundle) == true)) {
-            actionSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.ACTION")));
-            settingSpinner.setSelection(ActionItem.findPosition(dataAdapter, variablesBundle.getInt("com.zenrotro.touchtask.extra.SETTING")));
+        if ((savedInstanceState == null) && (isBundleValid(localeBundle) == true)) {
+            actionSpinner.setSelection(ActionItem.findPosition(dataAdapter, localeBundle.getInt("com.zenrotro.touchtask.extra.ACTION")));
+            settingSpinner.setSelection(ActionItem.findPosition(dataAdapter, localeBundle.getInt("com.zenrotro.touchtask.extra.SETTING")));
         }
     }
 }

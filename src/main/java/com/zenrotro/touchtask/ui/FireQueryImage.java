@@ -533,7 +533,7 @@ public class FireQueryImage extends AbstractLocaleActivity implements View.OnCli
         Transition sdTransition = primaryStorageGranted.to(askSdStorageStep);
         sdTransition.transit(sdStorageGranted.finish(showFilePickerStep));
         primaryTransition.transit(sdTransition);
-        builder.transit(new Transition[]{primaryTransition, permissionDenied.finish(abortStep)});
+        builder.transit(primaryTransition, permissionDenied.finish(abortStep));
         flow = builder.build();
 
         askPermissionStep.whenEnter((step, context) -> {

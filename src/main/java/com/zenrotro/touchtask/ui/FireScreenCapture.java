@@ -60,7 +60,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     private Switch  audioSwitch         = null;
     private Switch  paletteSwitch         = null;
     private AlertDialog                   colorDialog = null;
-    private ColorPaletteTask              colorTask = null;
+    private ColorDialogTask              colorTask = null;
     private TaskListAdapter               colorAdapter = null;
     private RootHelper grantHelper;
     private EasyFlow flow;
@@ -143,17 +143,17 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
         Transition primaryStorageTransition = grantedBranch.to(askPrimaryStorageNode);
         Transition sdStorageTransition = primaryStorageBranch.to(askSdStorageNode);
         sdStorageTransition.transit(sdStorageBranch.finish(showFilePickerNode));
-        primaryStorageTransition.transit(new Transition[]{sdStorageTransition});
-        builder.transit(new Transition[]{primaryStorageTransition, deniedBranch.finish(abortNode)});
+        primaryStorageTransition.transit(sdStorageTransition);
+        builder.transit(primaryStorageTransition, deniedBranch.finish(abortNode));
         flow = builder.build();
 
-        askPermissionNode.whenEnter((action, context) -> handleStoragePermission(action, context));
-        askPrimaryStorageNode.whenEnter((action, context) -> handlePrimaryStorage(action, context));
-        askSdStorageNode.whenEnter((action, context) -> handleSdStorage(action, context));
-        showFilePickerNode.whenEnter((action, context) -> openDocumentPicker(action, context));
+        askPermissionNode.whenEnter((state, context) -> handleStoragePermission(state, context));
+        askPrimaryStorageNode.whenEnter((state, context) -> handlePrimaryStorage(state, context));
+        askSdStorageNode.whenEnter((state, context) -> handleSdStorage(state, context));
+        showFilePickerNode.whenEnter((state, context) -> openDocumentPicker(state, context));
     }
 
-    private void handleStoragePermission(State action, FlowContext context)
+    private void handleStoragePermission(State state, FlowContext context)
     {
         String[] permissions = PermissionRequester.requiredPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
         // Advance at once only when ensurePermissions returns true. Otherwise
@@ -162,7 +162,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             grantedBranch.trigger(context);
     }
 
-    private void handlePrimaryStorage(State action, FlowContext context)
+    private void handlePrimaryStorage(State state, FlowContext context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A stored refusal skips the root prompt and goes straight on.
@@ -178,7 +178,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             primaryStorageBranch.trigger(context);
     }
 
-    private void handleSdStorage(State action, FlowContext context)
+    private void handleSdStorage(State state, FlowContext context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if(prefs.getBoolean("sdcard_no_grant", false))
@@ -192,7 +192,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
             sdStorageBranch.trigger(context);
     }
 
-    private void openDocumentPicker(State action, FlowContext context)
+    private void openDocumentPicker(State state, FlowContext context)
     {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -213,11 +213,11 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     {
         if(item.getItemId() == R.id.showColors)
         {
-            // While a palette task is running, further menu taps are ignored. onPostExecute clears
+            // While a colour task is running, further menu taps are ignored. onPostExecute clears
             // colorTask to allow the next one.
             if(colorTask == null)
             {
-                colorTask = new ColorPaletteTask();
+                colorTask = new ColorDialogTask();
                 colorTask.execute(FireScreenCapture.this);
             }
 
@@ -469,7 +469,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
-        // Clicks before the palette task has built the adapter are ignored.
+        // Clicks before the colour task has built the adapter are ignored.
         if(colorAdapter == null)
             return;
 
@@ -781,7 +781,7 @@ public class FireScreenCapture extends AbstractLocaleActivity implements Adapter
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ColorPaletteTask extends AsyncTask<Context, Void, AlertDialog.Builder>
+    private class ColorDialogTask extends AsyncTask<Context, Void, AlertDialog.Builder>
     {
         @Override
         protected AlertDialog.Builder doInBackground(Context ... context)

@@ -471,7 +471,7 @@ public class FireUiQuery
     }
 
     @Override
-    protected void setupPlugin(Bundle savedBundleInstance, Bundle intentBundle) {
+    protected void setupPlugin(Bundle savedInstanceState, Bundle intentBundle) {
 
         setContentView(R.layout.fire_ui_query);
 
@@ -491,17 +491,17 @@ public class FireUiQuery
 
         ImageButton buttonVariables = (ImageButton) findViewById(R.id.imageButtonVariables);
         buttonVariables.setOnClickListener(this);
-        ImageButton buttonVariables1 = (ImageButton) findViewById(R.id.imageButtonVariablesVar);
-        linkButtonToEditText(buttonVariables1, variablesField);
-        buttonVariables1.setOnClickListener(this);
+        ImageButton variablesVarButton = (ImageButton) findViewById(R.id.imageButtonVariablesVar);
+        linkButtonToEditText(variablesVarButton, variablesField);
+        variablesVarButton.setOnClickListener(this);
 
-        ImageButton buttonVariables2 = (ImageButton) findViewById(R.id.imageButtonCustomTextsVar);
-        linkButtonToEditText(buttonVariables2, customTextsField);
-        buttonVariables2.setOnClickListener(this);
+        ImageButton customTextsVarButton = (ImageButton) findViewById(R.id.imageButtonCustomTextsVar);
+        linkButtonToEditText(customTextsVarButton, customTextsField);
+        customTextsVarButton.setOnClickListener(this);
 
         // Stored values are loaded only on a fresh start. On recreation the pending targets and
         // checks are restored instead.
-        if (null == savedBundleInstance) {
+        if (null == savedInstanceState) {
 
             if (isBundleValid(intentBundle)) {
 
@@ -516,8 +516,8 @@ public class FireUiQuery
 
         } else {
 
-            targets = savedBundleInstance.getParcelableArrayList("targets");
-            checkedItems = savedBundleInstance.getBooleanArray("checked");
+            targets = savedInstanceState.getParcelableArrayList("targets");
+            checkedItems = savedInstanceState.getBooleanArray("checked");
 
         }
 
@@ -533,21 +533,21 @@ public class FireUiQuery
 
         if (!variablesField.getText().toString().isEmpty()) {
 
-            Set<String> sets = new HashSet<>();
-            Set<String> values = new HashSet<>();
+            Set<String> labels = new HashSet<>();
+            Set<String> names = new HashSet<>();
 
             for (String s : variablesField.getText().toString().split(" ")) {
 
                 String[] tmp = s.split("@");
-                if (tmp.length != 2 || sets.contains(tmp[0]) || values.contains(tmp[1]) || !TaskerPlugin.isValidName("%" + tmp[1])) {
+                if (tmp.length != 2 || labels.contains(tmp[0]) || names.contains(tmp[1]) || !TaskerPlugin.isValidName("%" + tmp[1])) {
 
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
 
                 }
 
-                sets.add(tmp[0]);
-                values.add(tmp[1]);
+                labels.add(tmp[0]);
+                names.add(tmp[1]);
 
             }
 

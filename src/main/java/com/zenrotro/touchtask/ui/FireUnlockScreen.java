@@ -43,13 +43,13 @@ public class FireUnlockScreen
             // Inflated through the dialog theme so the custom view matches the dialog's style, not
             // the activity's.
             LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(this, R.style.MyCustomDialog));
-            View dontCheckAgain = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox checkBox = (CheckBox) dontCheckAgain.findViewById(R.id.checkBox);
+            View checkBoxView = inflater.inflate(R.layout.dont_show_again, null);
+            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
 
-            TextView textView = (TextView) dontCheckAgain.findViewById(R.id.message);
+            TextView textView = (TextView) checkBoxView.findViewById(R.id.message);
             textView.setText(R.string.screen_unlock_msg);
             builder.setTitle(R.string.info)
-                    .setView(dontCheckAgain)
+                    .setView(checkBoxView)
                     .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -127,13 +127,13 @@ public class FireUnlockScreen
     }
 
     @Override
-    protected void setupPlugin(Bundle savedBundleInstance, Bundle intentBundle) {
+    protected void setupPlugin(Bundle savedInstanceState, Bundle intentBundle) {
 
         setContentView(R.layout.fire_screen_unlock);
 
         forceScreenOnSwitch = (Switch) findViewById(R.id.switchForceScreenOn);
         // The info dialog is shown only on a fresh start, not again after rotation.
-        if (null == savedBundleInstance) {
+        if (null == savedInstanceState) {
 
             showInfoDialogIfNeeded();
 

@@ -193,11 +193,11 @@ public class MainActivity extends Activity implements PermissionRequesterProvide
 		// Both the overlay permission branch (through overlayFallbackStep) and the no-overlay
 		// branch (through overlayStep) end at the accessibility message.
 		toOverlayPerm.transit(overlayFallbackStep.finish(showAccessibilityMsgFlag));
-		toOverlayMsg.transit(new Transition[]{toOverlayPerm, overlayStep.finish(showAccessibilityMsgFlag)});
-		toDoze.transit(new Transition[]{toOverlayMsg});
-		toSdStorage.transit(new Transition[]{toDoze});
-		toPrimaryStorage.transit(new Transition[]{toSdStorage});
-		builder.transit(new Transition[]{toPrimaryStorage});
+		toOverlayMsg.transit(toOverlayPerm, overlayStep.finish(showAccessibilityMsgFlag));
+		toDoze.transit(toOverlayMsg);
+		toSdStorage.transit(toDoze);
+		toPrimaryStorage.transit(toSdStorage);
+		builder.transit(toPrimaryStorage);
 		flow = builder.build();
 		// Handlers attach after the flow is built. Each flag's handler decides whether to trigger
 		// its step immediately or wait for a result.

@@ -25,18 +25,18 @@ public class MessageDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final int altTitle = getArguments().getInt("title");
+        final int titleId = getArguments().getInt("title");
 
-        final int altMessage = getArguments().getInt("msg");
+        final int messageId = getArguments().getInt("msg");
 
 
         // The id is resolved here, so it must name a string resource.
-        SpannableString message = new SpannableString(getResources().getString(altMessage));
+        SpannableString message = new SpannableString(getResources().getString(messageId));
         // Web addresses and email addresses in the message become link spans.
         Linkify.addLinks(message, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(altTitle)
+                .setTitle(titleId)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null);
 

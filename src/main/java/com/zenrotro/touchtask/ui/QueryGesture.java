@@ -46,7 +46,7 @@ public class QueryGesture extends AbstractLocaleActivity
 	 * Gesture type strings from the saved bundle. They are applied once, after the background load
 	 * has filled the adapter.
 	 */
-	ArrayList<String> selectedKeys=null;
+	ArrayList<String> selectedGestures=null;
 	private GestureLoadTask loadTask=null;
 	/**
 	 * False only while a GestureLoadTask started by setupPlugin has not yet finished.
@@ -105,7 +105,7 @@ public class QueryGesture extends AbstractLocaleActivity
 		progressBar.setVisibility(View.GONE);
 		loaded = true;
 		adapter.addAll(gestureItems);
-		if (selectedKeys != null)
+		if (selectedGestures != null)
 		{
 			String gesture = null;
 			int gestureCount = adapter.getCount();
@@ -118,7 +118,7 @@ public class QueryGesture extends AbstractLocaleActivity
 					// Selections are matched by gesture type string, the same form getResultBundle
 					// stores, not by list position.
 					gesture = item.getGestureType().toString();
-					if (selectedKeys.contains(gesture))
+					if (selectedGestures.contains(gesture))
 					{
 						listView.setItemChecked(adapter.getPosition(item),true);
 					}
@@ -166,7 +166,7 @@ public class QueryGesture extends AbstractLocaleActivity
 					}
 				});
 
-				int cc = 0;
+				int fieldIndex = 0;
 				for (Field f : fields)
 				{
 					if (f.getName().startsWith("GESTURE_"))
@@ -184,7 +184,7 @@ public class QueryGesture extends AbstractLocaleActivity
 						}
 					}
 					// Published for every field so the bar reaches its maximum.
-					publishProgress(cc++);
+					publishProgress(fieldIndex++);
 				}
 			}
 			return null;
@@ -331,7 +331,7 @@ public class QueryGesture extends AbstractLocaleActivity
 			showInfoDialog();
 			if (isBundleValid(bundle))
 			{
-				selectedKeys = bundle.getStringArrayList("com.zenrotro.touchtask.extra.GESTURES");
+				selectedGestures = bundle.getStringArrayList("com.zenrotro.touchtask.extra.GESTURES");
 			}
 			loadTask = new GestureLoadTask();
 			loaded = false;

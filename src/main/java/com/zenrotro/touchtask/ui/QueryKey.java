@@ -168,7 +168,7 @@ public class QueryKey extends AbstractLocaleActivity
 					}
 				});
 
-				int cc = 0;
+				int fieldIndex = 0;
 				for (Field f : fields)
 				{
 					if (f.getName().startsWith("KEYCODE_"))
@@ -189,7 +189,7 @@ public class QueryKey extends AbstractLocaleActivity
 							}
 						}
 					}
-					publishProgress(cc++);
+					publishProgress(fieldIndex++);
 				}
 			}
 			return null;

@@ -80,8 +80,7 @@ public class QueryUiAction extends AbstractLocaleActivity implements View.OnClic
         // names.
         if (!appsEditText.getText().toString().isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            String[] tmpArray = appsEditText.getText().toString().split(",");
-            List<String> packages = new ArrayList<>(Arrays.asList(tmpArray));
+            List<String> packages = new ArrayList<>(Arrays.asList(appsEditText.getText().toString().split(",")));
             Iterator<String> iterator = packages.iterator();
             if (iterator.hasNext()) {
                 String pkg = iterator.next();

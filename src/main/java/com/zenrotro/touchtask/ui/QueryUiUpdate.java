@@ -132,10 +132,10 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         // share component and action and extras alone do not distinguish them. FLAG_ONE_SHOT lets
         // each fire only once.
         PendingIntent pendingMainIntent = PendingIntent.getBroadcast(this, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
-        Intent intent2 = new Intent(this, NotificationReceiver.class);
-        intent2.setAction("com.zenrotro.touchtask.action.RECORDING_MODE");
-        intent2.putExtra("com.zenrotro.touchtask.extra.RECORDING_MODE", false);
-        PendingIntent intent = PendingIntent.getBroadcast(this, 1, intent2, PendingIntent.FLAG_ONE_SHOT);
+        Intent stopIntent = new Intent(this, NotificationReceiver.class);
+        stopIntent.setAction("com.zenrotro.touchtask.action.RECORDING_MODE");
+        stopIntent.putExtra("com.zenrotro.touchtask.extra.RECORDING_MODE", false);
+        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(this, 1, stopIntent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilderApp = new NotificationCompat.Builder(this, channel.getId());
         notificationBuilderApp.setSmallIcon(R.drawable.ic_notification);
         notificationBuilderApp.setContentTitle(getString(R.string.select_custom_variable_title));
@@ -144,8 +144,8 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         style.bigText(getString(R.string.select_custom_variables));
         notificationBuilderApp.setStyle(style);
         notificationBuilderApp.setContentIntent(pendingMainIntent);
-        notificationBuilderApp.setDeleteIntent(intent);
-        notificationBuilderApp.setPriority(2);
+        notificationBuilderApp.setDeleteIntent(pendingStopIntent);
+        notificationBuilderApp.setPriority(NotificationCompat.PRIORITY_MAX);
         // The theme-aware getColor overload exists from API 23, so older releases use the
         // single-argument one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -214,8 +214,7 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         String apps;
         if (!appsEditText.getText().toString().isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            String[] tmpArray = appsEditText.getText().toString().split(",");
-            List<String> packages = new ArrayList<>(Arrays.asList(tmpArray));
+            List<String> packages = new ArrayList<>(Arrays.asList(appsEditText.getText().toString().split(",")));
             Iterator<String> iterator = packages.iterator();
             if (iterator.hasNext()) {
                 String pkg = iterator.next();
@@ -305,18 +304,18 @@ public class QueryUiUpdate extends AbstractLocaleActivity implements View.OnClic
         // TaskerPlugin.isValidName rejects after a "%" prefix. For example, "A@x B@x" fails on the
         // duplicate key. An empty field is valid.
         if (!variablesEditText.getText().toString().isEmpty()) {
-            Set<String> variables = new HashSet<>();
+            Set<String> labels = new HashSet<>();
             Set<String> keys = new HashSet<>();
             String[] tmp = variablesEditText.getText().toString().split(" ");
             for (String t : tmp) {
                 String[] split = t.split("@");
-                if (split.length != 2 || variables.contains(split[0]) || keys.contains(split[1]) ||
+                if (split.length != 2 || labels.contains(split[0]) || keys.contains(split[1]) ||
                         !TaskerPlugin.isValidName("%" + split[1])) {
                     Toast.makeText(QueryUiUpdate.this, R.string.invalid_input, Toast.LENGTH_SHORT)
                             .show();
                     return false;
                 } else {
-                    variables.add(split[0]);
+                    labels.add(split[0]);
                     keys.add(split[1]);
                 }
             }

@@ -283,19 +283,19 @@ public class SelectAppImageActivity extends Activity
             return;
         }
 
-        Context someContext;
+        Context packageContext;
         try {
             // The chosen app's resources can only be resolved through a context for its package.
-            someContext = createPackageContext(icon.getPackageName(), 4);
+            packageContext = createPackageContext(icon.getPackageName(), Context.CONTEXT_RESTRICTED);
         } catch (PackageManager.NameNotFoundException e) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
 
-        // getCount() is taken as a resource id inside that package. The extra is null if the id is
+        // The icon id is taken as a resource id inside that package. The extra is null if the id is
         // not found there.
-        Uri resource = getResourceUri(someContext, icon.getCount());
+        Uri resource = getResourceUri(packageContext, icon.getIconResId());
         // The result reuses the starting intent with the uri added.
         getIntent().putExtra("image_result", resource);
         setResult(RESULT_OK, getIntent());

@@ -86,11 +86,11 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public boolean onPreferenceClick(Preference preference) {
-        String path = preference.getKey();
+        String key = preference.getKey();
 
         // Only share, contact and other_apps report the click as handled. The other cases fall
         // through to false.
-        switch (path) {
+        switch (key) {
             case "privacy": {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://policy.example/privacy.html"));

@@ -105,11 +105,11 @@ public class AppListAdapter extends ArrayAdapter<AppData> {
 			FilterResults res = new FilterResults();
 			// A null or empty constraint leaves values null, so publishResults changes nothing.
 			if (constraint != null && constraint.toString().length() > 0) {
-				String label = constraint.toString().toLowerCase();
+				String query = constraint.toString().toLowerCase();
 				// '*' becomes a wildcard and the whole label must match, ignoring case. For
 				// example, "ca*" matches "Calendar" but not "My Calendar". Other characters are
 				// used as regex syntax.
-				String p = label.replace("*", ".*");
+				String p = query.replace("*", ".*");
 				Pattern pattern = Pattern.compile(p, Pattern.CASE_INSENSITIVE);
 
 				for (AppData app : apps) {

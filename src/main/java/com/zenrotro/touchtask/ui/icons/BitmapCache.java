@@ -10,9 +10,9 @@ public class BitmapCache<T> {
 	public BitmapCache() {
 		// Sizes are counted in kilobytes. The cache gets one eighth of the heap limit, so a 256 MB
 		// heap gives 32768 KB.
-		final int maxmem = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		final int cache_size = maxmem / 8;
-		cache = new LruCache<T, Bitmap>(cache_size) {
+		final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		final int cacheSize = maxMemoryKb / 8;
+		cache = new LruCache<T, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(T key, Bitmap value) {
 				// This must be in the same unit as the capacity above, or the eviction limit is

@@ -13,14 +13,14 @@ public class CacheFragment extends Fragment {
 	public BitmapCache<String> cache = new BitmapCache<>();
 
 	public static CacheFragment obtain(FragmentManager manager) {
-		CacheFragment mCacheFagment = (CacheFragment) manager
+		CacheFragment fragment = (CacheFragment) manager
 				.findFragmentByTag("MarkerCacheFragment");
-		if (mCacheFagment == null) {
-			mCacheFagment = new CacheFragment();
+		if (fragment == null) {
+			fragment = new CacheFragment();
 			manager.beginTransaction()
-					.add(mCacheFagment, "MarkerCacheFragment").commit();
+					.add(fragment, "MarkerCacheFragment").commit();
 		}
-		return mCacheFagment;
+		return fragment;
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class AppDataLoader extends AsyncTaskLoader<List<AppData>> {
 		for (ApplicationInfo pkgAppInfo : packages) {
 
 			AppData app = new AppData();
-			app.setCount(pkgAppInfo.icon);
+			app.setIconResId(pkgAppInfo.icon);
 			app.setLabel(pm.getApplicationLabel(pkgAppInfo));
 			app.setPackageName(pkgAppInfo.packageName);
 			ret.add(app);

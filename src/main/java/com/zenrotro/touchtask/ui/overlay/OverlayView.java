@@ -44,7 +44,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 	private WindowManager windowManager;
 	private WindowManager.LayoutParams layoutParams;
 	private boolean showOverKeyguard = false;
-	private OverlayManager service;
+	private OverlayManager overlayManager;
 	private String taskId;
 	/**
 	 * Window and raw touch positions taken at ACTION_DOWN. A drag moves the window by the finger's
@@ -76,11 +76,11 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 			bundle.putInt("com.bald.touchtask.extra.GESTURE_CODE", code);
 			bundle.putString("com.bald.touchtask.extra.ID", taskId);
 
-			Intent questIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+			Intent queryIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
 					.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
 							QueryOverlay.class.getName());
-			TaskerPlugin.QueryData.addBundle(questIntent, bundle);
-			context.sendBroadcast(questIntent);
+			TaskerPlugin.QueryData.addBundle(queryIntent, bundle);
+			context.sendBroadcast(queryIntent);
 		}
 
 		@Override
@@ -98,7 +98,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 			lastTapTime = now;
 
 			if (tapCount > 10) {
-				service.removeOverlay(taskId);
+				overlayManager.removeOverlay(taskId);
 				hide();
 			} else {
 				broadcastGestureCode(1);
@@ -134,7 +134,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 	public static class Builder {
 
 		private Context context;
-		private OverlayManager service;
+		private OverlayManager overlayManager;
 		private String text;
 		private int textColor = 0;
 		private int backgroundColor = 0;
@@ -144,19 +144,17 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		private int width;
 		private int height;
 
-		public Builder(Context context, OverlayManager service) {
-			super();
+		public Builder(Context context, OverlayManager overlayManager) {
 			this.context = context;
-			this.service = service;
-			text = null;
+			this.overlayManager = overlayManager;
 		}
 
 		public OverlayView build() {
 			if (imageUri != null) {
-				return new OverlayView(context, service, width, height,
+				return new OverlayView(context, overlayManager, width, height,
 						position, imageUri, taskId);
 			} else {
-				return new OverlayView(context, service, width, height,
+				return new OverlayView(context, overlayManager, width, height,
 						position, text, textColor, backgroundColor, taskId);
 			}
 		}
@@ -221,7 +219,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		if (!label.contains("\n")) {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-			int textSize = fitTextSize(label, (float) layoutParams.width);
+			int textSize = fitTextSize(label, layoutParams.width);
 			paint.setTextSize(textSize);
 			paint.setColor(textColor);
 			paint.setTextAlign(Paint.Align.CENTER);
@@ -249,7 +247,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 			int textSize = Integer.MAX_VALUE;
 			int lineSize;
 			for (String line : label.split("\n")) {
-				lineSize = fitTextSize(line, (float) layoutParams.width);
+				lineSize = fitTextSize(line, layoutParams.width);
 				if (lineSize > 0 && lineSize < textSize) {
 					textSize = lineSize;
 				}
@@ -287,10 +285,10 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		bundle.putParcelable("com.bald.touchtask.extra.POINT",
 				new Point((int) x, (int) y));
 
-		Intent questIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra(
+		Intent queryIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra(
 				"com.twofortyfouram.locale.intent.extra.ACTIVITY", QueryOverlay.class.getName());
-		TaskerPlugin.QueryData.addBundle(questIntent, bundle);
-		context.sendBroadcast(questIntent);
+		TaskerPlugin.QueryData.addBundle(queryIntent, bundle);
+		context.sendBroadcast(queryIntent);
 
 	}
 
@@ -403,7 +401,7 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		// If the URI yields no drawable, the overlay is removed from the manager and taken off
 		// screen.
 		if (getDrawable() == null) {
-			service.removeOverlay(taskId);
+			overlayManager.removeOverlay(taskId);
 			hide();
 		} else if (isShowing()) {
 			windowManager.updateViewLayout(this, layoutParams);
@@ -435,10 +433,10 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		this.showOverKeyguard = showOverKeyguard;
 	}
 
-	private OverlayView(Context context, OverlayManager service, int width,
+	private OverlayView(Context context, OverlayManager overlayManager, int width,
 			int height, Point position, Uri imageUri, String taskId) {
 		super(context);
-		this.service = service;
+		this.overlayManager = overlayManager;
 		this.context = context;
 		this.setOnTouchListener(this);
 
@@ -495,11 +493,11 @@ public class OverlayView extends ImageView implements View.OnTouchListener {
 		this.taskId = taskId;
 	}
 
-	private OverlayView(Context context, OverlayManager service, int width,
+	private OverlayView(Context context, OverlayManager overlayManager, int width,
 			int height, Point position, String text, int textColor,
 			int backgroundColor, String taskId) {
 		super(context);
-		this.service = service;
+		this.overlayManager = overlayManager;
 		this.context = context;
 		this.setOnTouchListener(this);
 
