@@ -25,8 +25,9 @@ import au.com.ds.ef.call.StateHandler;
  * right after restoreState resumes at the restored state: its enter handler runs again, posted to
  * the caller's looper, so that only a state still unchanged by then is re-entered (results a
  * recreated activity gets are delivered before that, in the same main-thread turn). A dialog that
- * the old activity dismissed is so shown again, and a request already answered is not made twice. A restored state without a handler, or one
- * that an event has left, is not resumed: start then starts afresh.
+ * the old activity dismissed is so shown again, and a request already answered is not made twice.
+ * A restored state without a handler, or one that an event has left, is not resumed: start then
+ * starts afresh.
  */
 public class EasyFlow {
 	private static final String TAG = "EasyFlow";

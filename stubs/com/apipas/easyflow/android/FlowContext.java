@@ -7,9 +7,9 @@ import au.com.ds.ef.StatefulContext;
 
 /**
  * Stand-in for the state-flow library's context (com.apipas.easyflow.android, not served): the
- * served engine's StatefulContext made Parcelable, so that EasyFlow.saveState/restoreState can keep it in saved instance
- * state. Subclasses write their own fields after super.writeToParcel and read them after
- * super(Parcel).
+ * served engine's StatefulContext made Parcelable, so that EasyFlow.saveState/restoreState can
+ * keep it in saved instance state. Subclasses write their own fields after super.writeToParcel
+ * and read them after super(Parcel).
  */
 public class FlowContext extends StatefulContext implements Parcelable {
 	public static final Parcelable.Creator<FlowContext> CREATOR = new Parcelable.Creator<FlowContext>() {
@@ -27,7 +27,10 @@ public class FlowContext extends StatefulContext implements Parcelable {
 	public FlowContext() {
 	}
 
-	/** The state itself is saved beside the context by EasyFlow.saveState, so the base part holds no field. */
+	/**
+	 * The state itself is saved beside the context by EasyFlow.saveState, so the base part holds no
+	 * field.
+	 */
 	protected FlowContext(Parcel in) {
 	}
 

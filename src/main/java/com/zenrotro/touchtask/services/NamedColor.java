@@ -209,9 +209,9 @@ public class NamedColor {
     }
 
     /**
-     * Returns null when tree is null or the lookup throws KeySizeException. Only the red, green and blue channels
-     * of color are used, so alpha is ignored: 0x80FF0000 and 0xFFFF0000 both become the point
-     * (255, 0, 0).
+     * Returns null when tree is null or the lookup throws KeySizeException. Only the red, green and
+     * blue channels of color are used, so alpha is ignored: 0x80FF0000 and 0xFFFF0000 both become
+     * the point (255, 0, 0).
      */
     public static String findNearestName(KdTree<NamedColor> tree, int color) {
         if (tree == null) {

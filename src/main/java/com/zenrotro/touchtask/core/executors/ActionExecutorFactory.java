@@ -10,9 +10,9 @@ import com.zenrotro.touchtask.core.actions.GestureAction;
 public class ActionExecutorFactory {
 
     /**
-     * selectionMethod codes: 0 is text, 1 is resource id, 2 is screen point, 3 is focused view, 4 is list
-     * item. Any other code returns null. params[0] must hold the type each case casts to; a wrong
-     * type throws ClassCastException.
+     * selectionMethod codes: 0 is text, 1 is resource id, 2 is screen point, 3 is focused view, 4
+     * is list item. Any other code returns null. params[0] must hold the type each case casts to;
+     * a wrong type throws ClassCastException.
      */
     public static ActionExecutor create(int selectionMethod, AccessibilityAction action, Object ... params) {
         ActionExecutor result = null;
